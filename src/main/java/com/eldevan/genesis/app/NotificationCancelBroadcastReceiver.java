@@ -1,0 +1,38 @@
+package com.eldevan.genesis.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.eldevan.genesis.app.api.models.HootReceivedNotification;
+import com.eldevan.genesis.app.api.models.WWHeartNotification;
+import com.eldevan.genesis.app.stats.Stats;
+import com.eldevan.genesis.app.utils.log.HootLogger;
+
+public class NotificationCancelBroadcastReceiver extends BroadcastReceiver {
+    public static final String FILTER_KEY = "com.eldevan.app.genesis.notify.FILTER_KEY";
+    public static final String NOTIFICATION_CANCELLED_FILTER = "com.eldevan.app.genesis.notify.NOTIFICATION_CANCELLED";
+    public static final String NOTIFICATION_KEY = "com.eldevan.app.genesis.notify.NOTIFICATION_KEY";
+    private static final HootLogger Log = HootLogger.forClass(NotificationCancelBroadcastReceiver.class);
+
+    @Override // android.content.BroadcastReceiver
+    public void onReceive(Context context, Intent intent) {
+        String filterKey = intent.getStringExtra(FILTER_KEY);
+        String notificationKey = intent.getStringExtra(NOTIFICATION_KEY);
+        Log.d("Got filterKey: " + filterKey + " and notificationKey: " + notificationKey);
+        // Any other or absent filter key is only logged; calling equals on the constant keeps a
+        // null extra from throwing.
+        if (NOTIFICATION_CANCELLED_FILTER.equals(filterKey)) {
+            // The counter name embeds the key, e.g. notifications.HootReceived.dismissed; a
+            // missing key gives notifications.null.dismissed.
+            Stats.Counter(context, "notifications." + notificationKey + ".dismissed");
+            // Only these two keys need cleanup on dismissal; all other keys are just counted.
+            if ("HootReceived".equals(notificationKey)) {
+                HootReceivedNotification.clearQueuedNotifications(context);
+            }
+            if ("WWHeart".equals(notificationKey)) {
+                WWHeartNotification.clearIncrementalHeartCount();
+            }
+        }
+    }
+}
