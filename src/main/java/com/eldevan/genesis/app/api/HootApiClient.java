@@ -2671,11 +2671,12 @@ public class HootApiClient {
 
     private final Context applicationContext;
     private final DiskLruCache diskLruCache;
+    private final File diskLruCacheDirectory;
 
     private DownloadedActionCache(Context context) throws IOException {
       this.applicationContext = context.getApplicationContext();
 
-      File diskLruCacheDirectory = new File(context.getCacheDir(), "DownloadedActions");
+      this.diskLruCacheDirectory = new File(context.getCacheDir(), "DownloadedActions");
       long cacheSize = Utils.calculateDiskCacheSize(
           diskLruCacheDirectory,
           MIN_DISK_CACHE_SIZE,
@@ -2746,7 +2747,7 @@ public class HootApiClient {
         if (snapshot != null) {
           try {
             runningDownloadTask = Futures.immediateCheckedFuture(
-                snapshot.getFile(ACTION_DATA_IDX));
+                new File(diskLruCacheDirectory, actionId + "." + ACTION_DATA_IDX));
           } finally {
             snapshot.close();
           }
@@ -2790,7 +2791,7 @@ public class HootApiClient {
                   if (snapshot == null) {
                     throw new CannotReadFromActionCacheException();
                   }
-                  return snapshot.getFile(ACTION_DATA_IDX);
+                  return new File(diskLruCacheDirectory, actionId + "." + ACTION_DATA_IDX);
                 } finally {
                   runningDownloadTasks.remove(actionId);
                 }

@@ -27,7 +27,7 @@ public enum HootEnvironment {
 
   /** @return The host to use for this environment. */
   public String getHost() {
-    return host;
+    return System.getProperty("hoot.host", host);
   }
 
   public static HootEnvironment getEnvironment() {

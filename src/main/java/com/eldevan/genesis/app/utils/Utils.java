@@ -540,7 +540,7 @@ public final class Utils {
     }
 
     public static Stopwatch createStartedStopwatch() {
-        return new Stopwatch().start();
+        return Stopwatch.createStarted();
     }
 
     public static void showTextCenteredToast(final Context context, final int resourceId, final int duration) {

@@ -19,6 +19,8 @@ import com.google.common.base.Optional;
 import com.eldevan.genesis.app.R;
 import com.eldevan.genesis.app.api.HootApiClient;
 import com.eldevan.genesis.app.api.HootEnvironment;
+import com.eldevan.genesis.app.api.models.Contact;
+import com.eldevan.genesis.app.api.models.Conversation;
 import com.eldevan.genesis.app.stats.Stats;
 import com.eldevan.genesis.app.utils.Utils;
 
@@ -99,8 +101,8 @@ public class HootController extends SherlockFragmentActivity {
 					result = new ActionableConversationsStream();
 					break;
 				case 2:
-					result = MRHootFragment.newInstance(false, Optional.<List<String>>absent(),
-							Optional.<String>absent(), Optional.<String>absent(), Optional.<String>absent());
+					result = MRHootFragment.newInstance(false, Optional.<Conversation>absent(),
+							Optional.<List<Contact>>absent(), Optional.<String>absent(), Optional.<String>absent());
 					break;
 				}
 				return result;

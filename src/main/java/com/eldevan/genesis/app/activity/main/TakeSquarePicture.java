@@ -660,7 +660,7 @@ public class TakeSquarePicture extends SherlockActivity {
                     try {
                         mCamera = Camera.open(i);
                         mCameraId = i;
-                        Utils.setCameraDisplayOrientation(TakeSquarePicture.this, Optional.<UserFragment>absent(),
+                        Utils.setCameraDisplayOrientation(TakeSquarePicture.this, Optional.<Integer>absent(),
                                 mCameraId, mCamera);
                         // Signalled only after the camera is opened and its orientation is set, so
                         // getCamera never hands out a half-configured camera.
