@@ -11,6 +11,9 @@ import android.view.View;
 import com.eldevan.genesis.app.activity.main.HootController;
 import com.eldevan.genesis.app.activity.main.Register;
 
+import com.eldevan.genesis.app.host.Host;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 /** The start: the launcher activity, with nobody logged in, leads to the sign-up form. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.freshProcess();
+    }
 
     @Test
     public void launcherWithoutLoginOpensRegisterForm() {
