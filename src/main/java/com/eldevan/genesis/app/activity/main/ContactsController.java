@@ -60,6 +60,7 @@ public class ContactsController extends SherlockFragmentActivity {
 		// Hide title, show logo.
 		mActionBar.setDisplayShowTitleEnabled(false);
 		mActionBar.setDisplayShowHomeEnabled(true);
+		mActionBar.setHomeButtonEnabled(true);
 		// Show tabs.
 		mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 						

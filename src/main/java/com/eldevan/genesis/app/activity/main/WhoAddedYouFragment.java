@@ -130,6 +130,7 @@ public class WhoAddedYouFragment extends HootListFragment {
 			return new ItemLongClickListener<WhoAddedYouFragment.ContactWrapper>() {
 				@Override
 				public void onLongClick(View v, SelectableRowAdapter<ContactWrapper> adapter) {
+					showDialogToBlock(contact);
 				}
 			};
 		}
@@ -328,8 +329,8 @@ public class WhoAddedYouFragment extends HootListFragment {
 			@Override
 			public void handleSuccess() {
 				if (viewExists()) {
-					Toast.makeText(getActivity(), getResources().getString(R.string.blocked_success),
-							Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), String.format(getResources().getString(R.string.blocked_success),
+							miscreant.getContact().getDisplayNameOrUsername()), Toast.LENGTH_SHORT).show();
 					// Removes the entry from both the backing list and the adapter so they stay
 					// aligned, then redraws.
 					mContactors.remove(miscreant.getContact());

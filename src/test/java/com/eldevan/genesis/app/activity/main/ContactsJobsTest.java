@@ -174,6 +174,42 @@ public class ContactsJobsTest {
         assertEquals("[carol]", names(HootApiClient::blockedContacts));
     }
 
+    @Test
+    public void whoAddedYouAddsRemovesAndBlocksThenLogoCloses() throws Exception {
+        signUpOnRegister("dave");
+        account("bob", "dave");
+        account("carol", "dave");
+        edit("carol", "Carol C", "555 0100");
+        login("dave");
+        ContactsController screen = start(new Intent(app, ContactsController.class), ContactsController.class);
+        ListView list = list(screen, 0);
+        Host.idleUntil(() -> list.getChildCount() == 2);
+        tap(row(list, "bob"));
+        awaitToast("Added bob.");
+        assertEquals("[bob]", names(HootApiClient::allContacts));
+        tap(row(list, "bob"));
+        awaitToast("Removed bob.");
+        assertEquals("[]", names(HootApiClient::allContacts));
+
+        assertTrue(row(list, "Carol C").performLongClick());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.confirm_block), shadowOf(dialog).getMessage());
+        tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        awaitToast("Blocked Carol C.");
+        assertNull(row(list, "Carol C"));
+        assertEquals("[bob]", names(HootApiClient::allContactors));
+        assertEquals("[carol]", names(HootApiClient::blockedContacts));
+
+        tap((View) screen.findViewById(android.R.id.home).getParent().getParent());  // the logo's clickable frame
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The list of a ContactsController tab. */
+    private static ListView list(ContactsController screen, int tab) {
+        return (ListView) screen.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab).getView().findViewById(android.R.id.list);
+    }
+
     /** Dave, with contacts bob and carol ("Carol C"), on HootController's contacts page. */
     private HootController contactsPage() throws Exception {
         signUpOnRegister("dave");
