@@ -1,6 +1,7 @@
 package com.eldevan.genesis.app.activity.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +94,7 @@ public class ContactsJobsTest {
         AddressBook.rows.add(new String[] {"emails", "Stranger", "nobody@example.org"});
         AddressBook.rows.add(new String[] {"phones", "Carol", "(1) 555-0100"});
         Activity splash = start(signUpOnRegister("dave"), OnboardingSplash.class);
-        assertEquals("Hi dave! Find your friends.", text(splash, R.id.hootini_head_text));
+        assertEquals("Hi dave! Find your friends.", text(splash.findViewById(R.id.hootini_head_text)));
 
         tap(find(splash.getWindow().getDecorView(), splash.getString(R.string.find_from_phone)));
         Activity addressBook = start(next(splash), AddressBookImport.class);
@@ -127,8 +128,8 @@ public class ContactsJobsTest {
     @Test
     public void contactsPageShowsOwnProfileAndContactsAndHootsOne() throws Exception {
         HootController page = contactsPage();
-        assertEquals("Dave D", text(page, R.id.username));
-        assertEquals("dave", text(page, R.id.display_name));
+        assertEquals("Dave D", text(page.findViewById(R.id.username)));
+        assertEquals("dave", text(page.findViewById(R.id.display_name)));
         ImageView image = (ImageView) page.findViewById(R.id.profile_image);
         // Picasso hands decoded images over in 200 ms batches.
         Host.idleUntil(() -> {
@@ -140,10 +141,7 @@ public class ContactsJobsTest {
         ViewGroup bob = (ViewGroup) find(page.findViewById(android.R.id.list), "bob").getParent();
         tap(bob.getChildAt(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        Intent hoot = next(page);
-        assertEquals(MRController.class.getName(), hoot.getComponent().getClassName());
-        assertEquals("[Contact [username=bob, displayName=null]]",
-                String.valueOf(hoot.getSerializableExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG")));
+        assertHootTo("[Contact [username=bob, displayName=null]]", next(page));
     }
 
     @Test
@@ -152,7 +150,7 @@ public class ContactsJobsTest {
         ListView grid = (ListView) page.findViewById(android.R.id.list);
         menu(grid, "bob", R.id.menu_nudge);
         Dialog nudge = ShadowDialog.getLatestDialog();
-        assertEquals("Ask bob for a video:", ((TextView) nudge.findViewById(R.id.nudge_prompt)).getText().toString());
+        assertEquals("Ask bob for a video:", text(nudge.findViewById(R.id.nudge_prompt)));
         tap(nudge.findViewById(R.id.button_positive));
         awaitToast(page.getString(R.string.prompt_write_toast));
         ((EditText) nudge.findViewById(R.id.input)).setText("Say hi");
@@ -176,11 +174,7 @@ public class ContactsJobsTest {
 
     @Test
     public void whoAddedYouAddsRemovesAndBlocksThenLogoCloses() throws Exception {
-        signUpOnRegister("dave");
-        account("bob", "dave");
-        account("carol", "dave");
-        edit("carol", "Carol C", "555 0100");
-        login("dave");
+        daveBobAndCarol("dave");
         ContactsController screen = start(new Intent(app, ContactsController.class), ContactsController.class);
         ListView list = list(screen, 0);
         Host.idleUntil(() -> list.getChildCount() == 2);
@@ -204,19 +198,94 @@ public class ContactsJobsTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void findFromPhoneTabAddsAndRemovesMatches() throws Exception {
+        account("bob");
+        account("carol");
+        AddressBook.rows.add(new String[] {"emails", "Bob", "bob@example.com"});
+        signUpOnRegister("dave");
+        ContactsController screen = start(new Intent(app, ContactsController.class), ContactsController.class);
+        tapTab(screen, R.string.find_from_phone);
+        tap(page(screen, 1).findViewById(R.id.find_from_phone_button));
+        ListView list = list(screen, 1);
+        Host.idleUntil(() -> list.getChildCount() == 1);
+        tap(row(list, "bob"));
+        awaitToast("Added bob.");
+        assertEquals("[bob]", names(HootApiClient::allContacts));
+        tap(row(list, "bob"));
+        awaitToast("Removed bob.");
+        assertEquals("[]", names(HootApiClient::allContacts));
+    }
+
+    @Test
+    public void findByUsernameShowsProfileThatAddsHootsAndUnblocks() throws Exception {
+        View search = searchTab();
+        lookUp(search, " carol ", "Carol C");
+        assertEquals("carol", text(search.findViewById(R.id.profile_username)));
+        assertEquals("0", text(search.findViewById(R.id.num_hoots_sent)));
+        assertEquals("0", text(search.findViewById(R.id.num_hoots_received)));
+        tap(search.findViewById(R.id.profile_add));
+        awaitToast("Added Carol C.");
+        assertEquals("CONTACT", status("carol"));
+        tap(search.findViewById(R.id.profile_hoot));
+        assertHootTo("[Contact [username=carol, displayName=Carol C]]", next((Activity) search.getContext()));
+        tap(search.findViewById(R.id.back));
+
+        lookUp(search, "bob", "bob");
+        tap(search.findViewById(R.id.profile_unblock));
+        awaitToast("bob is unblocked.");
+        assertEquals("NO_STATUS", status("bob"));
+        assertTrue(search.findViewById(R.id.profile_add).isShown());
+    }
+
+    @Test
+    public void findByUsernameTellsUnknownNameAndOffersSettingsForOwn() throws Exception {
+        View search = searchTab();
+        lookUp(search, "nobody", null);
+        awaitToast(search.getContext().getString(R.string.notfound_username));
+        lookUp(search, "dave", "dave");
+        assertTrue(search.findViewById(R.id.profile_settings).isShown());
+        assertFalse(search.findViewById(R.id.profile_add).isShown());
+    }
+
+    /** Dave (who blocked bob) on the find-by-username tab, with bob and carol ("Carol C") on the server. */
+    private View searchTab() throws Exception {
+        daveBobAndCarol();
+        HootApiClient.blockContacts(app, Arrays.asList("bob"), modified());
+        awaitOk();
+        ContactsController screen = start(new Intent(app, ContactsController.class), ContactsController.class);
+        tapTab(screen, R.string.find_by_username);
+        return page(screen, 2);
+    }
+
+    /** Types a username and finds it; waits for the profile showing the name, if one is given. */
+    private static void lookUp(View search, String username, String shown) throws Exception {
+        ((EditText) search.findViewById(R.id.username_to_lookup)).setText(username);
+        tap(search.findViewById(R.id.find_contact_by_username));
+        if (shown != null) {
+            Host.idleUntil(() -> search.findViewById(R.id.profile_displayname) != null
+                    && shown.equals(text(search.findViewById(R.id.profile_displayname))));
+        }
+    }
+
+    /** Taps the action bar tab with this label. */
+    private static void tapTab(Activity screen, int label) {
+        View bar = (View) screen.findViewById(android.R.id.home).getParent().getParent().getParent().getParent();
+        tap((View) find(bar, screen.getString(label)).getParent());
+    }
+
+    private static View page(ContactsController screen, int tab) {
+        return screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab).getView();
+    }
+
     /** The list of a ContactsController tab. */
     private static ListView list(ContactsController screen, int tab) {
-        return (ListView) screen.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab).getView().findViewById(android.R.id.list);
+        return (ListView) page(screen, tab).findViewById(android.R.id.list);
     }
 
     /** Dave, with contacts bob and carol ("Carol C"), on HootController's contacts page. */
     private HootController contactsPage() throws Exception {
-        signUpOnRegister("dave");
-        account("bob");
-        account("carol");
-        edit("carol", "Carol C", "555 0100");
-        login("dave");
+        daveBobAndCarol();
         edit("dave", "Dave D", "555 0199");
         HootApiClient.addContacts(app, Arrays.asList("bob", "carol"), modified());
         awaitOk();
@@ -234,12 +303,28 @@ public class ContactsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The intent opens MRController to hoot to these contacts. */
+    private static void assertHootTo(String contacts, Intent intent) {
+        assertEquals(MRController.class.getName(), intent.getComponent().getClassName());
+        assertEquals(contacts, String.valueOf(
+                intent.getSerializableExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG")));
+    }
+
     private void assertCameraPageOpens(Intent intent) {
         HootController controller = start(intent, HootController.class);
         assertEquals(2, ((android.support.v4.view.ViewPager) controller.findViewById(R.id.pager)).getCurrentItem());
     }
 
     // The app's own calls, as the other people on the server and the user make them.
+
+    /** Dave signs up on Register; bob and carol ("Carol C") sign up and add the given users; dave logs in. */
+    private void daveBobAndCarol(String... adds) throws Exception {
+        signUpOnRegister("dave");
+        account("bob", adds);
+        account("carol", adds);
+        edit("carol", "Carol C", "555 0100");
+        login("dave");
+    }
 
     /** Signs the user up on the Register screen; returns the screen it leads to. */
     private Intent signUpOnRegister(String name) throws Exception {
@@ -255,7 +340,7 @@ public class ContactsJobsTest {
 
     /** Another person signs up (and is logged in from then on), adding the given users. */
     private void account(String name, String... adds) throws Exception {
-        HootApiClient.clearCookies(app);
+        HootApiClient.clearCookies(app);  // the first client starts the GCM registration; the device delivers it
         Host.deliverStartedServices();
         HootApiClient.createAccount(app, name, "pw", name + "@example.com", new CreateAccountHandler() {
             @Override
@@ -406,8 +491,8 @@ public class ContactsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     /** The view under root showing the text. */
