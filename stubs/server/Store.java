@@ -139,6 +139,12 @@ public final class Store {
         return StubServer.status(404);
     }
 
+    /** The GCM registration id the user's last sign-up or login carried (the backend's push target). */
+    public synchronized String registrationId(String username) {
+        User u = users.get(lower(username));
+        return u == null ? null : u.registrationId;
+    }
+
     // Accounts
 
     private StubServer.Reply createAccount(Map<String, Object> in) {

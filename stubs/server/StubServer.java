@@ -44,6 +44,9 @@ package server;
  * - Onboarding timestamps come from the caller's own actions and views; send_logs = store.sendLogs
  *   (false). Nudges are "pushed" to each recipient as a printed line kept in store.outbox.
  * - Sample frames: a plain JPEG of one colour derived from the action id, width x width (320 if absent).
+ * - A test plays the network and a failing backend: stop() then restart(ports) keeps the store; failStatus
+ *   (0 = off) answers every /v1/ request with that status, leaving the store alone. requests lists each
+ *   /v1/ request as "METHOD path?query" in arrival order.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -67,6 +70,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,7 +89,11 @@ import org.codehaus.jackson.map.ObjectMapper;
 public final class StubServer {
 
     public final Store store = new Store();
-    private final ExecutorService executor = Executors.newCachedThreadPool();
+    /** Each /v1/ request as "METHOD path?query" (after /v1/), in arrival order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** When not 0, every /v1/ request is answered with this status. */
+    public volatile int failStatus;
+    private ExecutorService executor;
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
@@ -119,16 +127,23 @@ public final class StubServer {
     public static StubServer start(int httpPort, int httpsPort) throws Exception {
         System.setProperty("java.awt.headless", "true");
         StubServer s = new StubServer();
+        s.restart(httpPort, httpsPort);
+        return s;
+    }
+
+    /** Listens on the ports (again, after stop(): the network is back), keeping the store. */
+    public void restart(int httpPort, int httpsPort) throws Exception {
+        executor = Executors.newCachedThreadPool();
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        s.listen(HttpServer.create(new InetSocketAddress(loopback, httpPort), 0));
+        listen(HttpServer.create(new InetSocketAddress(loopback, httpPort), 0));
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        s.listen(https);
-        return s;
+        listen(https);
     }
 
     public void stop() {
         for (HttpServer server : servers) server.stop(0);
+        servers.clear();
         executor.shutdownNow();
     }
 
@@ -159,7 +174,8 @@ public final class StubServer {
             if (raw.startsWith("/v1/")) {
                 Req r = read(x, raw.substring(4));
                 synchronized (store) {
-                    reply = store.handle(r);
+                    requests.add(r.method + " " + x.getRequestURI().toString().substring(4));
+                    reply = failStatus != 0 ? status(failStatus) : store.handle(r);
                 }
             } else {
                 reply = status(404);
