@@ -80,7 +80,7 @@ public final class GCMIntentService extends GCMBaseIntentService {
             Log.e("No logged-in user found!");
         }
         // Notifications for a user who is not logged in are kept for later
-        notificationsDb.queueNotification(hootNotification);
+        notificationsDb.queueNotification(hootNotification, intent.getExtras());
     }
 
     @Override // com.google.android.gcm.GCMBaseIntentService

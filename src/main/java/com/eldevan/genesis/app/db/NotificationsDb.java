@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Bundle;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
@@ -124,10 +125,10 @@ public final class NotificationsDb {
 		}
 	}
 	
-	public void queueNotification(HootNotification hootNotification) {
+	public void queueNotification(HootNotification hootNotification, Bundle extras) {
 		final String targetUsername = hootNotification.getTargetUsername().toLowerCase(Locale.US);
 		final NotificationType notificationType = hootNotification.getNotificationType();
-		final String serializedNotification = hootNotification.serializeAsJson();
+		final String serializedNotification = HootNotification.serializeAsJson(extras);
 		// Stored in whole seconds, e.g. a creation time of 1,234,567 ms is stored as 1234.
 		final long timestampS = (hootNotification.getCreatedDate().getTime() / 1000);
 		

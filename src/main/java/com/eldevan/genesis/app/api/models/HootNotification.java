@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.common.base.Optional;
@@ -14,6 +15,8 @@ import com.eldevan.genesis.app.stats.Stats;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.map.DeserializationConfig;
@@ -82,19 +85,37 @@ public abstract class HootNotification {
         );
     }
 
+    /**
+     * Rebuilds a queued notification from its push extras through the class's fromBundle.
+     */
+    @SuppressWarnings("unchecked")
     public static <T extends HootNotification> T fromJson(String notificationJson,
                                                           Class<T> notificationClass)
             throws JsonParseException, JsonMappingException, IOException {
-        return objectMapper.readValue(notificationJson, notificationClass);
+        Map<String, String> extras = objectMapper.readValue(notificationJson, Map.class);
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> extra : extras.entrySet()) {
+            bundle.putString(extra.getKey(), extra.getValue());
+        }
+        try {
+            return notificationClass.cast(
+                    notificationClass.getMethod("fromBundle", Bundle.class).invoke(null, bundle));
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
-     * Checked Jackson exceptions are wrapped in an unchecked RuntimeException, so callers need no
-     * throws clause.
+     * Keeps the push extras the notification was parsed from, for fromJson. Checked Jackson
+     * exceptions are wrapped in an unchecked RuntimeException, so callers need no throws clause.
      */
-    public String serializeAsJson () {
+    public static String serializeAsJson (Bundle extras) {
         try {
-            return objectMapper.writeValueAsString(this);
+            Map<String, String> strings = new HashMap<String, String>();
+            for (String key : extras.keySet()) {
+                strings.put(key, extras.getString(key));
+            }
+            return objectMapper.writeValueAsString(strings);
         } catch (Exception e) {
             throw new RuntimeException("Couldn't serialize notification as JSON!", e);
         }
