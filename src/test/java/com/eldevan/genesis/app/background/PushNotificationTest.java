@@ -29,9 +29,7 @@ import com.eldevan.genesis.app.activity.main.MRController;
 import com.eldevan.genesis.app.activity.main.Register;
 import com.eldevan.genesis.app.activity.main.ResetPassword;
 import com.eldevan.genesis.app.api.HootApiClient;
-import com.eldevan.genesis.app.api.handlers.contact.ModifyContactsHandler;
 import com.eldevan.genesis.app.api.models.ActionType;
-import com.eldevan.genesis.app.api.models.Contact;
 import com.eldevan.genesis.app.api.models.Conversation;
 import com.eldevan.genesis.app.host.Host;
 import com.eldevan.genesis.app.storage.FileStash;
@@ -51,10 +49,8 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
@@ -220,39 +216,15 @@ public class PushNotificationTest {
         signUp("bob");
         signUp("carol");
         signUp("alice");
-        Contact bob = new Contact("bob", null), carol = new Contact("carol", null);
-        HootApiClient.queueCreateActionForRecipients(app(), stash("to bob"), ActionType.VIDEO_CAPTURE, "video/mp4",
-                Arrays.asList(bob), Optional.<String>absent());
-        HootApiClient.queueCreateActionForRecipients(app(), stash("to both"), ActionType.VIDEO_CAPTURE,
-                "video/mp4", Arrays.asList(bob, carol), Optional.<String>absent());
-        HootApiClient.queueCreatedWorldwideAction(app(), stash("to all"), ActionType.VIDEO_CAPTURE, "video/mp4",
-                Optional.<String>absent());
+        Steps.queueHoot("to bob", "bob");
+        Steps.queueHoot("to both", "bob", "carol");
+        HootApiClient.queueCreatedWorldwideAction(app(), FileStash.stashFile(app(), new byte[] {1}, "mp4"),
+                ActionType.VIDEO_CAPTURE, "video/mp4", Optional.<String>absent());
         HootApiClient.queueNudgeUsers(app(), Arrays.asList("bob"), "hoot back");
-        final AtomicBoolean added = new AtomicBoolean();
-        HootApiClient.addContacts(app(), Arrays.asList("bob"), new ModifyContactsHandler() {
-            @Override
-            public void handleSuccess() {
-                added.set(true);
-            }
-
-            @Override
-            public void handleErrors(EnumSet<ModifyContactsError> errors) {
-            }
-
-            @Override
-            public void handleUnknownException(Throwable t) {
-            }
-        });
-        Host.idleUntil(added::get);
+        Steps.addContact("bob");
         Steps.wait(Duration.ofSeconds(3));
         runServices();
         logIn("bob");
-    }
-
-    private static String stash(String content) throws Exception {
-        String name = FileStash.stashFile(app(), content.getBytes("UTF-8"), "mp4");
-        Steps.wait(Duration.ofMillis(2));  // the next stash gets another name
-        return name;
     }
 
     private static int page(HootController controller) {

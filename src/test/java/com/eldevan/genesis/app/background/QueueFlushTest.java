@@ -18,12 +18,8 @@ import com.eldevan.genesis.app.activity.main.HootController;
 import com.eldevan.genesis.app.api.AsyncHootApiService;
 import com.eldevan.genesis.app.api.FlushApiCallReceiver;
 import com.eldevan.genesis.app.api.HootApiClient;
-import com.eldevan.genesis.app.api.models.ActionType;
-import com.eldevan.genesis.app.api.models.Contact;
 import com.eldevan.genesis.app.api.models.HootLogEvent;
 import com.eldevan.genesis.app.host.Host;
-import com.eldevan.genesis.app.storage.FileStash;
-import com.google.common.base.Optional;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +61,7 @@ public class QueueFlushTest {
 
     @Test
     public void callsQueuedWhileServerIsDownStayThenGoOutInOrder() throws Exception {
-        queueHootToBob("first");
+        Steps.queueHoot("first", "bob");
         Steps.wait(Duration.ofSeconds(3));
         runServices();
         String actionId = actionIds().get(0);
@@ -73,7 +69,7 @@ public class QueueFlushTest {
         server.stop();
         HootApiClient.queueLogEventsFlush(app(), Arrays.asList(new HootLogEvent(new Date(), Log.WARN, "Test", "offline")));
         HootApiClient.queueStatsFlush(app(), Arrays.asList("android.offline:1|c"));
-        queueHootToBob("second");
+        Steps.queueHoot("second", "bob");
         HootApiClient.queueNudgeUsers(app(), Arrays.asList("bob"), "one");
         HootApiClient.queueNudgeUsers(app(), Arrays.asList("bob"), "two");
         HootApiClient.queueMarkActionHearted(app(), actionId);
@@ -185,12 +181,6 @@ public class QueueFlushTest {
         }
         assertTrue(server.store.logEvents.size() >= 20);
         stream.pause().stop().destroy();
-    }
-
-    private static void queueHootToBob(String content) throws Exception {
-        HootApiClient.queueCreateActionForRecipients(app(), FileStash.stashFile(app(), content.getBytes("UTF-8"), "mp4"),
-                ActionType.VIDEO_CAPTURE, "video/mp4", Arrays.asList(new Contact("bob", null)),
-                Optional.<String>absent());
     }
 
     @SuppressWarnings("unchecked")

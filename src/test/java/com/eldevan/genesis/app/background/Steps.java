@@ -15,12 +15,17 @@ import com.eldevan.genesis.app.api.AsyncHootApiService;
 import com.eldevan.genesis.app.api.HootApiClient;
 import com.eldevan.genesis.app.api.handlers.account.CreateAccountHandler;
 import com.eldevan.genesis.app.api.handlers.account.LoginHandler;
+import com.eldevan.genesis.app.api.handlers.contact.ModifyContactsHandler;
 import com.eldevan.genesis.app.api.handlers.user.UserProfileHandler;
+import com.eldevan.genesis.app.api.models.ActionType;
+import com.eldevan.genesis.app.api.models.Contact;
 import com.eldevan.genesis.app.api.models.HootReceivedNotification;
 import com.eldevan.genesis.app.api.models.UserProfile;
 import com.eldevan.genesis.app.api.models.WWHeartNotification;
 import com.eldevan.genesis.app.db.NotificationsDb;
 import com.eldevan.genesis.app.host.Host;
+import com.eldevan.genesis.app.storage.FileStash;
+import com.google.common.base.Optional;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.robolectric.Robolectric;
@@ -31,7 +36,10 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -112,6 +120,36 @@ final class Steps {
         Host.idleUntil(() -> outcome.get() != null);
         assertEquals("ok", outcome.get());
         NotificationsDb.getInstance(app()).setLoggedInUsername(name);
+    }
+
+    static void addContact(String name) throws Exception {
+        final AtomicBoolean added = new AtomicBoolean();
+        HootApiClient.addContacts(app(), Arrays.asList(name), new ModifyContactsHandler() {
+            @Override
+            public void handleSuccess() {
+                added.set(true);
+            }
+
+            @Override
+            public void handleErrors(EnumSet<ModifyContactsError> errors) {
+            }
+
+            @Override
+            public void handleUnknownException(Throwable t) {
+            }
+        });
+        Host.idleUntil(added::get);
+    }
+
+    /** A recording (these bytes) stashed and queued for the recipients, as the camera page does. */
+    static void queueHoot(String content, String... recipients) throws Exception {
+        List<Contact> contacts = new ArrayList<Contact>();
+        for (String recipient : recipients) {
+            contacts.add(new Contact(recipient, null));
+        }
+        HootApiClient.queueCreateActionForRecipients(app(), FileStash.stashFile(app(), content.getBytes("UTF-8"), "mp4"),
+                ActionType.VIDEO_CAPTURE, "video/mp4", contacts, Optional.<String>absent());
+        wait(Duration.ofMillis(2));  // the next stash gets another name
     }
 
     /** Lets the device's clock run (delayed handlers, alarms). */
