@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.eldevan.genesis.app.R;
 import com.eldevan.genesis.app.activity.main.HootController;
 import com.eldevan.genesis.app.activity.main.UserFragment;
+import com.eldevan.genesis.app.db.ResponseCacheDb;
 import com.eldevan.genesis.app.host.Host;
 
 import org.junit.After;
@@ -54,6 +55,9 @@ public class CachedResponseTest {
     public void streamContactsAndProfileShowLastResponseWhenServerIsDownOrAnswers5xx() throws Exception {
         openAndSeeConversationContactAndProfile();
         assertNull(ShadowToast.getLatestToast());
+        for (String key : new String[] {"conversations/actionable", "contacts", "user/profile"}) {
+            Host.idleUntil(() -> ResponseCacheDb.getInstance(Steps.app()).fetchValue(key).isPresent());  // written aside
+        }
 
         server.stop();
         openAndSeeConversationContactAndProfile();

@@ -149,7 +149,7 @@ final class Steps {
         }
         HootApiClient.queueCreateActionForRecipients(app(), FileStash.stashFile(app(), content.getBytes("UTF-8"), "mp4"),
                 ActionType.VIDEO_CAPTURE, "video/mp4", contacts, Optional.<String>absent());
-        wait(Duration.ofMillis(2));  // the next stash gets another name
+        Thread.sleep(2);  // stash names are wall-clock milliseconds: the next one gets another
     }
 
     /** Lets the device's clock run (delayed handlers, alarms). */

@@ -21,11 +21,12 @@ public class UnmuteTest {
     public void unmuteRestoresSavedRingerModeAtTheTimeGiven() throws Exception {
         AudioManager audio = (AudioManager) Steps.app().getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);  // muted while recording, vibrate saved
-        long start = SystemClock.uptimeMillis();
+        long start = SystemClock.uptimeMillis(), wallStart = System.currentTimeMillis();
         UnmuteIntentService.triggerUnmute(Steps.app(), AudioManager.RINGER_MODE_VIBRATE, 1600);
         Steps.runServices();
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
-        long slept = SystemClock.uptimeMillis() - start;
-        assertTrue("slept " + slept, slept > 1500 && slept <= 1600);
+        // It slept until 1.6 s after the trigger (the unmute time is wall-clock, the sleep the device's clock).
+        long slept = SystemClock.uptimeMillis() - start, wallTaken = System.currentTimeMillis() - wallStart;
+        assertTrue("slept " + slept, slept >= 1600 - wallTaken && slept <= 1600);
     }
 }
