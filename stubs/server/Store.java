@@ -160,6 +160,9 @@ public final class Store {
 
     private StubServer.Reply login(Map<String, Object> in) {
         User u = find(str(in, "username_or_email"));
+        if (u != null && u.resetToken != null && u.resetToken.equals(str(in, "password"))) {
+            return StubServer.ok(map("reset_token", u.resetToken, "username", u.username));
+        }
         if (u == null || !u.password.equals(str(in, "password"))) return StubServer.fail("invalid_login");
         if (str(in, "registration_id") != null) u.registrationId = str(in, "registration_id");
         return loggedIn(u, StubServer.ok(map("username", u.username)));

@@ -14,8 +14,10 @@ package server;
  * - Both schemes serve every endpoint; no redirects. Replies are not compressed.
  * - Usernames: 1-30 of [A-Za-z0-9_], unique ignoring case; looked up ignoring case. Passwords: non-empty.
  *   E-mail: something@something, unique ignoring case. A display name is never invalid.
- * - Login by username or e-mail (ignoring case); never a forced password change. Every create, login and
- *   password change opens a new session (cookie `session=<hex>; Path=/`, no expiry); sessions never end.
+ * - Login by username or e-mail (ignoring case). A login whose password is the account's current reset
+ *   token is a forced password change: okay with data {reset_token, username}, no session; the token
+ *   then sets the new password through password/change. Every other create, login and password change
+ *   opens a new session (cookie `session=<hex>; Path=/`, no expiry); sessions never end.
  * - Password reset always replies okay; for a known account it makes a new token (the last one wins, used
  *   once, no expiry) and "mails" http://<request host without port>/reset_password?u=<username>&t=<token>:
  *   printed and kept in store.outbox.
