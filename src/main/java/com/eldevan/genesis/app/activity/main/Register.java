@@ -416,7 +416,10 @@ public class Register extends SherlockActivity implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         // Usernames keep only ASCII letters, digits and underscore. Example: "bob.smith!" becomes
-        // "bobsmith".
+        // "bobsmith". In log-in mode the field may hold an e-mail, which is left as typed.
+        if (findViewById(R.id.email).getVisibility() == View.GONE) {
+            return;
+        }
         CharMatcher cm = CharMatcher.inRange('a', 'z');
         cm = cm.or(CharMatcher.inRange('A', 'Z'));
         cm = cm.or(CharMatcher.inRange('0', '9'));

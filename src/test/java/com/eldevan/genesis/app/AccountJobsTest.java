@@ -1,0 +1,424 @@
+package com.eldevan.genesis.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.eldevan.genesis.app.activity.main.ChangePassword;
+import com.eldevan.genesis.app.activity.main.HootController;
+import com.eldevan.genesis.app.activity.main.OnboardingSplash;
+import com.eldevan.genesis.app.activity.main.Register;
+import com.eldevan.genesis.app.activity.main.ResetPassword;
+import com.eldevan.genesis.app.activity.main.ViewSettings;
+import com.eldevan.genesis.app.api.HootApiClient;
+import com.eldevan.genesis.app.api.handlers.account.AccountInfoHandler;
+import com.eldevan.genesis.app.api.handlers.account.CreateAccountHandler;
+import com.eldevan.genesis.app.api.handlers.account.LoginHandler;
+import com.eldevan.genesis.app.api.handlers.account.PasswordResetHandler;
+import com.eldevan.genesis.app.api.models.AccountInfo;
+import com.eldevan.genesis.app.api.models.ActionType;
+import com.eldevan.genesis.app.api.models.Contact;
+import com.eldevan.genesis.app.db.QueuedApiCallDb;
+import com.eldevan.genesis.app.db.ResponseCacheDb;
+import com.eldevan.genesis.app.storage.FileStash;
+import com.google.common.base.Optional;
+import com.eldevan.genesis.app.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.concurrent.atomic.AtomicReference;
+
+import server.StubServer;
+
+/** The account jobs as a user runs them, from the launcher, through the app's screens, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private StubServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.freshProcess();
+        server = StubServer.start(80, 443);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void signUpKeepsSessionAndGreetsUser() throws Exception {
+        Register register = openRegister();
+        fill(register, "Alice", "alice@example.com", "secret");
+        register.findViewById(R.id.signup_button).performClick();
+
+        Activity splash = follow(OnboardingSplash.class);
+        assertEquals("Hi alice! Find your friends.", text(splash, R.id.hootini_head_text));
+        assertTrue(HootApiClient.isLoggedIn(app));
+        assertEquals("alice@example.com", account().getEmail());
+    }
+
+    @Test
+    public void signUpWithTakenUsernameShowsUnavailable() throws Exception {
+        Register register = openRegister();
+        createAccount("alice", "alice@example.com", "secret");
+        fill(register, "ALICE", "other@example.com", "secret");
+        register.findViewById(R.id.signup_button).performClick();
+
+        assertEquals(register.getString(R.string.username_unavailable), dialogMessage(register, R.string.signing_up));
+    }
+
+    @Test
+    public void logInByUsernameAndByEmailOpensConversations() throws Exception {
+        Register register = openRegister();
+        createAccount("alice", "alice@example.com", "secret");
+        logIn(register, "alice", "secret");
+        HootController controller = follow(HootController.class);
+        assertEquals(1, ((ViewPager) controller.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(HootApiClient.isLoggedIn(app));
+
+        // Register again, as logging out opens it, and by e-mail this time.
+        register = Robolectric.buildActivity(Register.class).setup().get();
+        assertFalse(HootApiClient.isLoggedIn(app));
+        logIn(register, "alice@example.com", "secret");
+        follow(HootController.class);
+        assertEquals("alice", account().getUsername());
+    }
+
+    @Test
+    public void wrongPasswordShowsFailureAndForgotPassword() throws Exception {
+        Register register = openRegister();
+        createAccount("alice", "alice@example.com", "secret");
+        logIn(register, "alice", "wrong");
+
+        assertEquals(register.getString(R.string.login_failure_1), dialogMessage(register, R.string.logging_in));
+        assertEquals(View.VISIBLE, register.findViewById(R.id.forgot_password_button).getVisibility());
+        assertFalse(HootApiClient.isLoggedIn(app));
+    }
+
+    @Test
+    public void loginAnsweredWithResetTokenOpensChangePassword() throws Exception {
+        Register register = openRegister();
+        createAccount("alice", "alice@example.com", "secret");
+        String token = Uri.parse(resetLink("alice")).getQueryParameter("t");
+        logIn(register, "alice", token);
+
+        ChangePassword change = follow(ChangePassword.class);
+        assertTrue(register.isFinishing());
+        assertEquals("New password for alice:", text(change, R.id.change_password_text));
+        type(change, R.id.new_password, "fresh");
+        change.findViewById(R.id.change_password_button).performClick();
+        follow(HootController.class);
+        assertEquals("ok", login("alice", "fresh"));
+    }
+
+    @Test
+    public void forgotPasswordSendsResetAndReturnsToLogIn() throws Exception {
+        Register register = openRegister();
+        createAccount("alice", "alice@example.com", "secret");
+        logIn(register, "alice", "wrong");
+        Host.idleUntil(() -> register.findViewById(R.id.forgot_password_button).getVisibility() == View.VISIBLE);
+        register.findViewById(R.id.forgot_password_button).performClick();
+
+        ResetPassword reset = follow(ResetPassword.class);
+        assertEquals("alice", text(reset, R.id.user_identifier));
+        type(reset, R.id.user_identifier, " ");
+        reset.findViewById(R.id.reset_password_button).performClick();
+        assertEquals(reset.getString(R.string.no_identifier), dialogMessage());
+
+        type(reset, R.id.user_identifier, "alice");
+        reset.findViewById(R.id.reset_password_button).performClick();
+        Host.idleUntil(() -> reset.findViewById(R.id.email_sent).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, reset.findViewById(R.id.check_email_button).getVisibility());
+        assertEquals(1, server.store.outbox.size());
+
+        reset.findViewById(R.id.check_email_button).performClick();
+        Register back = follow(Register.class);
+        assertEquals("alice", text(back, R.id.username));
+        assertEquals(View.VISIBLE, back.findViewById(R.id.login_button).getVisibility());
+        assertEquals(View.GONE, back.findViewById(R.id.email).getVisibility());
+    }
+
+    @Test
+    public void resetLinkSetsNewPasswordAndLogsIn() throws Exception {
+        HootApiClient.clearCookies(app);
+        Host.deliverStartedServices();
+        createAccount("alice", "alice@example.com", "secret");
+        String link = resetLink("alice");
+
+        openLink(link.replaceFirst("&t=.*", ""));
+        follow(ResetPassword.class);
+        assertEquals(app.getString(R.string.invalid_reset_link), ShadowToast.getTextOfLatestToast());
+
+        ChangePassword change = openLink(link);
+        type(change, R.id.new_password, "fresh");
+        change.findViewById(R.id.change_password_button).performClick();
+        follow(HootController.class);
+        assertTrue(HootApiClient.isLoggedIn(app));
+        assertEquals(EnumSet.of(LoginHandler.LoginError.INVALID_LOGIN).toString(), login("alice", "secret"));
+        assertEquals("ok", login("alice", "fresh"));
+    }
+
+    @Test
+    public void settingsShowAccountAndSaveChanges() throws Exception {
+        ViewSettings settings = openSettings(loggedIn());
+        type(settings, R.id.settings_display_name, "Al");
+        type(settings, R.id.settings_phone, "555 0100");
+        type(settings, R.id.settings_email, "al@example.com");
+        tap(settings, R.string.save);
+
+        Host.idleUntil(settings::isFinishing);
+        assertEquals(settings.getString(R.string.settings_success), ShadowToast.getTextOfLatestToast());
+        AccountInfo saved = account();
+        assertEquals("Al", saved.getDisplayName());
+        assertEquals("555 0100", saved.getPhone());
+        assertEquals("al@example.com", saved.getEmail());
+    }
+
+    @Test
+    public void settingsRefuseTakenOrEmptyEmailAndOfferFeedback() throws Exception {
+        ViewSettings settings = openSettings(loggedIn("bob"));
+        type(settings, R.id.settings_email, "BOB@example.com");
+        tap(settings, R.string.save);
+        Host.idleUntil(() -> settings.getString(R.string.email_exists).equals(ShadowToast.getTextOfLatestToast()));
+        type(settings, R.id.settings_email, "");
+        tap(settings, R.string.save);
+        assertEquals(settings.getString(R.string.need_email), ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
+        assertEquals("alice@example.com", account().getEmail());
+
+        tap(settings, R.string.feedback);
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(settings.getString(R.string.feedback_email), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void logoutClearsSessionCacheQueueAndStash() throws Exception {
+        HootController controller = loggedIn("bob");
+        // What a logged-in user leaves on the device: the stream's cached reply, a hoot queued with its video.
+        Host.idleUntil(() -> ResponseCacheDb.getInstance(app).fetchValue("conversations/actionable").isPresent());
+        String video = FileStash.stashFile(app, new byte[] {1, 2, 3}, "mp4");
+        HootApiClient.queueCreateActionForRecipients(app, video, ActionType.VIDEO_CAPTURE, "video/mp4",
+                Collections.singletonList(new Contact("bob", null)), Optional.<String>absent());
+        ViewSettings settings = openSettings(controller);
+        tap(settings, R.string.logout);
+
+        follow(Register.class);
+        assertTrue(settings.isFinishing());
+        assertFalse(HootApiClient.fetchLoginCookieValue(app).isPresent());
+        assertFalse(ResponseCacheDb.getInstance(app).fetchValue("conversations/actionable").isPresent());
+        assertTrue(QueuedApiCallDb.getInstance(app).fetchQueuedActions().isEmpty());
+        assertFalse(new File(FileStash.getAbsoluteFilePath(app, video)).exists());
+
+        launch();
+        follow(Register.class);
+    }
+
+    // Helpers
+
+    /** The launcher with nobody logged in leads to Register; the device then delivers the GCM registration. */
+    private Register openRegister() throws Exception {
+        launch();
+        Register register = follow(Register.class);
+        Host.deliverStartedServices();
+        return register;
+    }
+
+    private static void launch() {
+        Robolectric.buildActivity(HootController.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+    }
+
+    /** alice (alice@example.com, password secret) logged in through Register; the others have accounts too. */
+    private HootController loggedIn(String... others) throws Exception {
+        Register register = openRegister();
+        for (String other : others) {
+            createAccount(other, other + "@example.com", "secret");
+        }
+        createAccount("alice", "alice@example.com", "secret");
+        logIn(register, "alice", "secret");
+        return follow(HootController.class);
+    }
+
+    private ViewSettings openSettings(HootController controller) throws Exception {
+        tap(controller, R.string.settings);
+        ViewSettings settings = follow(ViewSettings.class);
+        Host.idleUntil(() -> text(settings, R.id.username).equals("alice"));
+        assertEquals("alice@example.com", text(settings, R.id.settings_email));
+        return settings;
+    }
+
+    /** Taps the button labelled with this string. */
+    private static void tap(Activity activity, int label) {
+        ArrayList<View> found = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        assertTrue(found.get(0).performClick());
+    }
+
+    private ChangePassword openLink(String link) {
+        return Robolectric.buildActivity(ChangePassword.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+                .setup().get();
+    }
+
+    private static void fill(Register register, String username, String email, String password) {
+        type(register, R.id.username, username);
+        type(register, R.id.email, email);
+        type(register, R.id.password, password);
+    }
+
+    private static void logIn(Register register, String usernameOrEmail, String password) {
+        if (register.findViewById(R.id.login_button).getVisibility() != View.VISIBLE) {
+            register.findViewById(R.id.helper_text).performClick();
+        }
+        type(register, R.id.username, usernameOrEmail);
+        type(register, R.id.password, password);
+        register.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Makes an account through HootApiClient, as Register does. */
+    private void createAccount(String username, String email, String password) throws Exception {
+        AtomicReference<String> outcome = new AtomicReference<String>();
+        HootApiClient.createAccount(app, username, password, email, new CreateAccountHandler() {
+            @Override
+            public void handleSuccess() {
+                outcome.set("ok");
+            }
+
+            @Override
+            public void handleErrors(EnumSet<CreateAccountError> errors) {
+                outcome.set(errors.toString());
+            }
+            @Override
+            public void handleUnknownException(Throwable t) {
+                throw new AssertionError(t);
+            }
+        });
+        Host.idleUntil(() -> outcome.get() != null);
+        assertEquals("ok", outcome.get());
+    }
+
+    private String login(String usernameOrEmail, String password) throws Exception {
+        AtomicReference<String> outcome = new AtomicReference<String>();
+        HootApiClient.login(app, usernameOrEmail, password, new LoginHandler() {
+            @Override
+            public void handleSuccess() {
+                outcome.set("ok");
+            }
+
+            @Override
+            public void handleForcePasswordChange(String resetToken, String username) {
+                outcome.set("reset");
+            }
+
+            @Override
+            public void handleErrors(EnumSet<LoginError> errors) {
+                outcome.set(errors.toString());
+            }
+            @Override
+            public void handleUnknownException(Throwable t) {
+                throw new AssertionError(t);
+            }
+        });
+        Host.idleUntil(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    private AccountInfo account() throws Exception {
+        AtomicReference<AccountInfo> account = new AtomicReference<AccountInfo>();
+        HootApiClient.viewAccountInfo(app, new AccountInfoHandler() {
+            @Override
+            public void handleSuccess(AccountInfo accountInfo) {
+                account.set(accountInfo);
+            }
+            @Override
+            public void handleUnknownException(Throwable t) {
+                throw new AssertionError(t);
+            }
+        });
+        Host.idleUntil(() -> account.get() != null);
+        return account.get();
+    }
+
+    /** Asks for a reset through HootApiClient, as ResetPassword does, and returns the link the server mailed. */
+    private String resetLink(String usernameOrEmail) throws Exception {
+        HootApiClient.initiatePasswordReset(app, usernameOrEmail, new PasswordResetHandler() {
+            @Override
+            public void handleSuccess() {
+            }
+
+            @Override
+            public void handleErrors(EnumSet<PasswordResetError> errors) {
+                throw new AssertionError(errors);
+            }
+            @Override
+            public void handleUnknownException(Throwable t) {
+                throw new AssertionError(t);
+            }
+        });
+        Host.idleUntil(() -> !server.store.outbox.isEmpty());
+        String mail = server.store.outbox.get(server.store.outbox.size() - 1);
+        return mail.substring(mail.indexOf("http://"));
+    }
+
+    /** The message of the progress dialog once it no longer reads as the wait (the given text). */
+    private static String dialogMessage(Activity activity, int waiting) throws Exception {
+        Host.idleUntil(() -> !activity.getString(waiting).equals(dialogMessage()));
+        return dialogMessage();
+    }
+
+    private static String dialogMessage() {
+        return String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+    }
+
+    /**
+     * Waits until an activity of the expected class is started and builds it from the intent. Others
+     * started meanwhile are passed over (the launcher's pages, answered 403, start Register again).
+     */
+    private static <T extends Activity> T follow(Class<T> expected) throws Exception {
+        return Robolectric.buildActivity(expected, started(expected)).setup().get();
+    }
+
+    private static Intent started(Class<? extends Activity> expected) throws Exception {
+        Intent[] next = new Intent[1];
+        Host.idleUntil(() -> {
+            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next[0] != null && next[0].getComponent().getClassName().equals(expected.getName());
+        });
+        return next[0];
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
