@@ -1,5 +1,6 @@
 package com.eldevan.genesis.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,18 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +30,7 @@ import com.eldevan.genesis.app.activity.main.HootController;
 import com.eldevan.genesis.app.activity.main.OnboardingSplash;
 import com.eldevan.genesis.app.activity.main.Register;
 import com.eldevan.genesis.app.activity.main.ResetPassword;
+import com.eldevan.genesis.app.activity.main.TakeSquarePicture;
 import com.eldevan.genesis.app.activity.main.ViewSettings;
 import com.eldevan.genesis.app.api.HootApiClient;
 import com.eldevan.genesis.app.api.handlers.account.AccountInfoHandler;
@@ -41,9 +53,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -240,7 +260,117 @@ public class AccountJobsTest {
         follow(Register.class);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = HostCamera.class)
+    public void pictureFromSettingsUploadsWhatThePreviewFramed() throws Exception {
+        declareCameras();
+        ViewSettings settings = openSettings(loggedIn());
+        tap(settings, R.string.change_picture);
+        TakeSquarePicture picture = follow(TakeSquarePicture.class);
+        takePhoto(picture);
+        picture.findViewById(R.id.confirmButton).performClick();
+
+        Host.idleUntil(picture::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picture).getResultCode());
+        assertEquals(picture.getString(R.string.profileimg_success), ShadowToast.getTextOfLatestToast());
+        byte[] jpeg = HootApiClient.fetchUserImageSync(app, "alice", 0);
+        Bitmap kept = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(480, kept.getWidth());
+        assertEquals(480, kept.getHeight());
+        // The top of the square is what the top of the preview showed, not the band the preview left out.
+        int top = kept.getPixel(240, 10);
+        assertTrue(Color.green(top) > 200 && Color.red(top) < 60);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = HostCamera.class)
+    public void pictureFromContactsPageCancelledLeavesImage() throws Exception {
+        declareCameras();
+        HootController controller = loggedIn();
+        byte[] before = HootApiClient.fetchUserImageSync(app, "alice", 0);
+        controller.findViewById(R.id.user_tab).performClick();
+        View image = controller.findViewById(R.id.profile_image);
+        Host.idleUntil(image::hasOnClickListeners);
+        image.performClick();
+        TakeSquarePicture picture = follow(TakeSquarePicture.class);
+        takePhoto(picture);
+        picture.findViewById(R.id.cancelButton).performClick();
+
+        assertTrue(picture.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picture).getResultCode());
+        assertArrayEquals(before, HootApiClient.fetchUserImageSync(app, "alice", 0));
+    }
+
     // Helpers
+
+    /**
+     * The device's cameras (back 0, front 1), each with a 3:2 sensor: focusing succeeds at once, and a
+     * picture comes out at the set picture size, red in the side bands that the 4:3 preview leaves out.
+     */
+    @Implements(Camera.class)
+    public static class HostCamera extends ShadowCamera {
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("picture-size-values", "720x480");
+            return parameters;
+        }
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            callback.onAutoFocus(true, camera);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                Camera.PictureCallback jpeg) {
+            Camera.Size size = getParameters().getPictureSize();
+            Camera.Size preview = getParameters().getPreviewSize();
+            int shown = size.height * preview.width / preview.height;
+            Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.RED);
+            Paint green = new Paint();
+            green.setColor(Color.GREEN);
+            new Canvas(picture).drawRect((size.width - shown) / 2, 0, (size.width + shown) / 2, size.height, green);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            jpeg.onPictureTaken(out.toByteArray(), camera);
+        }
+    }
+
+    /** The host's cameras: back (id 0) and front (id 1), mounted as usual. */
+    private static void declareCameras() {
+        for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+    }
+
+    /** The host creates the shown preview surface, as a SurfaceHolder does; then the user takes a photo. */
+    private static void takePhoto(TakeSquarePicture activity) {
+        for (int id : new int[] {R.id.surfaceViewBack, R.id.surfaceViewFront}) {
+            SurfaceView view = (SurfaceView) activity.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+                holder.emitSurfaceChanged(PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+            }
+        }
+        View center = activity.findViewById(R.id.centerButton);
+        center.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        center.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.confirmButton).getVisibility());
+    }
+
 
     /** The launcher with nobody logged in leads to Register; the device then delivers the GCM registration. */
     private Register openRegister() throws Exception {

@@ -467,8 +467,8 @@ public class TakeSquarePicture extends SherlockActivity {
         // rotated first.
         final float bmpAspectRatio = (float) bmpHeight / (float) bmpWidth;
         if (bmpAspectRatio > aspectRatio &&
-                bmpWidth >= previewSize.width &&
-                bmpHeight >= previewSize.height) {
+                bmpWidth >= previewSize.height &&
+                bmpHeight >= previewSize.width) {
             // The image is too tall.  Centre crop
             int numExtraYPixels = (int) ((bmpAspectRatio - aspectRatio) * bmpWidth);
 
