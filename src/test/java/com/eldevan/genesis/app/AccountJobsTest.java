@@ -42,9 +42,9 @@ import com.eldevan.genesis.app.api.models.ActionType;
 import com.eldevan.genesis.app.api.models.Contact;
 import com.eldevan.genesis.app.db.QueuedApiCallDb;
 import com.eldevan.genesis.app.db.ResponseCacheDb;
+import com.eldevan.genesis.app.host.Host;
 import com.eldevan.genesis.app.storage.FileStash;
 import com.google.common.base.Optional;
-import com.eldevan.genesis.app.host.Host;
 
 import org.junit.After;
 import org.junit.Before;
@@ -306,8 +306,8 @@ public class AccountJobsTest {
     // Helpers
 
     /**
-     * The device's cameras (back 0, front 1), each with a 3:2 sensor: focusing succeeds at once, and a
-     * picture comes out at the set picture size, red in the side bands that the 4:3 preview leaves out.
+     * The host's camera, with a 3:2 sensor: focusing succeeds at once, and a picture comes out at the set
+     * picture size, red in the side bands that the 4:3 preview leaves out.
      */
     @Implements(Camera.class)
     public static class HostCamera extends ShadowCamera {
@@ -370,7 +370,6 @@ public class AccountJobsTest {
         center.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.confirmButton).getVisibility());
     }
-
 
     /** The launcher with nobody logged in leads to Register; the device then delivers the GCM registration. */
     private Register openRegister() throws Exception {
@@ -445,6 +444,7 @@ public class AccountJobsTest {
             public void handleErrors(EnumSet<CreateAccountError> errors) {
                 outcome.set(errors.toString());
             }
+
             @Override
             public void handleUnknownException(Throwable t) {
                 throw new AssertionError(t);
@@ -471,6 +471,7 @@ public class AccountJobsTest {
             public void handleErrors(EnumSet<LoginError> errors) {
                 outcome.set(errors.toString());
             }
+
             @Override
             public void handleUnknownException(Throwable t) {
                 throw new AssertionError(t);
@@ -487,6 +488,7 @@ public class AccountJobsTest {
             public void handleSuccess(AccountInfo accountInfo) {
                 account.set(accountInfo);
             }
+
             @Override
             public void handleUnknownException(Throwable t) {
                 throw new AssertionError(t);
@@ -507,6 +509,7 @@ public class AccountJobsTest {
             public void handleErrors(EnumSet<PasswordResetError> errors) {
                 throw new AssertionError(errors);
             }
+
             @Override
             public void handleUnknownException(Throwable t) {
                 throw new AssertionError(t);
