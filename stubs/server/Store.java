@@ -520,8 +520,9 @@ public final class Store {
         return s.replaceAll("[^0-9]", "");
     }
 
+    /** The server's clock: the machine's, set off by system property stub.clock.skew (seconds). */
     static long now() {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis() / 1000 + Long.getLong("stub.clock.skew", 0);
     }
 
     private static String newId() {

@@ -44,6 +44,8 @@ package server;
  * - Onboarding timestamps come from the caller's own actions and views; send_logs = store.sendLogs
  *   (false). Nudges are "pushed" to each recipient as a printed line kept in store.outbox.
  * - Sample frames: a plain JPEG of one colour derived from the action id, width x width (320 if absent).
+ * - The server's clock (db_timestamp, created and viewed times) is the machine's, set off by the
+ *   seconds in system property stub.clock.skew (default 0), to stand for a phone whose clock differs.
  */
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1512,7 +1512,7 @@ public class HootApiClient {
                       data.getCurrentServerTimestampSeconds(),
                       TimeUnit.SECONDS);
                   lastFetchedServerTimedeltaMillis.set(
-                      currentLocalTimestamp - currentServerTimestamp);
+                      currentServerTimestamp - currentLocalTimestamp);
 
                   // Update the last seen currently logged-in username in our
                   // local store.

@@ -40,6 +40,7 @@ public final class Host {
         set(app + "utils.picasso.HootPicasso", "singleton", null);
         set(app + "utils.log.HootLogger", "hootLogQueue", null);
         set(app + "utils.log.HootLogger", "sendLogs", false);
+        set(app + "activity.main.ActionableConversationsStream", "lastActiveInstance", null);
         String client = app + "api.HootApiClient";
         set(client, "registrationId", null);
         set(client, "gcmRegistrationTriggered", false);

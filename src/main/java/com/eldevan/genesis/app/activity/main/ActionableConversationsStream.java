@@ -1787,23 +1787,22 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 					- userImageLayoutParams.width - p.measureText(" + X")
 					- Utils.convertDpToPixelFloat(5, context));
 			displayName.append(recentParticipants.get( 0 ).getDisplayNameOrUsername());
-			StringBuilder tempDisplayName = 
-					new StringBuilder(recentParticipants.get( 0 ).getDisplayNameOrUsername());
 			remainingNumNames = recentParticipants.size() - 1;
-			for (int i = 1; i < remainingNumNames; i++) {
-				tempDisplayName.append(", ")
+			for (int i = 1; i < recentParticipants.size(); i++) {
+				StringBuilder tempDisplayName = new StringBuilder(displayName).append(", ")
 					.append(recentParticipants.get(i).getDisplayNameOrUsername());
 				// Don't bother to overrun
-				if (remainingNumNames > 0)
+				if (remainingNumNames - 1 > 0)
 					tempDisplayName.append(" + ")
-					.append(remainingNumNames);
+					.append(remainingNumNames - 1);
 				float rawTextWidth = p
 						.measureText(tempDisplayName.toString());
 				if (rawTextWidth < widthAvailablePx) {
 					displayName.append(", ").append(
 							recentParticipants.get(i).getDisplayNameOrUsername());
 					remainingNumNames--;
-				}
+				} else
+					break;
 			}
 			// Don't bother to overrun
 			if (remainingNumNames > 0)
