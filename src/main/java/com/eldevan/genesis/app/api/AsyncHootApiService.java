@@ -250,6 +250,9 @@ public final class AsyncHootApiService extends IntentService {
         } else {
           clearQueuedApiCall();
         }
+        for (String filename : filenamesToCleanUp) {
+          FileStash.deleteFile(AsyncHootApiService.this, filename);
+        }
         // True means the row was found and cleared, whatever the server answered.
         handled = true;
       }

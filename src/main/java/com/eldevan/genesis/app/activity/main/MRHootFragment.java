@@ -308,8 +308,9 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
     final boolean recordingStateChanged = previousRecordingState == null ||
         previousRecordingState != currentRecordingState;
     if (recordingStateChanged || visibilityStateChanged) {
-      // Stored before the runnable runs, so inside it previousRecordingState already equals the
-      // state captured here.
+      // The state handled last time is kept for the runnable, which prepares again only when the
+      // state is unchanged and the page has just become visible.
+      final RecordingState priorRecordingState = previousRecordingState;
       previousFragmentIsVisible = isVisible;
       previousRecordingState = currentRecordingState;
       Runnable runnable = new Runnable() {
@@ -331,7 +332,7 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
               // Hidden while ready resets the fragment without finishing an MRController activity.
               // The RECORDING case below also finishes that activity.
               finishFragment(/* finishMrController= */ false);
-            } else if (previousRecordingState == RecordingState.READY_TO_RECORD) {
+            } else if (priorRecordingState == RecordingState.READY_TO_RECORD) {
               prepareRecording();
             }
             break;
@@ -339,7 +340,7 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
             if (!isVisible) {
               // Hidden during the countdown stops the countdown but leaves the state as it is.
               cancelMovieWheelCountdownTimer();
-            } else if (previousRecordingState == RecordingState.COUNTDOWN_TIMER_ACTIVE) {
+            } else if (priorRecordingState == RecordingState.COUNTDOWN_TIMER_ACTIVE) {
               prepareRecording();
             }
             break;

@@ -14,6 +14,7 @@ import com.eldevan.genesis.app.api.handlers.conversation.ActionableConversations
 import com.eldevan.genesis.app.api.models.ActionType;
 import com.eldevan.genesis.app.api.models.Contact;
 import com.eldevan.genesis.app.api.models.Conversation;
+import com.eldevan.genesis.app.api.models.WorldwideAction;
 import com.eldevan.genesis.app.api.models.WorldwideInfo;
 import com.eldevan.genesis.app.host.Host;
 import com.eldevan.genesis.app.storage.FileStash;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Accounts, contacts and hoots of several people, made through the app's own calls. */
+@SuppressWarnings("unchecked")
 final class People {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -159,11 +161,20 @@ final class People {
 
     /** The logged-in user's conversations as the server lists them, newest first. */
     List<Conversation> conversations() throws Exception {
-        final AtomicReference<List<Conversation>> result = new AtomicReference<List<Conversation>>();
+        return (List<Conversation>) actionable()[0];
+    }
+
+    /** The worldwide hoots the logged-in user has still to see. */
+    List<WorldwideAction> worldwide() throws Exception {
+        return ((WorldwideInfo) actionable()[1]).getWorldwideActions();
+    }
+
+    private Object[] actionable() throws Exception {
+        final AtomicReference<Object[]> result = new AtomicReference<Object[]>();
         HootApiClient.actionableConversations(context, new ActionableConversationsHandler() {
             @Override
             public void handleSuccess(List<Conversation> conversations, WorldwideInfo worldwideInfo) {
-                result.set(conversations);
+                result.set(new Object[] {conversations, worldwideInfo});
             }
 
             @Override
