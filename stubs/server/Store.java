@@ -389,8 +389,9 @@ public final class Store {
         } else if (in.get("recipients") != null) {
             List<String> people = new ArrayList<String>(Collections.singleton(me.key()));
             for (String name : strings(in.get("recipients"))) {
-                if (!users.containsKey(lower(name))) return StubServer.fail("other");
-                if (!people.contains(lower(name))) people.add(lower(name));
+                User u = find(name);
+                if (u == null) return StubServer.fail("other");
+                if (!people.contains(u.key())) people.add(u.key());
             }
             if (people.size() < 2) return StubServer.fail("other");
             c = conversationOf(people);

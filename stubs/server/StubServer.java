@@ -34,8 +34,8 @@ package server;
  * - hoots_sent = actions the user created; hoots_received = actions by others in the user's conversations.
  * - action/create: action_type 0 or 1, non-empty media part. nudge_id -> the conversation of exactly
  *   {me, the nudger} (I must be a nudge recipient); conversation_id -> that conversation, if I am in it;
- *   recipients -> the conversation of exactly {me} + recipients (all must exist), else a new one with
- *   me first; worldwide -> a worldwide action; short_link -> an action kept under its link only.
+ *   recipients (usernames, or e-mails of accounts as sent for an address-book pick) -> the
+ *   conversation of exactly {me} + recipients (all must exist), else a new one with me first; worldwide -> a worldwide action; short_link -> an action kept under its link only.
  *   The same media bytes from the same sender to the same target again is a retry: okay, nothing new.
  *   A new action in a conversation unhides it for every participant. The sender has viewed it at creation.
  * - Conversations in actionable: every one I am in and have not hidden, newest last action first.

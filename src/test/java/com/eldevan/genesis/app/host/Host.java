@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.ConditionVariable;
 import android.os.Looper;
 
+import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
 import org.robolectric.Robolectric;
@@ -41,6 +42,7 @@ public final class Host {
         set(app + "utils.log.HootLogger", "hootLogQueue", null);
         set(app + "utils.log.HootLogger", "sendLogs", false);
         set(app + "activity.main.ActionableConversationsStream", "lastActiveInstance", null);
+        ((Cache<?, ?>) get(app + "activity.main.ChooseRecipients", "addressBookEmailCache")).invalidateAll();
         String client = app + "api.HootApiClient";
         set(client, "registrationId", null);
         set(client, "gcmRegistrationTriggered", false);

@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -89,7 +90,7 @@ final class Phone {
     }
 
     /** The view of the pager's page at this position. */
-    static View page(MRController controller, int position) {
+    static View page(FragmentActivity controller, int position) {
         return controller.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
     }

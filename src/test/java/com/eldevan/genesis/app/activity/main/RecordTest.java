@@ -3,9 +3,17 @@ package com.eldevan.genesis.app.activity.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaPlayer;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.view.MotionEvent;
+import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -13,16 +21,23 @@ import com.eldevan.genesis.app.R;
 import com.eldevan.genesis.app.api.models.Conversation;
 import com.eldevan.genesis.app.api.models.ConversationAction;
 import com.eldevan.genesis.app.host.Host;
+import com.google.common.base.Optional;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import server.StubServer;
 
@@ -115,5 +130,112 @@ public class RecordTest {
         Host.deliverStartedServices();
         people.as("bob");
         assertEquals("hi all", people.worldwide().get(0).getCaptionText());
+    }
+
+    /** HootController's camera page, recorded on by tapping and holding, with no recipients yet. */
+    private View holdToRecordOnCameraPage(HootController controller) throws Exception {
+        controller.switchTab(controller.findViewById(R.id.camera_tab));
+        final View record = Phone.page(controller, 2);
+        Phone.createSurface(record);
+        Host.idleUntil(() -> Phone.shown(record, R.id.onboarding_layout));
+        record.findViewById(R.id.onboarding_layout).performClick();
+        View button = record.findViewById(R.id.recording_button);
+        Phone.touch(button, MotionEvent.ACTION_DOWN);
+        Phone.idleFor(700);
+        assertTrue(Phone.shown(record, R.id.countdown_progress_bar));
+        Phone.recorderWrites(controller, "to my friends");
+        Phone.touch(button, MotionEvent.ACTION_UP);
+        Phone.idleFor(2500);
+        return record;
+    }
+
+    /** Opens the ChooseRecipients the camera page started, once its contacts have loaded. */
+    private static ChooseRecipients chooseRecipients(ShadowActivity.IntentForResult pick, final int contacts)
+            throws Exception {
+        ChooseRecipients chooser = Robolectric.buildActivity(ChooseRecipients.class, pick.intent).setup()
+                .windowFocusChanged(true).get();
+        final ListView list = chooser.getListView();
+        Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == contacts);
+        Phone.idleFor(20);
+        return chooser;
+    }
+
+    @Test
+    public void cameraPageChoosesContactsAndAnAddressBookPickThenSends() throws Exception {
+        people.signUp("carol", "dave").as("alice").adds("bob", "carol");
+        RoboCursor book = new RoboCursor();
+        book.setColumnNames(Arrays.asList(Email.DISPLAY_NAME, Email.DATA, Email.LOOKUP_KEY));
+        book.setResults(new Object[][] {{"Dave", "dave@example.com", "1"}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Email.CONTENT_URI, book);
+        HootController controller = Phone.openStream(1);
+        holdToRecordOnCameraPage(controller);
+
+        ShadowActivity.IntentForResult pick = shadowOf(controller).getNextStartedActivityForResult();
+        ChooseRecipients chooser = chooseRecipients(pick, 2);
+        ListView list = chooser.getListView();
+        assertEquals("bob", Phone.text(list.getChildAt(0), R.id.display_name));
+        assertEquals("carol", Phone.text(list.getChildAt(1), R.id.display_name));
+        list.getChildAt(0).performClick();
+        assertTrue(chooser.findViewById(R.id.send).isClickable());
+        assertFalse(chooser.findViewById(R.id.share).isClickable());
+
+        // Typing offers the phone's e-mail contacts; picking one adds it on top, checked.
+        final AutoCompleteTextView email = (AutoCompleteTextView) chooser.findViewById(R.id.email_textview);
+        email.requestFocus();
+        email.setText("dav");
+        Host.idleUntil(() -> email.getAdapter().getCount() == 1);
+        email.showDropDown();  // as the framework does once the filter is done
+        ListView suggestions = ((ListPopupWindow) ReflectionHelpers.getField(email, "mPopup")).getListView();
+        Phone.idleFor(20);
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+        Phone.idleFor(20);
+        assertEquals(3, list.getAdapter().getCount());
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+        assertEquals("dave@example.com", Phone.text(list.getChildAt(0), R.id.display_name));
+
+        chooser.findViewById(R.id.send).performClick();
+        Phone.idleFor(0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((EditText) confirm.findViewById(R.id.caption)).setText("for you");
+        confirm.findViewById(R.id.button_positive).performClick();
+        assertTrue(chooser.isFinishing());
+        shadowOf(controller).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals("Sent to bob and dave@example.com!", ShadowToast.getTextOfLatestToast());
+        Phone.idleFor(3000);
+        Host.deliverStartedServices();
+        people.as("dave");
+        Conversation conversation = people.conversations().get(0);
+        assertEquals("[alice, bob, dave]", conversation.getRecentParticipants(Optional.<String>absent()).toString()
+                .replaceAll("ConversationParticipant \\[username=(\\w+), displayName=null\\]", "$1"));
+        assertEquals("for you", conversation.getLastAction().getCaptionText());
+    }
+
+    @Test
+    public void shareByLinkQueuesTheHootUnderAShortLinkAndOpensAShareChooser() throws Exception {
+        people.as("alice");
+        HootController controller = Phone.openStream(1);
+        View record = holdToRecordOnCameraPage(controller);
+        ShadowActivity.IntentForResult pick = shadowOf(controller).getNextStartedActivityForResult();
+        ChooseRecipients chooser = chooseRecipients(pick, 0);
+        assertTrue(chooser.findViewById(R.id.share).isClickable());
+
+        chooser.findViewById(R.id.share).performClick();
+        Phone.idleFor(0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((EditText) confirm.findViewById(R.id.caption)).setText("look");
+        confirm.findViewById(R.id.button_positive).performClick();
+        Intent share = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
+                .matches("look http://shortlinks\\.example/w/[A-Za-z0-9]{6}"));
+        assertTrue(chooser.isFinishing());
+
+        // Without a result the camera page gets ready to record again.
+        shadowOf(controller).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), null);
+        Host.idleUntil(() -> Phone.shown(record, R.id.recording_button));
+        assertEquals(1, Phone.stash(controller).length);
+        Phone.idleFor(3000);
+        Host.deliverStartedServices();
+        assertEquals(0, Phone.stash(controller).length);  // uploaded
     }
 }
