@@ -142,6 +142,11 @@ final class People {
         return flush();
     }
 
+    People nudges(String text, String... recipients) throws Exception {
+        HootApiClient.queueNudgeUsers(context, Arrays.asList(recipients), text);
+        return flush();
+    }
+
     /** The queue is flushed by AsyncHootApiService, as the device runs it. */
     People flush() throws Exception {
         AsyncHootApiService.triggerQueueFlush(context, true);

@@ -9,7 +9,11 @@ import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.view.MotionEvent;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ListPopupWindow;
@@ -20,6 +24,8 @@ import android.widget.EditText;
 import com.eldevan.genesis.app.R;
 import com.eldevan.genesis.app.api.models.Conversation;
 import com.eldevan.genesis.app.api.models.ConversationAction;
+import com.eldevan.genesis.app.api.models.NudgeReceivedNotification;
+import com.eldevan.genesis.app.api.notify.NotificationHandler;
 import com.eldevan.genesis.app.host.Host;
 import com.google.common.base.Optional;
 
@@ -38,6 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import server.StubServer;
 
@@ -237,5 +245,51 @@ public class RecordTest {
         Phone.idleFor(3000);
         Host.deliverStartedServices();
         assertEquals(0, Phone.stash(controller).length);  // uploaded
+    }
+
+    @Test
+    public void nudgeNotificationOpensTheRecorderThatCountsDownAndRepliesToTheNudger() throws Exception {
+        people.as("bob").nudges("show me", "alice");
+        Matcher push = Pattern.compile("push nudge to alice: nudge_id=(\\S+) from_username=bob nudge_text=(.*)")
+                .matcher(server.store.outbox.get(0));
+        assertTrue(push.matches());
+        people.as("alice");
+        Bundle payload = new Bundle();
+        for (String[] extra : new String[][] {{"type", "nudge"}, {"timestamp", "1400000000"},
+                {"target_username", "alice"}, {"title", "Nudge"}, {"message", "bob: show me"}, {"ticker", "Nudge"},
+                {"from_username", "bob"}, {"nudge_id", push.group(1)}, {"nudge_text", push.group(2)}}) {
+            payload.putString(extra[0], extra[1]);
+        }
+        NotificationHandler.getInstance().displayNotification(RuntimeEnvironment.getApplication(),
+                NudgeReceivedNotification.fromBundle(payload));
+        Notification shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Intent[] tap = shadowOf(shown.contentIntent).getSavedIntents();
+        MRController controller = Robolectric.buildActivity(MRController.class, tap[tap.length - 1]).setup().get();
+        final View record = Phone.page(controller, 0);
+        assertEquals("show me", Phone.text(record, R.id.contextNudge));
+        assertEquals("bob", Phone.text(record, R.id.contextParticipants));
+
+        Phone.createSurface(record);
+        Host.idleUntil(() -> Phone.shown(record, R.id.onboarding_layout));
+        assertEquals("You've been nudged!", Phone.text(record, R.id.headline));
+        record.findViewById(R.id.onboarding_layout).performClick();
+        Phone.idleFor(50);
+        assertEquals("3", Phone.text(record, R.id.movie_wheel));
+        Phone.idleFor(3000);
+        assertTrue(Phone.shown(record, R.id.countdown_progress_bar));
+        Phone.recorderWrites(controller, "here you go");
+        stopAndConfirm(record, "Send this video?", null);
+        EditText caption = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.caption);
+        assertEquals("show me", caption.getText().toString());
+        assertFalse(caption.isEnabled());
+        assertEquals("Sent to bob!", ShadowToast.getTextOfLatestToast());
+
+        Phone.idleFor(3000);
+        Host.deliverStartedServices();
+        people.as("bob");
+        Conversation conversation = people.conversations().get(0);
+        assertEquals(2, conversation.getConversationParticipants().size());
+        assertEquals("alice", conversation.getLastAction().getUsername());
     }
 }
