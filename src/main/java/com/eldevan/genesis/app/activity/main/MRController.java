@@ -159,6 +159,7 @@ public class MRController extends SherlockFragmentActivity {
 						actions.get(position),
 						(position + 1) < actions.size() ? of(actions.get(position + 1)) : Optional.<Action>absent(),
 						maybeConversationParticipants,
+						maybeConversation,
 						position);
 				
 			}

@@ -37,6 +37,7 @@ import com.eldevan.genesis.app.api.HootApiClient;
 import com.eldevan.genesis.app.api.handlers.conversation.ViewActionHandler;
 import com.eldevan.genesis.app.api.models.Action;
 import com.eldevan.genesis.app.api.models.Contact;
+import com.eldevan.genesis.app.api.models.Conversation;
 import com.eldevan.genesis.app.api.models.ConversationAction;
 import com.eldevan.genesis.app.api.models.ConversationParticipant;
 import com.eldevan.genesis.app.api.models.OnboardingStatus;
@@ -129,6 +130,9 @@ public class MRWatchFragment extends HootFragment
     private final static String PARTICIPANTS_BUNDLE_KEY =
             "com.eldevan.genesis.app.activity.main.MakeReactionFragment.PARTICIPANTS";
 
+    private final static String SERVER_PARTICIPANTS_BUNDLE_KEY =
+            "com.eldevan.genesis.app.activity.main.MakeReactionFragment.SERVER_PARTICIPANTS";
+
     private final static String POSITION_KEY = 
             "com.eldevan.genesis.app.activity.main.MakeReactionFragment.POSITION";
 
@@ -136,6 +140,7 @@ public class MRWatchFragment extends HootFragment
             final Action action,
             final Optional<? extends Action> maybeNextAction,
             final Optional<? extends List<? extends ConversationParticipant>> maybeConversationParticipants,
+            final Optional<Conversation> maybeConversation,
             final int position) {
         MRWatchFragment newFragment = new MRWatchFragment();
         Bundle args = new Bundle();
@@ -149,6 +154,11 @@ public class MRWatchFragment extends HootFragment
             // passed.
             args.putSerializable(PARTICIPANTS_BUNDLE_KEY,
                                  Lists.newArrayList(maybeConversationParticipants.get()));
+        }
+        if (maybeConversation.isPresent()) {
+            // The server's order, which the viewed indexes of its actions refer to.
+            args.putSerializable(SERVER_PARTICIPANTS_BUNDLE_KEY,
+                                 Lists.newArrayList(maybeConversation.get().getConversationParticipants()));
         }
         args.putInt(POSITION_KEY, position);
         newFragment.setArguments(args);
@@ -998,7 +1008,7 @@ public class MRWatchFragment extends HootFragment
             for (ConversationParticipant participant : maybeConversationParticipants.get()) {
                 // Skip the logged-in user.
                 if (!participant.getUsername()
-                                .equals(NotificationsDb.getInstance(getActivity())
+                                .equalsIgnoreCase(NotificationsDb.getInstance(getActivity())
                                                        .getLoweredLoggedInUsername().get())) {
                     participantUsernames.add(participant.getUsername());
                 }
@@ -1223,7 +1233,8 @@ public class MRWatchFragment extends HootFragment
                 ImmutableSet.copyOf(Lists.transform(
                         Lists.newArrayList(
                                 conversationAction.getViewedParticipants(
-                                        maybeConversationParticipants.get())),
+                                        (List<ConversationParticipant>) getArguments()
+                                                .getSerializable(SERVER_PARTICIPANTS_BUNDLE_KEY))),
                         conversationParticipantToContact)));
         }
 

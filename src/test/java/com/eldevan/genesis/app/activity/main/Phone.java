@@ -95,17 +95,26 @@ final class Phone {
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
     }
 
+    static ShadowVideoView video(View watchPage) {
+        return shadowOf((VideoView) watchPage.findViewById(R.id.actionVideoView));
+    }
+
     /** Prepares the shown watch page's video as the player would and starts it (past the onboarding tip). */
-    static ShadowVideoView play(final View watchPage) throws Exception {
-        final ShadowVideoView video = shadowOf((VideoView) watchPage.findViewById(R.id.actionVideoView));
+    static MediaPlayer play(final View watchPage) throws Exception {
+        final ShadowVideoView video = video(watchPage);
         Host.idleUntil(() -> video.getOnPreparedListener() != null && video.getVideoURIString() != null);
-        video.getOnPreparedListener().onPrepared(new MediaPlayer());
+        MediaPlayer player = new MediaPlayer();
+        video.getOnPreparedListener().onPrepared(player);
         Host.idleUntil(() -> shown(watchPage, R.id.onboarding_layout) || video.getCurrentVideoState() == ShadowVideoView.START);
         if (shown(watchPage, R.id.onboarding_layout)) {
             touch(watchPage.findViewById(R.id.onboarding_layout), MotionEvent.ACTION_DOWN);
         }
         Host.idleUntil(() -> video.getCurrentVideoState() == ShadowVideoView.START);
-        return video;
+        return player;
+    }
+
+    static void complete(View watchPage) {
+        video(watchPage).getOnCompletionListener().onCompletion(null);
     }
 
     /** Creates the shown camera surface, as a SurfaceHolder does, and waits for the camera. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.media.MediaPlayer;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.view.MotionEvent;
 import android.app.Notification;
@@ -86,7 +85,8 @@ public class RecordTest {
         people.as("bob").hoots("alice");
         people.as("alice");
         MRController controller = Phone.openTile(Phone.openStream(2), 0);
-        Phone.play(Phone.page(controller, 0)).getOnCompletionListener().onCompletion(new MediaPlayer());
+        Phone.play(Phone.page(controller, 0));
+        Phone.complete(Phone.page(controller, 0));
         final View record = Phone.page(controller, 1);
         Phone.createSurface(record);
 
