@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -108,5 +109,38 @@ public class WatchTest {
         Host.deliverStartedServices();
         List<ConversationAction> actions = people.conversations().get(0).getActions();
         assertTrue(actions.get(1).isViewed() && actions.get(2).isViewed());
+    }
+
+    /** Waits, as time passes, for the toast, and checks that watching ends. */
+    private void waitForToastAndFinish(final MRController controller, final String text) throws Exception {
+        Host.idleUntil(() -> {
+            Phone.idleFor(250);
+            return text.equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertTrue(controller.isFinishing());
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void downloadThatFailsOrVideoThatNeverPreparesEndsWatchingWithItsMessage() throws Exception {
+        people.as("bob").hoots("Alice");
+        people.as("Alice");
+        HootController stream = Phone.openStream(2);
+
+        server.stop();  // no connection
+        waitForToastAndFinish(Phone.openTile(stream, 0), "Can't connect. Check your network.");
+
+        // The server lost its hoots (a new, empty one): the download answers 404.
+        server = StubServer.start(80, 443);
+        people.signUp("Alice", "bob");
+        waitForToastAndFinish(Phone.openTile(stream, 0), "This video could not be played.");
+
+        // A download that the player never gets ready within 5 seconds.
+        people.as("bob").hoots("Alice");
+        people.as("Alice");
+        MRController controller = Phone.openTile(Phone.openStream(2), 0);
+        final View page = Phone.page(controller, 0);
+        Host.idleUntil(() -> Phone.video(page).getVideoURIString() != null);
+        waitForToastAndFinish(controller, "This video could not be played.");
     }
 }
