@@ -429,7 +429,10 @@ public final class Store {
         if (how.equals("viewed")) {
             if (!a.viewed.containsKey(me.key())) a.viewed.put(me.key(), now());
         } else if (how.equals("hearted")) {
-            a.hearts.add(me.key());
+            if (a.hearts.add(me.key()) && a.worldwide) {
+                send("push ww_heart to " + users.get(a.sender).username + ": action_id=" + a.id + " total_hearts="
+                        + a.hearts.size());
+            }
         } else if (how.equals("offensive")) {
             a.offensive.add(me.key());
         } else {

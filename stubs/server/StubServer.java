@@ -42,7 +42,8 @@ package server;
  *   Worldwide: every worldwide action I have not viewed or marked offensive, oldest first, location
  *   "Unknown". Conversation actions are visible to participants, worldwide and short-link ones to all.
  * - Onboarding timestamps come from the caller's own actions and views; send_logs = store.sendLogs
- *   (false). Nudges are "pushed" to each recipient as a printed line kept in store.outbox.
+ *   (false). Nudges are "pushed" to each recipient as a printed line kept in store.outbox, and
+ *   a new heart on a worldwide action (ww_heart, with its total) to the action's sender.
  * - Sample frames: a plain JPEG of one colour derived from the action id, width x width (320 if absent).
  * - The server's clock (db_timestamp, created and viewed times) is the machine's, set off by the
  *   seconds in system property stub.clock.skew (default 0), to stand for a phone whose clock differs.

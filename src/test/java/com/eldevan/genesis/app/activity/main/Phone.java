@@ -3,9 +3,12 @@ package com.eldevan.genesis.app.activity.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -23,8 +26,11 @@ import com.eldevan.genesis.app.R;
 import com.eldevan.genesis.app.host.Host;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -39,8 +45,15 @@ final class Phone {
     private Phone() {
     }
 
-    /** A back camera (id 0) and a front camera (id 1), each with a high-quality camcorder profile. */
+    /**
+     * A back camera (id 0) and a front camera (id 1), each with a high-quality camcorder profile, and the
+     * light sensor and accelerometer the camera page listens to.
+     */
     static void declareCameras() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;

@@ -143,4 +143,37 @@ public class WatchTest {
         Host.idleUntil(() -> Phone.video(page).getVideoURIString() != null);
         waitForToastAndFinish(controller, "This video could not be played.");
     }
+
+    @Test
+    public void worldwideTileShowsWorldHootsToHeartAndToReportWhichMovesOnAndHidesIt() throws Exception {
+        people.as("carol").hootsWorldwide().hootsWorldwide();
+        people.as("Alice");
+        MRController controller = Phone.openTile(Phone.openStream(1), 0);
+        assertEquals(3, MRController.mPager.getAdapter().getCount());  // two hoots and the recorder
+        View first = Phone.page(controller, 0);
+        assertTrue(Phone.shown(first, R.id.grid_item_userimage_full) && Phone.shown(first, R.id.abuse_button));
+
+        // Reported while it loads: the next hoot comes up.
+        Host.idleUntil(() -> Phone.video(first).getVideoURIString() != null);
+        first.findViewById(R.id.abuse_button).performClick();
+        Phone.idleFor(0);
+        Dialog report = ShadowDialog.getLatestDialog();
+        assertEquals("Report this video as inappropriate?",
+                Phone.text(report.getWindow().getDecorView(), R.id.dialog_description));
+        report.findViewById(R.id.button_positive).performClick();
+        assertEquals("Reported. Thanks!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, MRController.mPager.getCurrentItem());
+        Phone.video(first).getOnPreparedListener().onPrepared(new MediaPlayer());  // its player, late
+
+        View second = Phone.page(controller, 1);
+        Phone.play(second);
+        second.findViewById(R.id.heart_button_helper).performClick();
+        Phone.idleFor(3000);
+        Host.deliverStartedServices();
+        String push = server.store.outbox.get(0);
+        assertTrue(push, push.matches("push ww_heart to carol: action_id=\\S+ total_hearts=1"));
+        assertTrue(people.worldwide().isEmpty());  // one reported, one seen
+        people.as("bob");
+        assertEquals(2, people.worldwide().size());
+    }
 }
