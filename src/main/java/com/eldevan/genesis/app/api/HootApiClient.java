@@ -386,7 +386,7 @@ public class HootApiClient {
   /////////////////////////////////////////////////////////////////////////////
 
   /**
-   * Get the difference between the local time and the server's time in
+   * Get the difference between the server's time and the local time in
    * milliseconds.
    */
   private static long getServerTimedeltaMillis() {

@@ -6,19 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.view.MotionEvent;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
-import android.view.View;
-import android.widget.EditText;
 
 import com.eldevan.genesis.app.R;
 import com.eldevan.genesis.app.api.models.Conversation;
@@ -157,13 +157,14 @@ public class RecordTest {
         return record;
     }
 
-    /** Opens the ChooseRecipients the camera page started, once its contacts have loaded. */
+    /** Opens the ChooseRecipients the camera page started, once its contacts have loaded, past its tip. */
     private static ChooseRecipients chooseRecipients(ShadowActivity.IntentForResult pick, final int contacts)
             throws Exception {
         ChooseRecipients chooser = Robolectric.buildActivity(ChooseRecipients.class, pick.intent).setup()
                 .windowFocusChanged(true).get();
         final ListView list = chooser.getListView();
         Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == contacts);
+        chooser.findViewById(R.id.onboarding_layout).performClick();  // the first-time tip, tapped away
         Phone.idleFor(20);
         return chooser;
     }
