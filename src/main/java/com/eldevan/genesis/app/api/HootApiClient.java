@@ -2793,7 +2793,11 @@ public class HootApiClient {
                   }
                   return new File(diskLruCacheDirectory, actionId + "." + ACTION_DATA_IDX);
                 } finally {
-                  runningDownloadTasks.remove(actionId);
+                  // Taken once fetchActionData (synchronized) has put this task, so a download
+                  // that fails at once does not stay in the map for the next try.
+                  synchronized (DownloadedActionCache.this) {
+                    runningDownloadTasks.remove(actionId);
+                  }
                 }
               }
             };

@@ -130,7 +130,7 @@ public class WatchTest {
         server.stop();  // no connection
         waitForToastAndFinish(Phone.openTile(stream, 0), "Can't connect. Check your network.");
 
-        // The server lost its hoots (a new, empty one): the download answers 404.
+        // Tried again with the server back but without its hoots (a new, empty one): 404.
         server = StubServer.start(80, 443);
         people.signUp("Alice", "bob");
         waitForToastAndFinish(Phone.openTile(stream, 0), "This video could not be played.");
