@@ -398,8 +398,9 @@ public final class Store {
         } else if (in.get("recipients") != null) {
             List<String> people = new ArrayList<String>(Collections.singleton(me.key()));
             for (String name : strings(in.get("recipients"))) {
-                if (!users.containsKey(lower(name))) return StubServer.fail("other");
-                if (!people.contains(lower(name))) people.add(lower(name));
+                User u = find(name);
+                if (u == null) return StubServer.fail("other");
+                if (!people.contains(u.key())) people.add(u.key());
             }
             if (people.size() < 2) return StubServer.fail("other");
             c = conversationOf(people);
@@ -437,7 +438,10 @@ public final class Store {
         if (how.equals("viewed")) {
             if (!a.viewed.containsKey(me.key())) a.viewed.put(me.key(), now());
         } else if (how.equals("hearted")) {
-            a.hearts.add(me.key());
+            if (a.hearts.add(me.key()) && a.worldwide) {
+                send("push ww_heart to " + users.get(a.sender).username + ": action_id=" + a.id + " total_hearts="
+                        + a.hearts.size());
+            }
         } else if (how.equals("offensive")) {
             a.offensive.add(me.key());
         } else {
@@ -529,8 +533,9 @@ public final class Store {
         return s.replaceAll("[^0-9]", "");
     }
 
+    /** The server's clock: the machine's, set off by system property stub.clock.skew (seconds). */
     static long now() {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis() / 1000 + Long.getLong("stub.clock.skew", 0);
     }
 
     private static String newId() {

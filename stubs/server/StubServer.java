@@ -36,19 +36,22 @@ package server;
  * - hoots_sent = actions the user created; hoots_received = actions by others in the user's conversations.
  * - action/create: action_type 0 or 1, non-empty media part. nudge_id -> the conversation of exactly
  *   {me, the nudger} (I must be a nudge recipient); conversation_id -> that conversation, if I am in it;
- *   recipients -> the conversation of exactly {me} + recipients (all must exist), else a new one with
- *   me first; worldwide -> a worldwide action; short_link -> an action kept under its link only.
+ *   recipients (usernames, or e-mails of accounts as sent for an address-book pick) -> the
+ *   conversation of exactly {me} + recipients (all must exist), else a new one with me first; worldwide -> a worldwide action; short_link -> an action kept under its link only.
  *   The same media bytes from the same sender to the same target again is a retry: okay, nothing new.
  *   A new action in a conversation unhides it for every participant. The sender has viewed it at creation.
  * - Conversations in actionable: every one I am in and have not hidden, newest last action first.
  *   Worldwide: every worldwide action I have not viewed or marked offensive, oldest first, location
  *   "Unknown". Conversation actions are visible to participants, worldwide and short-link ones to all.
  * - Onboarding timestamps come from the caller's own actions and views; send_logs = store.sendLogs
- *   (false). Nudges are "pushed" to each recipient as a printed line kept in store.outbox.
+ *   (false). Nudges are "pushed" to each recipient as a printed line kept in store.outbox, and
+ *   a new heart on a worldwide action (ww_heart, with its total) to the action's sender.
  * - Sample frames: a plain JPEG of one colour derived from the action id, width x width (320 if absent).
  * - A test plays the network and a failing backend: stop() then restart(ports) keeps the store; failStatus
  *   (0 = off) answers every /v1/ request with that status, leaving the store alone. requests lists each
  *   /v1/ request as "METHOD path?query" in arrival order.
+ * - The server's clock (db_timestamp, created and viewed times) is the machine's, set off by the
+ *   seconds in system property stub.clock.skew (default 0), to stand for a phone whose clock differs.
  */
 
 import com.sun.net.httpserver.HttpExchange;

@@ -386,7 +386,7 @@ public class HootApiClient {
   /////////////////////////////////////////////////////////////////////////////
 
   /**
-   * Get the difference between the local time and the server's time in
+   * Get the difference between the server's time and the local time in
    * milliseconds.
    */
   private static long getServerTimedeltaMillis() {
@@ -1512,7 +1512,7 @@ public class HootApiClient {
                       data.getCurrentServerTimestampSeconds(),
                       TimeUnit.SECONDS);
                   lastFetchedServerTimedeltaMillis.set(
-                      currentLocalTimestamp - currentServerTimestamp);
+                      currentServerTimestamp - currentLocalTimestamp);
 
                   // Update the last seen currently logged-in username in our
                   // local store.
@@ -2793,7 +2793,11 @@ public class HootApiClient {
                   }
                   return new File(diskLruCacheDirectory, actionId + "." + ACTION_DATA_IDX);
                 } finally {
-                  runningDownloadTasks.remove(actionId);
+                  // Taken once fetchActionData (synchronized) has put this task, so a download
+                  // that fails at once does not stay in the map for the next try.
+                  synchronized (DownloadedActionCache.this) {
+                    runningDownloadTasks.remove(actionId);
+                  }
                 }
               }
             };
