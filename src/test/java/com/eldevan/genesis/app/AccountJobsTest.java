@@ -1,5 +1,8 @@
 package com.eldevan.genesis.app;
 
+import static com.eldevan.genesis.app.host.Accounts.accountInfo;
+import static com.eldevan.genesis.app.host.Accounts.createAccount;
+import static com.eldevan.genesis.app.host.Accounts.login;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,8 +36,6 @@ import com.eldevan.genesis.app.activity.main.ResetPassword;
 import com.eldevan.genesis.app.activity.main.TakeSquarePicture;
 import com.eldevan.genesis.app.activity.main.ViewSettings;
 import com.eldevan.genesis.app.api.HootApiClient;
-import com.eldevan.genesis.app.api.handlers.account.AccountInfoHandler;
-import com.eldevan.genesis.app.api.handlers.account.CreateAccountHandler;
 import com.eldevan.genesis.app.api.handlers.account.LoginHandler;
 import com.eldevan.genesis.app.api.handlers.account.PasswordResetHandler;
 import com.eldevan.genesis.app.api.models.AccountInfo;
@@ -42,12 +43,12 @@ import com.eldevan.genesis.app.api.models.ActionType;
 import com.eldevan.genesis.app.api.models.Contact;
 import com.eldevan.genesis.app.db.QueuedApiCallDb;
 import com.eldevan.genesis.app.db.ResponseCacheDb;
+import com.eldevan.genesis.app.host.Accounts;
 import com.eldevan.genesis.app.host.Host;
+import com.eldevan.genesis.app.host.ServerTest;
 import com.eldevan.genesis.app.storage.FileStash;
 import com.google.common.base.Optional;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,27 +69,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.concurrent.atomic.AtomicReference;
-
-import server.StubServer;
 
 /** The account jobs as a user runs them, from the launcher, through the app's screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountJobsTest extends ServerTest {
 
-    private StubServer server;
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        Host.freshProcess();
-        server = StubServer.start(80, 443);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void signUpKeepsSessionAndGreetsUser() throws Exception {
@@ -99,13 +85,13 @@ public class AccountJobsTest {
         Activity splash = follow(OnboardingSplash.class);
         assertEquals("Hi alice! Find your friends.", text(splash, R.id.hootini_head_text));
         assertTrue(HootApiClient.isLoggedIn(app));
-        assertEquals("alice@example.com", account().getEmail());
+        assertEquals("alice@example.com", accountInfo().getEmail());
     }
 
     @Test
     public void signUpWithTakenUsernameShowsUnavailable() throws Exception {
         Register register = openRegister();
-        createAccount("alice", "alice@example.com", "secret");
+        assertEquals("ok", createAccount("alice", "secret"));
         fill(register, "ALICE", "other@example.com", "secret");
         register.findViewById(R.id.signup_button).performClick();
 
@@ -115,7 +101,7 @@ public class AccountJobsTest {
     @Test
     public void logInByUsernameAndByEmailOpensConversations() throws Exception {
         Register register = openRegister();
-        createAccount("alice", "alice@example.com", "secret");
+        assertEquals("ok", createAccount("alice", "secret"));
         logIn(register, "alice", "secret");
         HootController controller = follow(HootController.class);
         assertEquals(1, ((ViewPager) controller.findViewById(R.id.pager)).getCurrentItem());
@@ -126,13 +112,13 @@ public class AccountJobsTest {
         assertFalse(HootApiClient.isLoggedIn(app));
         logIn(register, "alice@example.com", "secret");
         follow(HootController.class);
-        assertEquals("alice", account().getUsername());
+        assertEquals("alice", accountInfo().getUsername());
     }
 
     @Test
     public void wrongPasswordShowsFailureAndForgotPassword() throws Exception {
         Register register = openRegister();
-        createAccount("alice", "alice@example.com", "secret");
+        assertEquals("ok", createAccount("alice", "secret"));
         logIn(register, "alice", "wrong");
 
         assertEquals(register.getString(R.string.login_failure_1), dialogMessage(register, R.string.logging_in));
@@ -143,7 +129,7 @@ public class AccountJobsTest {
     @Test
     public void loginAnsweredWithResetTokenOpensChangePassword() throws Exception {
         Register register = openRegister();
-        createAccount("alice", "alice@example.com", "secret");
+        assertEquals("ok", createAccount("alice", "secret"));
         String token = Uri.parse(resetLink("alice")).getQueryParameter("t");
         logIn(register, "alice", token);
 
@@ -159,7 +145,7 @@ public class AccountJobsTest {
     @Test
     public void forgotPasswordSendsResetAndReturnsToLogIn() throws Exception {
         Register register = openRegister();
-        createAccount("alice", "alice@example.com", "secret");
+        assertEquals("ok", createAccount("alice", "secret"));
         logIn(register, "alice", "wrong");
         Host.idleUntil(() -> register.findViewById(R.id.forgot_password_button).getVisibility() == View.VISIBLE);
         register.findViewById(R.id.forgot_password_button).performClick();
@@ -185,9 +171,8 @@ public class AccountJobsTest {
 
     @Test
     public void resetLinkSetsNewPasswordAndLogsIn() throws Exception {
-        HootApiClient.clearCookies(app);
-        Host.deliverStartedServices();
-        createAccount("alice", "alice@example.com", "secret");
+        Accounts.registerDevice();
+        assertEquals("ok", createAccount("alice", "secret"));
         String link = resetLink("alice");
 
         openLink(link.replaceFirst("&t=.*", ""));
@@ -213,7 +198,7 @@ public class AccountJobsTest {
 
         Host.idleUntil(settings::isFinishing);
         assertEquals(settings.getString(R.string.settings_success), ShadowToast.getTextOfLatestToast());
-        AccountInfo saved = account();
+        AccountInfo saved = accountInfo();
         assertEquals("Al", saved.getDisplayName());
         assertEquals("555 0100", saved.getPhone());
         assertEquals("al@example.com", saved.getEmail());
@@ -229,7 +214,7 @@ public class AccountJobsTest {
         tap(settings, R.string.save);
         assertEquals(settings.getString(R.string.need_email), ShadowToast.getTextOfLatestToast());
         assertFalse(settings.isFinishing());
-        assertEquals("alice@example.com", account().getEmail());
+        assertEquals("alice@example.com", accountInfo().getEmail());
 
         tap(settings, R.string.feedback);
         Intent chooser = shadowOf(settings).getNextStartedActivity();
@@ -388,9 +373,9 @@ public class AccountJobsTest {
     private HootController loggedIn(String... others) throws Exception {
         Register register = openRegister();
         for (String other : others) {
-            createAccount(other, other + "@example.com", "secret");
+            assertEquals("ok", createAccount(other, "secret"));
         }
-        createAccount("alice", "alice@example.com", "secret");
+        assertEquals("ok", createAccount("alice", "secret"));
         logIn(register, "alice", "secret");
         return follow(HootController.class);
     }
@@ -429,73 +414,6 @@ public class AccountJobsTest {
         type(register, R.id.username, usernameOrEmail);
         type(register, R.id.password, password);
         register.findViewById(R.id.login_button).performClick();
-    }
-
-    /** Makes an account through HootApiClient, as Register does. */
-    private void createAccount(String username, String email, String password) throws Exception {
-        AtomicReference<String> outcome = new AtomicReference<String>();
-        HootApiClient.createAccount(app, username, password, email, new CreateAccountHandler() {
-            @Override
-            public void handleSuccess() {
-                outcome.set("ok");
-            }
-
-            @Override
-            public void handleErrors(EnumSet<CreateAccountError> errors) {
-                outcome.set(errors.toString());
-            }
-
-            @Override
-            public void handleUnknownException(Throwable t) {
-                throw new AssertionError(t);
-            }
-        });
-        Host.idleUntil(() -> outcome.get() != null);
-        assertEquals("ok", outcome.get());
-    }
-
-    private String login(String usernameOrEmail, String password) throws Exception {
-        AtomicReference<String> outcome = new AtomicReference<String>();
-        HootApiClient.login(app, usernameOrEmail, password, new LoginHandler() {
-            @Override
-            public void handleSuccess() {
-                outcome.set("ok");
-            }
-
-            @Override
-            public void handleForcePasswordChange(String resetToken, String username) {
-                outcome.set("reset");
-            }
-
-            @Override
-            public void handleErrors(EnumSet<LoginError> errors) {
-                outcome.set(errors.toString());
-            }
-
-            @Override
-            public void handleUnknownException(Throwable t) {
-                throw new AssertionError(t);
-            }
-        });
-        Host.idleUntil(() -> outcome.get() != null);
-        return outcome.get();
-    }
-
-    private AccountInfo account() throws Exception {
-        AtomicReference<AccountInfo> account = new AtomicReference<AccountInfo>();
-        HootApiClient.viewAccountInfo(app, new AccountInfoHandler() {
-            @Override
-            public void handleSuccess(AccountInfo accountInfo) {
-                account.set(accountInfo);
-            }
-
-            @Override
-            public void handleUnknownException(Throwable t) {
-                throw new AssertionError(t);
-            }
-        });
-        Host.idleUntil(() -> account.get() != null);
-        return account.get();
     }
 
     /** Asks for a reset through HootApiClient, as ResetPassword does, and returns the link the server mailed. */

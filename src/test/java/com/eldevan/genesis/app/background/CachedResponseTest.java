@@ -13,9 +13,10 @@ import com.eldevan.genesis.app.R;
 import com.eldevan.genesis.app.activity.main.HootController;
 import com.eldevan.genesis.app.activity.main.UserFragment;
 import com.eldevan.genesis.app.db.ResponseCacheDb;
+import com.eldevan.genesis.app.host.Accounts;
 import com.eldevan.genesis.app.host.Host;
+import com.eldevan.genesis.app.host.ServerTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,29 +27,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import server.StubServer;
-
 /** With the server down or failing, the stream, contacts and profile show what was last fetched. */
 @RunWith(RobolectricTestRunner.class)
-public class CachedResponseTest {
-
-    private StubServer server;
+public class CachedResponseTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        Steps.freshProcess();
-        server = StubServer.start(80, 443);
-        Steps.signUp("bob");
-        Steps.signUp("alice");
-        Steps.addContact("bob");
+        Accounts.registerDevice();
+        Accounts.signUp("bob", "alice");
+        Accounts.addContacts("bob");
         Steps.queueHoot("hello", "bob");
         Steps.wait(Duration.ofSeconds(3));
-        Steps.runServices();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        Host.deliverStartedServices();
     }
 
     @Test

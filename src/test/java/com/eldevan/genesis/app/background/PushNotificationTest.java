@@ -2,13 +2,12 @@ package com.eldevan.genesis.app.background;
 
 import static com.eldevan.genesis.app.background.Steps.app;
 import static com.eldevan.genesis.app.background.Steps.assertIconFrom;
-import static com.eldevan.genesis.app.background.Steps.logIn;
 import static com.eldevan.genesis.app.background.Steps.push;
-import static com.eldevan.genesis.app.background.Steps.runServices;
 import static com.eldevan.genesis.app.background.Steps.serverData;
 import static com.eldevan.genesis.app.background.Steps.shown;
-import static com.eldevan.genesis.app.background.Steps.signUp;
 import static com.eldevan.genesis.app.background.Steps.tap;
+import static com.eldevan.genesis.app.host.Accounts.logIn;
+import static com.eldevan.genesis.app.host.Accounts.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,13 +30,14 @@ import com.eldevan.genesis.app.activity.main.ResetPassword;
 import com.eldevan.genesis.app.api.HootApiClient;
 import com.eldevan.genesis.app.api.models.ActionType;
 import com.eldevan.genesis.app.api.models.Conversation;
+import com.eldevan.genesis.app.host.Accounts;
 import com.eldevan.genesis.app.host.Host;
+import com.eldevan.genesis.app.host.ServerTest;
 import com.eldevan.genesis.app.storage.FileStash;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.common.base.Optional;
 
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,23 +55,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
 
-import server.StubServer;
-
 /** GCM registration and push messages, as the GCM service and the device deliver them. */
 @RunWith(RobolectricTestRunner.class)
-public class PushNotificationTest {
-
-    private StubServer server;
+public class PushNotificationTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        Steps.freshProcess();
-        server = StubServer.start(80, 443);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        Accounts.registerDevice();
     }
 
     @Test
@@ -213,17 +203,15 @@ public class PushNotificationTest {
 
     /** bob, carol and alice sign up; alice hoots bob, then bob and carol, and worldwide, nudges and adds bob; bob logs in. */
     private void aliceReachesBob() throws Exception {
-        signUp("bob");
-        signUp("carol");
-        signUp("alice");
+        signUp("bob", "carol", "alice");
         Steps.queueHoot("to bob", "bob");
         Steps.queueHoot("to both", "bob", "carol");
         HootApiClient.queueCreatedWorldwideAction(app(), FileStash.stashFile(app(), new byte[] {1}, "mp4"),
                 ActionType.VIDEO_CAPTURE, "video/mp4", Optional.<String>absent());
         HootApiClient.queueNudgeUsers(app(), Arrays.asList("bob"), "hoot back");
-        Steps.addContact("bob");
+        Accounts.addContacts("bob");
         Steps.wait(Duration.ofSeconds(3));
-        runServices();
+        Host.deliverStartedServices();
         logIn("bob");
     }
 

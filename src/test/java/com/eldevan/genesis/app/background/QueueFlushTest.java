@@ -3,8 +3,7 @@ package com.eldevan.genesis.app.background;
 import static com.eldevan.genesis.app.background.Steps.app;
 import static com.eldevan.genesis.app.background.Steps.fetchOwnProfile;
 import static com.eldevan.genesis.app.background.Steps.flushNow;
-import static com.eldevan.genesis.app.background.Steps.runServices;
-import static com.eldevan.genesis.app.background.Steps.signUp;
+import static com.eldevan.genesis.app.host.Host.deliverStartedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,9 +18,10 @@ import com.eldevan.genesis.app.api.AsyncHootApiService;
 import com.eldevan.genesis.app.api.FlushApiCallReceiver;
 import com.eldevan.genesis.app.api.HootApiClient;
 import com.eldevan.genesis.app.api.models.HootLogEvent;
+import com.eldevan.genesis.app.host.Accounts;
 import com.eldevan.genesis.app.host.Host;
+import com.eldevan.genesis.app.host.ServerTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,32 +38,21 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import server.StubServer;
-
 /** The offline queue, its flush by AsyncHootApiService and what starts it; stats and log uploads. */
 @RunWith(RobolectricTestRunner.class)
-public class QueueFlushTest {
-
-    private StubServer server;
+public class QueueFlushTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        Steps.freshProcess();
-        server = StubServer.start(80, 443);
-        signUp("bob");
-        signUp("alice");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        Accounts.registerDevice();
+        Accounts.signUp("bob", "alice");
     }
 
     @Test
     public void callsQueuedWhileServerIsDownStayThenGoOutInOrder() throws Exception {
         Steps.queueHoot("first", "bob");
         Steps.wait(Duration.ofSeconds(3));
-        runServices();
+        deliverStartedServices();
         String actionId = actionIds().get(0);
 
         server.stop();
@@ -74,7 +63,7 @@ public class QueueFlushTest {
         HootApiClient.queueNudgeUsers(app(), Arrays.asList("bob"), "two");
         HootApiClient.queueMarkActionHearted(app(), actionId);
         Steps.wait(Duration.ofSeconds(3));
-        runServices();  // nothing reaches the server; everything stays queued
+        deliverStartedServices();  // nothing reaches the server; everything stays queued
 
         server.requests.clear();
         server.restart(80, 443);
@@ -114,12 +103,12 @@ public class QueueFlushTest {
         HootApiClient.queueNudgeUsers(app(), Arrays.asList("bob"), "one");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
         Steps.wait(Duration.ofSeconds(3));  // a queued call starts the service after three seconds
-        runServices();
+        deliverStartedServices();
         assertTrue(server.store.outbox.get(0).endsWith("nudge_text=one"));
 
         queueNudgeWhileServerIsDown("two");
         ActivityController<HootController> stream = Robolectric.buildActivity(HootController.class).setup();
-        runServices();  // the stream's refresh started it at once
+        deliverStartedServices();  // the stream's refresh started it at once
         assertTrue(server.store.outbox.get(1).endsWith("nudge_text=two"));
 
         queueNudgeWhileServerIsDown("three");
@@ -132,7 +121,7 @@ public class QueueFlushTest {
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         shadowOf(alarms).fireAlarm(alarm);
         Steps.wait(Duration.ofSeconds(3));  // the receiver's delayed trigger
-        runServices();
+        deliverStartedServices();
         assertEquals(3, server.store.outbox.size());
         assertTrue(server.store.outbox.get(2).endsWith("nudge_text=three"));
         stream.pause().stop().destroy();
@@ -142,7 +131,7 @@ public class QueueFlushTest {
         server.stop();
         HootApiClient.queueNudgeUsers(app(), Arrays.asList("bob"), text);
         Steps.wait(Duration.ofSeconds(3));
-        runServices();
+        deliverStartedServices();
         server.restart(80, 443);
     }
 

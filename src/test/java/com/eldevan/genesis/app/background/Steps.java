@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,40 +12,28 @@ import android.os.Looper;
 
 import com.eldevan.genesis.app.api.AsyncHootApiService;
 import com.eldevan.genesis.app.api.HootApiClient;
-import com.eldevan.genesis.app.api.handlers.account.CreateAccountHandler;
-import com.eldevan.genesis.app.api.handlers.account.LoginHandler;
-import com.eldevan.genesis.app.api.handlers.contact.ModifyContactsHandler;
 import com.eldevan.genesis.app.api.handlers.user.UserProfileHandler;
 import com.eldevan.genesis.app.api.models.ActionType;
 import com.eldevan.genesis.app.api.models.Contact;
-import com.eldevan.genesis.app.api.models.HootReceivedNotification;
 import com.eldevan.genesis.app.api.models.UserProfile;
-import com.eldevan.genesis.app.api.models.WWHeartNotification;
-import com.eldevan.genesis.app.db.NotificationsDb;
 import com.eldevan.genesis.app.host.Host;
 import com.eldevan.genesis.app.storage.FileStash;
 import com.google.common.base.Optional;
 
 import org.codehaus.jackson.map.ObjectMapper;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import server.StubServer;
 
-/** What the background-job tests share: accounts made through the app, and the host's parts. */
+/** What the background-job tests share: the app's calls and queue passes, pushes and notifications. */
 final class Steps {
 
     private Steps() {
@@ -54,91 +41,6 @@ final class Steps {
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Host.freshProcess, plus the notification state a restart also drops. */
-    static void freshProcess() throws Exception {
-        Host.freshProcess();
-        HootReceivedNotification.clearQueuedNotifications(null, null);
-        WWHeartNotification.clearIncrementalHeartCount();
-        Field stream = Class.forName("com.eldevan.genesis.app.activity.main.ActionableConversationsStream")
-                .getDeclaredField("lastActiveInstance");
-        stream.setAccessible(true);
-        stream.set(null, null);
-        // The first client asks GCM for an id; the device delivers the registration.
-        HootApiClient.clearCookies(app());
-        Host.deliverStartedServices();
-    }
-
-    /** Sign-up through HootApiClient; then, as Register does, the user is recorded as logged in. */
-    static void signUp(String name) throws Exception {
-        final AtomicReference<String> outcome = new AtomicReference<String>();
-        HootApiClient.createAccount(app(), name, "pw", name + "@example.com", new CreateAccountHandler() {
-            @Override
-            public void handleSuccess() {
-                outcome.set("ok");
-            }
-
-            @Override
-            public void handleErrors(EnumSet<CreateAccountError> errors) {
-                outcome.set(errors.toString());
-            }
-
-            @Override
-            public void handleUnknownException(Throwable t) {
-                outcome.set(t.toString());
-            }
-        });
-        Host.idleUntil(() -> outcome.get() != null);
-        assertEquals("ok", outcome.get());
-        NotificationsDb.getInstance(app()).setLoggedInUsername(name);
-    }
-
-    static void logIn(String name) throws Exception {
-        final AtomicReference<String> outcome = new AtomicReference<String>();
-        HootApiClient.login(app(), name, "pw", new LoginHandler() {
-            @Override
-            public void handleSuccess() {
-                outcome.set("ok");
-            }
-
-            @Override
-            public void handleForcePasswordChange(String resetToken, String username) {
-                outcome.set("reset");
-            }
-
-            @Override
-            public void handleErrors(EnumSet<LoginError> errors) {
-                outcome.set(errors.toString());
-            }
-
-            @Override
-            public void handleUnknownException(Throwable t) {
-                outcome.set(t.toString());
-            }
-        });
-        Host.idleUntil(() -> outcome.get() != null);
-        assertEquals("ok", outcome.get());
-        NotificationsDb.getInstance(app()).setLoggedInUsername(name);
-    }
-
-    static void addContact(String name) throws Exception {
-        final AtomicBoolean added = new AtomicBoolean();
-        HootApiClient.addContacts(app(), Arrays.asList(name), new ModifyContactsHandler() {
-            @Override
-            public void handleSuccess() {
-                added.set(true);
-            }
-
-            @Override
-            public void handleErrors(EnumSet<ModifyContactsError> errors) {
-            }
-
-            @Override
-            public void handleUnknownException(Throwable t) {
-            }
-        });
-        Host.idleUntil(added::get);
     }
 
     /** A recording (these bytes) stashed and queued for the recipients, as the camera page does. */
@@ -155,22 +57,6 @@ final class Steps {
     /** Lets the device's clock run (delayed handlers, alarms). */
     static void wait(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    /**
-     * Runs every service the app has started, as the device does: created, handed its intent (an
-     * IntentService handles it on its own worker thread, then stops itself), destroyed.
-     */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static void runServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            final ServiceController<? extends Service> controller = Robolectric
-                    .buildService((Class) Class.forName(intent.getComponent().getClassName()), intent)
-                    .create().startCommand(0, 1);
-            Host.idleUntil(() -> shadowOf(controller.get()).isStoppedBySelf());
-            controller.destroy();
-        }
     }
 
     /** An app call; it collects two counters and a timing. */
@@ -193,7 +79,7 @@ final class Steps {
     /** A queue pass started at once, as the stream's refresh starts it. */
     static void flushNow() throws Exception {
         AsyncHootApiService.triggerQueueFlush(app(), true);
-        runServices();
+        Host.deliverStartedServices();
     }
 
     /** App calls and queue passes until stats reach the server. */
@@ -214,7 +100,7 @@ final class Steps {
         }
         app().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        runServices();
+        Host.deliverStartedServices();
     }
 
     static NotificationManager notifications() {

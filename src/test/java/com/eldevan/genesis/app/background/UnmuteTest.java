@@ -7,6 +7,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.SystemClock;
 
+import com.eldevan.genesis.app.host.Host;
 import com.eldevan.genesis.app.utils.UnmuteIntentService;
 
 import org.junit.Test;
@@ -23,7 +24,7 @@ public class UnmuteTest {
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);  // muted while recording, vibrate saved
         long start = SystemClock.uptimeMillis(), wallStart = System.currentTimeMillis();
         UnmuteIntentService.triggerUnmute(Steps.app(), AudioManager.RINGER_MODE_VIBRATE, 1600);
-        Steps.runServices();
+        Host.deliverStartedServices();
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         // It slept until 1.6 s after the trigger (the unmute time is wall-clock, the sleep the device's clock).
         long slept = SystemClock.uptimeMillis() - start, wallTaken = System.currentTimeMillis() - wallStart;

@@ -3,12 +3,13 @@ package com.eldevan.genesis.app.host;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.ConditionVariable;
 import android.os.Looper;
 
+import com.eldevan.genesis.app.api.models.HootReceivedNotification;
+import com.eldevan.genesis.app.api.models.WWHeartNotification;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
@@ -17,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -50,6 +50,8 @@ public final class Host {
         set(client, "contactsCache", CacheBuilder.newBuilder().build());
         set(client, "currentlyLoggedInUsername", null);
         ((AtomicLong) get(client, "lastFetchedServerTimedeltaMillis")).set(0);
+        HootReceivedNotification.clearQueuedNotifications(null, null);
+        WWHeartNotification.clearIncrementalHeartCount();
     }
 
     private static Field field(String className, String name) throws Exception {
@@ -67,29 +69,19 @@ public final class Host {
     }
 
     /**
-     * Runs every service the app has started so far, as the device would: created, handed its
-     * intent (an IntentService handles it), destroyed.
+     * Runs every service the app has started so far, as the device does: created, handed its intent (an
+     * IntentService handles it on its own worker thread, then stops itself), destroyed.
      */
-    @SuppressWarnings("unchecked")
-    public static int deliverStartedServices() throws Exception {
-        int delivered = 0;
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void deliverStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<? extends Service> serviceClass =
-                    (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass, intent).create();
-            Service service = controller.get();
-            if (service instanceof IntentService) {
-                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(service, intent);
-            } else {
-                controller.startCommand(0, 1);
-            }
+            ServiceController<? extends Service> controller = Robolectric
+                    .buildService((Class) Class.forName(intent.getComponent().getClassName()), intent)
+                    .create().startCommand(0, 1);
+            idleUntil(() -> shadowOf(controller.get()).isStoppedBySelf());
             controller.destroy();
-            delivered++;
         }
-        return delivered;
     }
 
     /** Lets the main looper run (network callbacks arrive through it) until the condition holds. */

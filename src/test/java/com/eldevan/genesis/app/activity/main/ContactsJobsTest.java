@@ -29,18 +29,16 @@ import android.widget.TextView;
 
 import com.eldevan.genesis.app.R;
 import com.eldevan.genesis.app.api.HootApiClient;
-import com.eldevan.genesis.app.api.handlers.account.CreateAccountHandler;
 import com.eldevan.genesis.app.api.handlers.account.EditAccountInfoHandler;
-import com.eldevan.genesis.app.api.handlers.account.LoginHandler;
 import com.eldevan.genesis.app.api.handlers.contact.ContactsHandler;
-import com.eldevan.genesis.app.api.handlers.contact.ModifyContactsHandler;
 import com.eldevan.genesis.app.api.handlers.user.UserProfileHandler;
 import com.eldevan.genesis.app.api.models.Contact;
 import com.eldevan.genesis.app.api.models.UserProfile;
+import com.eldevan.genesis.app.host.Accounts;
 import com.eldevan.genesis.app.host.Host;
+import com.eldevan.genesis.app.host.ServerTest;
 import com.google.common.base.Optional;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,28 +59,18 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 
-import server.StubServer;
-
 /** The contacts and onboarding jobs, from their first screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsJobsTest {
+public class ContactsJobsTest extends ServerTest {
 
-    private StubServer server;
     private Context app;
     private final AtomicReference<String> outcome = new AtomicReference<String>();
 
     @Before
     public void setUp() throws Exception {
-        Host.freshProcess();
-        server = StubServer.start(80, 443);
         app = RuntimeEnvironment.getApplication();
         AddressBook.rows.clear();
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -251,7 +239,7 @@ public class ContactsJobsTest {
     /** Dave (who blocked bob) on the find-by-username tab, with bob and carol ("Carol C") on the server. */
     private View searchTab() throws Exception {
         daveBobAndCarol();
-        HootApiClient.blockContacts(app, Arrays.asList("bob"), modified());
+        HootApiClient.blockContacts(app, Arrays.asList("bob"), Accounts.modifyContactsHandler(outcome));
         awaitOk();
         ContactsController screen = start(new Intent(app, ContactsController.class), ContactsController.class);
         tapTab(screen, R.string.find_by_username);
@@ -287,8 +275,7 @@ public class ContactsJobsTest {
     private HootController contactsPage() throws Exception {
         daveBobAndCarol();
         edit("dave", "Dave D", "555 0199");
-        HootApiClient.addContacts(app, Arrays.asList("bob", "carol"), modified());
-        awaitOk();
+        Accounts.addContacts("bob", "carol");
         HootController page = start(new Intent(app, HootController.class)
                 .putExtra(HootController.INTENDED_FRAGMENT_TAG, "CONTACTS"), HootController.class);
         Host.idleUntil(() -> find(page.findViewById(android.R.id.list), "Carol C") != null);
@@ -323,7 +310,7 @@ public class ContactsJobsTest {
         account("bob", adds);
         account("carol", adds);
         edit("carol", "Carol C", "555 0100");
-        login("dave");
+        assertEquals("ok", Accounts.login("dave", "pw"));
     }
 
     /** Signs the user up on the Register screen; returns the screen it leads to. */
@@ -340,28 +327,10 @@ public class ContactsJobsTest {
 
     /** Another person signs up (and is logged in from then on), adding the given users. */
     private void account(String name, String... adds) throws Exception {
-        HootApiClient.clearCookies(app);  // the first client starts the GCM registration; the device delivers it
-        Host.deliverStartedServices();
-        HootApiClient.createAccount(app, name, "pw", name + "@example.com", new CreateAccountHandler() {
-            @Override
-            public void handleSuccess() {
-                outcome.set("ok");
-            }
-
-            @Override
-            public void handleErrors(EnumSet<CreateAccountError> errors) {
-                outcome.set(errors.toString());
-            }
-
-            @Override
-            public void handleUnknownException(Throwable t) {
-                outcome.set(t.toString());
-            }
-        });
-        awaitOk();
+        Accounts.registerDevice();
+        assertEquals("ok", Accounts.createAccount(name, "pw"));
         if (adds.length > 0) {
-            HootApiClient.addContacts(app, Arrays.asList(adds), modified());
-            awaitOk();
+            Accounts.addContacts(adds);
         }
     }
 
@@ -384,50 +353,6 @@ public class ContactsJobsTest {
                     }
                 });
         awaitOk();
-    }
-
-    private void login(String name) throws Exception {
-        HootApiClient.login(app, name, "pw", new LoginHandler() {
-            @Override
-            public void handleSuccess() {
-                outcome.set("ok");
-            }
-
-            @Override
-            public void handleForcePasswordChange(String resetToken, String username) {
-                outcome.set(resetToken);
-            }
-
-            @Override
-            public void handleErrors(EnumSet<LoginError> errors) {
-                outcome.set(errors.toString());
-            }
-
-            @Override
-            public void handleUnknownException(Throwable t) {
-                outcome.set(t.toString());
-            }
-        });
-        awaitOk();
-    }
-
-    private ModifyContactsHandler modified() {
-        return new ModifyContactsHandler() {
-            @Override
-            public void handleSuccess() {
-                outcome.set("ok");
-            }
-
-            @Override
-            public void handleErrors(EnumSet<ModifyContactsError> errors) {
-                outcome.set(errors.toString());
-            }
-
-            @Override
-            public void handleUnknownException(Throwable t) {
-                outcome.set(t.toString());
-            }
-        };
     }
 
     /** Usernames of one of the server's lists, read with the app's call. */

@@ -1,33 +1,25 @@
 package com.eldevan.genesis.app.activity.main;
 
-import static org.junit.Assert.assertEquals;
-
-import android.app.Activity;
 import android.content.Context;
 
 import com.eldevan.genesis.app.api.AsyncHootApiService;
 import com.eldevan.genesis.app.api.HootApiClient;
-import com.eldevan.genesis.app.api.handlers.account.CreateAccountHandler;
-import com.eldevan.genesis.app.api.handlers.account.LoginHandler;
-import com.eldevan.genesis.app.api.handlers.contact.ModifyContactsHandler;
 import com.eldevan.genesis.app.api.handlers.conversation.ActionableConversationsHandler;
 import com.eldevan.genesis.app.api.models.ActionType;
 import com.eldevan.genesis.app.api.models.Contact;
 import com.eldevan.genesis.app.api.models.Conversation;
 import com.eldevan.genesis.app.api.models.WorldwideAction;
 import com.eldevan.genesis.app.api.models.WorldwideInfo;
+import com.eldevan.genesis.app.host.Accounts;
 import com.eldevan.genesis.app.host.Host;
 import com.eldevan.genesis.app.storage.FileStash;
-import com.eldevan.genesis.app.utils.Utils;
 import com.google.common.base.Optional;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -36,92 +28,27 @@ import java.util.concurrent.atomic.AtomicReference;
 final class People {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private int videos;
 
     /** The first client starts the GCM registration; the device delivers it before any sign-up. */
     People() throws Exception {
-        HootApiClient.clearCookies(context);
-        Host.deliverStartedServices();
+        Accounts.registerDevice();
     }
 
     /** Signs each up (as Register does); the last one stays logged in. */
     People signUp(String... usernames) throws Exception {
-        for (final String username : usernames) {
-            final AtomicReference<String> outcome = new AtomicReference<String>();
-            HootApiClient.createAccount(context, username, "pw", username + "@example.com", new CreateAccountHandler() {
-                @Override
-                public void handleSuccess() {
-                    outcome.set("ok");
-                }
-
-                @Override
-                public void handleErrors(EnumSet<CreateAccountError> errors) {
-                    outcome.set(errors.toString());
-                }
-
-                @Override
-                public void handleUnknownException(Throwable t) {
-                    outcome.set(t.toString());
-                }
-            });
-            Host.idleUntil(() -> outcome.get() != null);
-            assertEquals("ok", outcome.get());
-            Utils.handleLogin(activity, username);
-        }
+        Accounts.signUp(usernames);
         return this;
     }
 
     /** Logs in as username (as Register does): the session cookie and the logged-in name switch. */
-    People as(final String username) throws Exception {
-        final AtomicReference<String> outcome = new AtomicReference<String>();
-        HootApiClient.login(context, username, "pw", new LoginHandler() {
-            @Override
-            public void handleSuccess() {
-                outcome.set("ok");
-            }
-
-            @Override
-            public void handleForcePasswordChange(String resetToken, String name) {
-                outcome.set("reset");
-            }
-
-            @Override
-            public void handleErrors(EnumSet<LoginError> errors) {
-                outcome.set(errors.toString());
-            }
-
-            @Override
-            public void handleUnknownException(Throwable t) {
-                outcome.set(t.toString());
-            }
-        });
-        Host.idleUntil(() -> outcome.get() != null);
-        assertEquals("ok", outcome.get());
-        Utils.handleLogin(activity, username);
+    People as(String username) throws Exception {
+        Accounts.logIn(username);
         return this;
     }
 
     People adds(String... usernames) throws Exception {
-        final AtomicReference<String> outcome = new AtomicReference<String>();
-        HootApiClient.addContacts(context, Arrays.asList(usernames), new ModifyContactsHandler() {
-            @Override
-            public void handleSuccess() {
-                outcome.set("ok");
-            }
-
-            @Override
-            public void handleErrors(EnumSet<ModifyContactsError> errors) {
-                outcome.set(errors.toString());
-            }
-
-            @Override
-            public void handleUnknownException(Throwable t) {
-                outcome.set(t.toString());
-            }
-        });
-        Host.idleUntil(() -> outcome.get() != null);
-        assertEquals("ok", outcome.get());
+        Accounts.addContacts(usernames);
         return this;
     }
 

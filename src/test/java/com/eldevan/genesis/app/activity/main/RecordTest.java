@@ -26,9 +26,9 @@ import com.eldevan.genesis.app.api.models.ConversationAction;
 import com.eldevan.genesis.app.api.models.NudgeReceivedNotification;
 import com.eldevan.genesis.app.api.notify.NotificationHandler;
 import com.eldevan.genesis.app.host.Host;
+import com.eldevan.genesis.app.host.ServerTest;
 import com.google.common.base.Optional;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,25 +46,15 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import server.StubServer;
-
 /** Recording a hoot on the camera page and sending it, in each of its forms. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordTest {
-    private StubServer server;
+public class RecordTest extends ServerTest {
     private People people;
 
     @Before
     public void setUp() throws Exception {
-        Host.freshProcess();
-        server = StubServer.start(80, 443);
         people = new People().signUp("alice", "bob");
         Phone.declareCameras();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Stops the running recording with the record button and confirms it with this caption. */

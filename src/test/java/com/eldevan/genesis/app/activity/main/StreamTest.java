@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.eldevan.genesis.app.R;
 import com.eldevan.genesis.app.host.Host;
+import com.eldevan.genesis.app.host.ServerTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,26 +34,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import server.StubServer;
-
 /** The conversations stream (HootController page 1) and a tile's popup menu. */
 @RunWith(RobolectricTestRunner.class)
-public class StreamTest {
-    private StubServer server;
+public class StreamTest extends ServerTest {
     private People people;
     private GridView grid;
 
     @Before
     public void setUp() throws Exception {
-        Host.freshProcess();
-        server = StubServer.start(80, 443);
         people = new People().signUp("alice", "bob", "carol");
     }
 
     @After
     public void tearDown() {
         System.clearProperty("stub.clock.skew");
-        server.stop();
     }
 
     private HootController openStreamAsAlice() throws Exception {

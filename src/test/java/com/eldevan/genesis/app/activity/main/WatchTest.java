@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import com.eldevan.genesis.app.R;
 import com.eldevan.genesis.app.api.models.ConversationAction;
 import com.eldevan.genesis.app.host.Host;
+import com.eldevan.genesis.app.host.ServerTest;
 import com.google.common.io.ByteStreams;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,21 +31,13 @@ import server.StubServer;
 
 /** Watching hoots in MRController, opened from a stream tile. */
 @RunWith(RobolectricTestRunner.class)
-public class WatchTest {
-    private StubServer server;
+public class WatchTest extends ServerTest {
     private People people;
 
     @Before
     public void setUp() throws Exception {
-        Host.freshProcess();
-        server = StubServer.start(80, 443);
         people = new People().signUp("Alice", "bob", "carol");
         Phone.declareCameras();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
