@@ -156,7 +156,7 @@ public class AccountJobsTest extends ServerTest {
         reset.findViewById(R.id.reset_password_button).performClick();
         assertEquals(reset.getString(R.string.no_identifier), dialogMessage());
 
-        type(reset, R.id.user_identifier, "alice");
+        type(reset, R.id.user_identifier, "alice@example.com");
         reset.findViewById(R.id.reset_password_button).performClick();
         Host.idleUntil(() -> reset.findViewById(R.id.email_sent).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, reset.findViewById(R.id.check_email_button).getVisibility());
@@ -164,7 +164,7 @@ public class AccountJobsTest extends ServerTest {
 
         reset.findViewById(R.id.check_email_button).performClick();
         Register back = follow(Register.class);
-        assertEquals("alice", text(back, R.id.username));
+        assertEquals("alice@example.com", text(back, R.id.username));
         assertEquals(View.VISIBLE, back.findViewById(R.id.login_button).getVisibility());
         assertEquals(View.GONE, back.findViewById(R.id.email).getVisibility());
     }
@@ -253,6 +253,10 @@ public class AccountJobsTest extends ServerTest {
         ViewSettings settings = openSettings(loggedIn());
         tap(settings, R.string.change_picture);
         TakeSquarePicture picture = follow(TakeSquarePicture.class);
+        showPreview(picture);
+        picture.findViewById(R.id.camera_flip).performClick();
+        assertFalse(picture.isFinishing());
+        assertEquals(View.VISIBLE, picture.findViewById(R.id.surfaceViewBack).getVisibility());
         takePhoto(picture);
         picture.findViewById(R.id.confirmButton).performClick();
 
@@ -338,18 +342,27 @@ public class AccountJobsTest extends ServerTest {
         }
     }
 
-    /** The host creates the shown preview surface, as a SurfaceHolder does; then the user takes a photo. */
-    private static void takePhoto(TakeSquarePicture activity) {
+    /** The host creates the shown preview surface and destroys the hidden one, as a SurfaceHolder does. */
+    private static void showPreview(TakeSquarePicture activity) {
         for (int id : new int[] {R.id.surfaceViewBack, R.id.surfaceViewFront}) {
             SurfaceView view = (SurfaceView) activity.findViewById(id);
-            if (view.getVisibility() == View.VISIBLE) {
-                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-                for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                if (view.getVisibility() == View.VISIBLE) {
                     callback.surfaceCreated(holder);
+                } else {
+                    callback.surfaceDestroyed(holder);
                 }
+            }
+            if (view.getVisibility() == View.VISIBLE) {
                 holder.emitSurfaceChanged(PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
             }
         }
+    }
+
+    /** The shown preview runs; then the user takes a photo. */
+    private static void takePhoto(TakeSquarePicture activity) {
+        showPreview(activity);
         View center = activity.findViewById(R.id.centerButton);
         center.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         center.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));

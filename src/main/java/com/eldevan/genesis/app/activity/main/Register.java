@@ -93,8 +93,8 @@ public class Register extends SherlockActivity implements TextWatcher {
             Optional<String> maybeUserIdentifier = Optional.fromNullable(intent.getStringExtra(ResetPassword.USER_IDENTIFIER_TAG));
 
             if (maybeUserIdentifier.isPresent()) {
-                ((TextView) findViewById(R.id.username)).setText(maybeUserIdentifier.get());
                 showLoginElements();
+                ((TextView) findViewById(R.id.username)).setText(maybeUserIdentifier.get());
                 password.requestFocus();
             }
         }

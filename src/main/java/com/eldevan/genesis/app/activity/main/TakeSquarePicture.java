@@ -301,7 +301,7 @@ public class TakeSquarePicture extends SherlockActivity {
     }
 
     private void configFlashButton() {
-        final Camera currentCamera = getVisiblePreviewSurface().getCamera();
+        final Camera currentCamera = getVisiblePreviewSurface().mCamera;
         if (currentCamera != null) {
             ImageButton flashButton = (ImageButton) findViewById(R.id.flash_toggle);
             List<String> supportedFlashModes = currentCamera.getParameters().getSupportedFlashModes();
