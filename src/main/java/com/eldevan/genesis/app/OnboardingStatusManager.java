@@ -107,7 +107,7 @@ public final class OnboardingStatusManager {
     }
 
     // Reuses the fetch that is already running, if any
-    private CheckedFuture<OnboardingStatusHandler.OnboardingStatusResponse, IOException> getOnboardingStatusFuture(final Context context) {
+    private synchronized CheckedFuture<OnboardingStatusHandler.OnboardingStatusResponse, IOException> getOnboardingStatusFuture(final Context context) {
         if (this.runningOnboardingStatusFetchTask == null) {
             this.runningOnboardingStatusFetchTask = Futures.makeChecked(this.onboardingStatusFetchExecutor.submit(new Callable<OnboardingStatusHandler.OnboardingStatusResponse>() {
                 @Override // java.util.concurrent.Callable
@@ -116,8 +116,11 @@ public final class OnboardingStatusManager {
                         return HootApiClient.fetchUserOnboardingStatusSync(context);
                     } finally {
                         // Cleared in finally so a failed fetch does not block later ones, and the
-                        // next call after completion starts a new request.
-                        OnboardingStatusManager.this.runningOnboardingStatusFetchTask = null;
+                        // next call after completion starts a new request. Taken once the
+                        // submitting call (synchronized) has stored this task.
+                        synchronized (OnboardingStatusManager.this) {
+                            OnboardingStatusManager.this.runningOnboardingStatusFetchTask = null;
+                        }
                     }
                 }
             }), new Function<Exception, IOException>() {

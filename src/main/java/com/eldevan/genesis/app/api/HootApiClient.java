@@ -677,7 +677,7 @@ public class HootApiClient {
       Map<String, String> requestParams) throws IOException {
     HttpEntity responseEntity = getHttpResponse(
         /* isGet */ true,
-        /* isHttps */ false,
+        /* isHttps */ true,
         urlBase,
         requestParams,
         /* postEntity */ null,
@@ -700,7 +700,7 @@ public class HootApiClient {
       OutputStream outputStream) throws IOException {
     HttpEntity responseEntity = getHttpResponse(
         /* isGet */ true,
-        /* isHttps */ false,
+        /* isHttps */ true,
         urlBase,
         requestParams,
         /* postEntity */ null,
@@ -2151,6 +2151,7 @@ public class HootApiClient {
 
         byte[] outputBuffer = new byte[outputBufferSize];
         int compressedDataLength = compresser.deflate(outputBuffer);
+        compresser.end();
         if (compressedDataLength < outputBufferSize) {
           // Fits in this bounds!
           return Arrays.copyOf(outputBuffer, compressedDataLength);
@@ -2283,7 +2284,7 @@ public class HootApiClient {
       final Class<V> responseClass) throws IOException {
     HttpEntity responseEntity = getHttpResponse(
         /* isGet */ true,
-        /* isHttps */ false,
+        isHttps,
         path,
         requestParams,
         /* postEntity */ null,
@@ -2296,7 +2297,7 @@ public class HootApiClient {
       final Class<V> responseClass) throws IOException {
     return synchronousJsonGet(
         path,
-        /* isHttps */ false,
+        /* isHttps */ true,
         Collections.<String, String>emptyMap(),
         responseClass);
   }
@@ -2346,7 +2347,7 @@ public class HootApiClient {
       final Class<V> responseClass) throws IOException {
     return synchronousJsonPost(
         path,
-        /* isHttps */ false,
+        /* isHttps */ true,
         jsonData,
         /* attachmentFilename */ null,
         /* attachmentMimeType */ null,
@@ -2361,7 +2362,7 @@ public class HootApiClient {
       final Class<V> responseClass) throws IOException {
     return synchronousJsonPost(
         path,
-        /* isHttps */ false,
+        /* isHttps */ true,
         jsonData,
         attachmentFilename,
         attachmentMimeType,
@@ -2373,7 +2374,7 @@ public class HootApiClient {
       final Class<V> responseClass) throws IOException {
     return synchronousJsonPost(
         path,
-        /* isHttps */ false,
+        /* isHttps */ true,
         Collections.<String, String>emptyMap(),
         /* attachmentFilename */ null,
         /* attachmentMimeType */ null,
@@ -2415,7 +2416,7 @@ public class HootApiClient {
       AsyncHttpResponseHandler handler) {
     jsonPost(
         path,
-        /* isHttps */ false,
+        /* isHttps */ true,
         jsonData,
         /* attachmentBytes */ null,
         /* attachmentMimeType */ null,
@@ -2429,7 +2430,7 @@ public class HootApiClient {
       AsyncHttpResponseHandler handler) {
     jsonPost(
         path,
-        /* isHttps */ false,
+        /* isHttps */ true,
         /* jsonData */ null,
         attachmentBytes,
         attachmentMimeType,
@@ -2473,7 +2474,7 @@ public class HootApiClient {
   }
 
   private static String getUrl(String path) {
-    return getUrl(path, /* isHttps */ false);
+    return getUrl(path, /* isHttps */ true);
   }
 
   /////////////////////////////////////////////////////////////////////////////
@@ -2791,6 +2792,7 @@ public class HootApiClient {
                   if (snapshot == null) {
                     throw new CannotReadFromActionCacheException();
                   }
+                  snapshot.close();
                   return new File(diskLruCacheDirectory, actionId + "." + ACTION_DATA_IDX);
                 } finally {
                   // Taken once fetchActionData (synchronized) has put this task, so a download

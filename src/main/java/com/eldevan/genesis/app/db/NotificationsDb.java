@@ -83,7 +83,7 @@ public final class NotificationsDb {
 		Log.d(String.format("Deleted %d rows when clearing logged-in username", rowsDeleted));
 	}
 	
-	public List<HootNotification> getNotificationsForUser(String username) {
+	public synchronized List<HootNotification> getNotificationsForUser(String username) {
 		String usernameLowered = username.toLowerCase(Locale.US);
 		// Returns only the user's rows at or after the cutoff, oldest first.
 		Cursor cursor = database.query(Helper.NOTIFICATIONS_TABLE, new String[] { Helper.NOTIFICATIONS_DATA, Helper.NOTIFICATIONS_NOTIFICATION_TYPE}, 
@@ -125,7 +125,7 @@ public final class NotificationsDb {
 		}
 	}
 	
-	public void queueNotification(HootNotification hootNotification, Bundle extras) {
+	public synchronized void queueNotification(HootNotification hootNotification, Bundle extras) {
 		final String targetUsername = hootNotification.getTargetUsername().toLowerCase(Locale.US);
 		final NotificationType notificationType = hootNotification.getNotificationType();
 		final String serializedNotification = HootNotification.serializeAsJson(extras);

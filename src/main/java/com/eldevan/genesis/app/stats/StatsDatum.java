@@ -3,6 +3,7 @@ package com.eldevan.genesis.app.stats;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 
+import java.math.BigDecimal;
 import java.util.Locale;
 
 /**
@@ -38,9 +39,9 @@ public abstract class StatsDatum {
     if (maybeSampleRate.isPresent()) {
       float sampleRate = maybeSampleRate.get();
       // A rate of 1 means unsampled, so the "@" suffix is left out. A rate of 0.1 appends
-      // "|@0.10".
+      // "|@0.1", and one of 0.001 "|@0.001".
       if (sampleRate < 1.0f) {
-        statsLine.append("|@").append(String.format(Locale.US, "%.2f", sampleRate));
+        statsLine.append("|@").append(new BigDecimal(Float.toString(sampleRate)).toPlainString());
       }
     }
     return statsLine.toString();

@@ -397,7 +397,13 @@ public final class Utils {
 
     public static void copyFile(File sourceFile, File destFile) throws IOException {
         FileInputStream is = new FileInputStream(sourceFile);
-        FileOutputStream os = new FileOutputStream(destFile);
+        FileOutputStream os;
+        try {
+            os = new FileOutputStream(destFile);
+        } catch (IOException ex) {
+            is.close();
+            throw ex;
+        }
 
         FileChannel src = is.getChannel();
         FileChannel dst = os.getChannel();
@@ -509,6 +515,9 @@ public final class Utils {
     public static String joinDisplayStrings(final Collection<String> strings) {
         List<String> stringsList = Lists.newArrayList(strings);
         int lastPos = stringsList.size() - 1;
+        if (lastPos < 0) {
+            return "";
+        }
         StringBuilder display = new StringBuilder(Joiner.on(", ").join(stringsList.subList(0, lastPos)));
         if (lastPos > 0) {
             display.append(" and ");
@@ -576,7 +585,8 @@ public final class Utils {
 
             } else {
                 long available = statFs.getAvailableBytes();
-                size = available;
+                // Target 2% of the available space.
+                size = available / 50;
             }
 
         } catch (IllegalArgumentException ignored) {

@@ -36,6 +36,7 @@ import com.eldevan.genesis.app.host.ServerTest;
 import com.eldevan.genesis.app.storage.FileStash;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.common.base.Optional;
+import com.sun.net.httpserver.HttpServer;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Before;
@@ -46,11 +47,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
@@ -139,6 +143,27 @@ public class PushNotificationTest extends ServerTest {
         assertTrue(server.requests.contains("GET action/" + worldwideActionId(heart) + "/sample_frame?sample_frame_context=action_context&width=120"));
         Robolectric.buildActivity(MRController.class, tap(notification)).create();
         assertEquals(2, MRController.mPager.getAdapter().getCount());  // the worldwide hoot, then the reply page
+    }
+
+    @Test
+    public void globalPushImageFromAnotherHostGetsNoSessionCookie() throws Exception {
+        signUp("bob");
+        List<String> cookies = new CopyOnWriteArrayList<String>();
+        HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        images.createContext("/", exchange -> {
+            cookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        images.start();
+        try {
+            push("global", "bob", "tag", "welcome", "title", "Welcome", "message", "Say hi", "ticker", "welcome",
+                    "image_url", "http://127.0.0.1:" + images.getAddress().getPort() + "/welcome.png");
+        } finally {
+            images.stop(0);
+        }
+        assertEquals(Arrays.asList("null"), cookies);
+        assertEquals("Say hi", shadowOf(shown("welcome", 666)).getContentText());  // shown without its image
     }
 
     @Test

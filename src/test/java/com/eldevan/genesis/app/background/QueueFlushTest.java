@@ -21,6 +21,7 @@ import com.eldevan.genesis.app.api.models.HootLogEvent;
 import com.eldevan.genesis.app.host.Accounts;
 import com.eldevan.genesis.app.host.Host;
 import com.eldevan.genesis.app.host.ServerTest;
+import com.eldevan.genesis.app.stats.Stats;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,6 +149,15 @@ public class QueueFlushTest extends ServerTest {
         }
         flushNow();
         assertEquals(sent, server.store.stats.size());  // fifty more wait for the next quarter of an hour
+    }
+
+    @Test
+    public void sampledStatGoesOutWithItsRate() throws Exception {
+        for (int i = 0; i < 20000; i++) {
+            Stats.Counter(app(), "sampled", 1, 0.001f);  // about one in a thousand is kept
+        }
+        Steps.sendStats(server);
+        assertTrue(server.store.stats.contains("android.sampled:1|c|@0.001"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.eldevan.genesis.app.stats.Stats;
 import com.eldevan.genesis.app.utils.Utils;
 import com.eldevan.genesis.app.utils.log.HootLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -132,13 +133,16 @@ public final class HootReceivedNotification extends HootNotification {
                 byte[] decoded = BaseEncoding.base64().decode(conversationData);
                 Inflater decompresser = new Inflater();
                 decompresser.setInput(decoded);
-                // A single inflate call writes at most 16384 bytes, and only that output is turned
-                // into JSON.
+                // Inflated 16384 bytes at a time until the data runs out; all of it is the JSON.
                 byte[] result = new byte[16384];
-                int resultLength = decompresser.inflate(result);
+                ByteArrayOutputStream inflated = new ByteArrayOutputStream();
+                int resultLength;
+                while ((resultLength = decompresser.inflate(result)) > 0) {
+                    inflated.write(result, 0, resultLength);
+                }
                 decompresser.end();
 
-                final String jsonConvoData = new String(result, 0, resultLength, "UTF-8");
+                final String jsonConvoData = inflated.toString("UTF-8");
                 conversation = objectMapper.readValue(jsonConvoData, Conversation.class);
             } else {
                 conversation = null;

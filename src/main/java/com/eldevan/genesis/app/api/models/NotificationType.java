@@ -53,7 +53,7 @@ public enum NotificationType {
     public static NotificationType fromNotificationClass(HootNotification hootNotification) {
         Class<? extends HootNotification> notificationClass = hootNotification.getClass();
         for (NotificationType type : NotificationType.values()) {
-            if (type.getNotificationClass().equals(notificationClass)) {
+            if (notificationClass.equals(type.getNotificationClass())) {
                 return type;
             }
         }

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.google.common.base.Optional;
 import com.eldevan.genesis.app.api.HootApiClient;
+import com.eldevan.genesis.app.api.HootEnvironment;
 import com.squareup.picasso.UrlConnectionDownloader;
 
 import java.io.IOException;
@@ -26,7 +27,8 @@ public final class HootPicassoDownloader extends UrlConnectionDownloader {
         connection.setConnectTimeout(CONNECT_TIMEOUT);
         connection.setReadTimeout(READ_TIMEOUT);
         Optional<String> authCookie = HootApiClient.fetchLoginCookieValue(authenticatedContext);
-        if(authCookie.isPresent()){
+        // The session cookie goes only to the app's own API host.
+        if(authCookie.isPresent() && HootEnvironment.getEnvironment().getHost().equalsIgnoreCase(uri.getHost())){
             connection.setRequestProperty("Cookie", authCookie.get());
         }
         return connection;
