@@ -1811,6 +1811,7 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 			// Shrinks the name 1 sp at a time from 13 sp until it fits. At 0 it logs, resets to 13
 			// sp and stops. The paint uses the same size and weight as the view.
 			int displayNameTextSizeSp = 13;
+			holder.displayName.setTextSize(TypedValue.COMPLEX_UNIT_SP, displayNameTextSizeSp);
 			while (p.measureText(displayName.toString()) > widthAvailablePx) {
 				holder.displayName.setTextSize(TypedValue.COMPLEX_UNIT_SP, displayNameTextSizeSp-1);
 				p.setTextSize(Utils.convertSpToPixelFloat(--displayNameTextSizeSp, context));

@@ -127,6 +127,8 @@ public class ChooseRecipients extends SherlockFragmentListActivity implements Us
         	mContacts = (List<Contact>)savedInstanceState.get(SAVED_CONTACTS_TAG);
         	mEmailContacts = (Set<Contact>)savedInstanceState.get(SAVED_EMAIL_CONTACTS_TAG);
         	contactsPrepopulated = (Set<Contact>)savedInstanceState.get(SAVED_CONTACTS_PREPOPULATED_TAG);
+        	// The restored set already holds the intent's target contacts, as onResume took them.
+        	getIntent().removeExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG");
         	showEmptyList(mContacts.isEmpty());
         }
         else {
@@ -190,9 +192,10 @@ public class ChooseRecipients extends SherlockFragmentListActivity implements Us
         Intent i = getIntent();
         if (i != null && i.hasExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG")) {
         	// This runs after onCreate, so these contacts reach mRecipients only at the next
-        	// updateContactsAdapter, such as when the fetch succeeds. They are kept in a Set, so
-        	// repeating this on every resume adds no duplicates.
+        	// updateContactsAdapter, such as when the fetch succeeds. The extra is taken once, so a
+        	// later resume does not check again a contact the user has unchecked.
         	contactsPrepopulated.addAll((List<Contact>)i.getSerializableExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG"));
+        	i.removeExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG");
         }
     }
     
@@ -487,6 +490,7 @@ public class ChooseRecipients extends SherlockFragmentListActivity implements Us
 				
 				updateContactsAdapter();
 				fillArrayAdapter();
+				showEmptyList(mContacts.isEmpty());
 			}
     		
     	});

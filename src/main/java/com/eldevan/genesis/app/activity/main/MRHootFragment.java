@@ -63,6 +63,7 @@ import com.eldevan.genesis.app.utils.picasso.HootPicasso;
 import com.eldevan.genesis.app.widget.HootFragment;
 import com.todddavies.components.progressbar.ProgressWheel;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.Arrays;
@@ -73,6 +74,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -287,6 +289,12 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
     super.onPause();
     isActive = false;
     resolveRecordingState();
+  }
+  @Override
+  public void onDestroyView() {
+    // Each onCreateView enables a new orientation listener; the view's own goes with it.
+    myOrientationEventListener.disable();
+    super.onDestroyView();
   }
   private void resolveRecordingState() {
     resolveRecordingStateMaybeAsync(null);
@@ -604,7 +612,7 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
   }
 
   private void setupOrientationListener(Context context) {
-    OrientationEventListener myOrientationEventListener
+    myOrientationEventListener
       = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL){
 
       @Override
@@ -1850,7 +1858,8 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
     }
 
     public void executeWhenCameraPrepared(final Runnable runnable) {
-      Executors.newSingleThreadExecutor().execute(new Runnable() {
+      ExecutorService executor = Executors.newSingleThreadExecutor();
+      executor.execute(new Runnable() {
         @Override
         public void run() {
           // Blocks on its own single-thread executor, never the UI thread; 120 s is 120000 ms. On
@@ -1877,6 +1886,8 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
           }
         }
       });
+      // Its thread ends once the task has run.
+      executor.shutdown();
     }
 
     @TargetApi(17)
@@ -2144,9 +2155,10 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
       int orientationHint = getOrientationHint(mCameraId, facingDirection);
       Log.d("MediaRecorder orientation hint: " + orientationHint);
       mMediaRecorder.setOrientationHint(orientationHint);
+      final FileOutputStream videoOutputStream;
       try {
-        mMediaRecorder.setOutputFile(
-                FileStash.getFileOutputStream(getActivity(), mStashedVideoFilename).getFD());
+        videoOutputStream = FileStash.getFileOutputStream(getActivity(), mStashedVideoFilename);
+        mMediaRecorder.setOutputFile(videoOutputStream.getFD());
       } catch (Exception ex) {
         throw new RuntimeException(ex);
       }
@@ -2165,6 +2177,12 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
       } catch (IOException e) {
         Log.e("IOException preparing MediaRecorder: " + e.getMessage());
         logCameraFailure("prepare_ioexception");
+      } finally {
+        // prepare() has handed the descriptor to the recorder, which keeps its own copy.
+        try {
+          videoOutputStream.close();
+        } catch (IOException ignored) {
+        }
       }
 
       return false;
@@ -2371,6 +2389,8 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
   private SensorManager sensorManager;
   /** The listener that keeps track of our light levels. */
   private SensorEventListener lightSensorListener;
+  /** The listener that keeps track of the device orientation, enabled while the view exists. */
+  private OrientationEventListener myOrientationEventListener;
 
   /** A countdown timer that can be cancelled and asked whether it's still running. */
   private abstract static class PiggybackCountdownTimer extends CountDownTimer {

@@ -80,8 +80,8 @@ public class UserlistDialogFragment extends DialogFragment {
     private Dialog mDialog;
 
     /**
-     * The framework uses this to re-create the fragment; an instance built this way has no
-     * listener set.
+     * The framework uses this to re-create the fragment; an instance built this way takes its
+     * listener in onCreateDialog.
      */
     public UserlistDialogFragment() { }
 
@@ -125,6 +125,11 @@ public class UserlistDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Re-created without a listener, it reports to the target fragment that showed it, or
+        // else to its activity.
+        if (mListener == null) {
+            mListener = (ConfirmDialogListener) (getTargetFragment() != null ? getTargetFragment() : getActivity());
+        }
         // Get the layout inflater
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // There is no parent here because the Dialog supplies the window when setContentView runs.

@@ -2,6 +2,7 @@ package com.eldevan.genesis.app.activity.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,17 +11,24 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
 import com.eldevan.genesis.app.R;
+import com.eldevan.genesis.app.api.models.Contact;
 import com.eldevan.genesis.app.api.models.Conversation;
 import com.eldevan.genesis.app.api.models.ConversationAction;
 import com.eldevan.genesis.app.api.models.NudgeReceivedNotification;
@@ -35,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -148,10 +158,9 @@ public class RecordTest extends ServerTest {
     }
 
     /** Opens the ChooseRecipients the camera page started, once its contacts have loaded, past its tip. */
-    private static ChooseRecipients chooseRecipients(ShadowActivity.IntentForResult pick, final int contacts)
+    private static ChooseRecipients chooseRecipients(ActivityController<ChooseRecipients> screen, final int contacts)
             throws Exception {
-        ChooseRecipients chooser = Robolectric.buildActivity(ChooseRecipients.class, pick.intent).setup()
-                .windowFocusChanged(true).get();
+        ChooseRecipients chooser = screen.setup().windowFocusChanged(true).get();
         final ListView list = chooser.getListView();
         Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == contacts);
         chooser.findViewById(R.id.onboarding_layout).performClick();  // the first-time tip, tapped away
@@ -170,7 +179,7 @@ public class RecordTest extends ServerTest {
         holdToRecordOnCameraPage(controller);
 
         ShadowActivity.IntentForResult pick = shadowOf(controller).getNextStartedActivityForResult();
-        ChooseRecipients chooser = chooseRecipients(pick, 2);
+        ChooseRecipients chooser = chooseRecipients(Robolectric.buildActivity(ChooseRecipients.class, pick.intent), 2);
         ListView list = chooser.getListView();
         assertEquals("bob", Phone.text(list.getChildAt(0), R.id.display_name));
         assertEquals("carol", Phone.text(list.getChildAt(1), R.id.display_name));
@@ -209,13 +218,85 @@ public class RecordTest extends ServerTest {
         assertEquals("for you", conversation.getLastAction().getCaptionText());
     }
 
+    /** ChooseRecipients, started for a recorded video with these contacts to send it to. */
+    private static Intent chooserWithTargets(String... usernames) {
+        ArrayList<Contact> targets = new ArrayList<Contact>();
+        for (String username : usernames) {
+            targets.add(new Contact(username, null));
+        }
+        return new Intent(RuntimeEnvironment.getApplication(), ChooseRecipients.class)
+                .putExtra(MRHootFragment.SAVED_ACTION_VIDEO_FILENAME_TAG, "Stash_0.mp4")
+                .putExtra(ActionableConversationsStream.TARGET_CONTACTS_LIST_TAG, targets);
+    }
+
+    @Test
+    public void targetUncheckedStaysUncheckedAfterComingBackAndRestoredConfirmDialogCancels() throws Exception {
+        people.signUp("carol").as("alice").adds("bob", "carol");
+        ActivityController<ChooseRecipients> screen = Robolectric.buildActivity(ChooseRecipients.class,
+                chooserWithTargets("bob"));
+        ChooseRecipients chooser = chooseRecipients(screen, 2);
+        ListView list = chooser.getListView();
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+        list.getChildAt(0).performClick();  // bob unchecked
+        chooser.findContacts(null);  // the Find button
+        screen.pause().stop().restart().start().resume();  // and back from finding contacts
+
+        // An address typed in rebuilds the list; bob stays unchecked.
+        final AutoCompleteTextView email = (AutoCompleteTextView) chooser.findViewById(R.id.email_textview);
+        Host.idleUntil(() -> email.getAdapter() != null);
+        email.setText("dave@example.com");
+        email.onEditorAction(EditorInfo.IME_ACTION_GO);
+        Phone.idleFor(20);
+        assertEquals("bob", Phone.text(list.getChildAt(1), R.id.display_name));
+        assertFalse(((CheckBox) list.getChildAt(1).findViewById(R.id.checkbox)).isChecked());
+
+        // The confirm dialog, re-created with the screen in a new process, is cancelled with back.
+        chooser.findViewById(R.id.send).performClick();
+        Phone.idleFor(0);
+        Bundle state = new Bundle();
+        screen.pause().stop().saveInstanceState(state).destroy();
+        ChooseRecipients restored = Robolectric.buildActivity(ChooseRecipients.class, chooserWithTargets("bob"))
+                .setup(state).get();
+        Phone.idleFor(0);
+        DialogFragment confirm = (DialogFragment) restored.getSupportFragmentManager().findFragmentByTag("hooting");
+        confirm.getDialog().cancel();
+        Phone.idleFor(0);
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("hooting"));
+    }
+
+    /** Orientation listeners registered with the device's sensors. */
+    private static int orientationListeners() {
+        int listeners = 0;
+        for (SensorEventListener listener : shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE)).getListeners()) {
+            if (listener.getClass().getName().startsWith(OrientationEventListener.class.getName())) {
+                listeners++;
+            }
+        }
+        return listeners;
+    }
+
+    @Test
+    public void recordScreenStopsListeningToOrientationWhenLeft() throws Exception {
+        people.as("alice");
+        HootController stream = Phone.openStream(1);
+        int before = orientationListeners();
+        Phone.tap(((GridView) stream.findViewById(R.id.grid_view)).getChildAt(0)
+                .findViewById(R.id.layout_for_action_preview));
+        ActivityController<MRController> screen = Robolectric.buildActivity(MRController.class,
+                shadowOf(stream).getNextStartedActivity()).setup();
+        assertEquals(before + 1, orientationListeners());
+        screen.pause().stop().destroy();  // it finishes itself once stopped
+        assertEquals(before, orientationListeners());
+    }
+
     @Test
     public void shareByLinkQueuesTheHootUnderAShortLinkAndOpensAShareChooser() throws Exception {
         people.as("alice");
         HootController controller = Phone.openStream(1);
         View record = holdToRecordOnCameraPage(controller);
         ShadowActivity.IntentForResult pick = shadowOf(controller).getNextStartedActivityForResult();
-        ChooseRecipients chooser = chooseRecipients(pick, 0);
+        ChooseRecipients chooser = chooseRecipients(Robolectric.buildActivity(ChooseRecipients.class, pick.intent), 0);
         assertTrue(chooser.findViewById(R.id.share).isClickable());
 
         chooser.findViewById(R.id.share).performClick();
