@@ -42,6 +42,8 @@ public final class Host {
         set(app + "utils.log.HootLogger", "hootLogQueue", null);
         set(app + "utils.log.HootLogger", "sendLogs", false);
         set(app + "activity.main.ActionableConversationsStream", "lastActiveInstance", null);
+        set(app + "activity.main.WhoAddedYouFragment", "mContactors", null);
+        set(app + "activity.main.WhoAddedYouFragment", "selectedContactors", null);
         ((Cache<?, ?>) get(app + "activity.main.ChooseRecipients", "addressBookEmailCache")).invalidateAll();
         String client = app + "api.HootApiClient";
         set(client, "registrationId", null);

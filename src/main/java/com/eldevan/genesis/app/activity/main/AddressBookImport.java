@@ -16,7 +16,7 @@ import com.eldevan.genesis.app.R;
 public class AddressBookImport extends SherlockFragmentActivity {
 	/**
 	 * Static so the fragment can reach it through hideProgressBar without a reference to the
-	 * activity. It holds the view from the most recently created instance.
+	 * activity. It holds the view from the most recently created instance until that one is destroyed.
 	 */
 	private static View progressBarView;
 
@@ -30,8 +30,19 @@ public class AddressBookImport extends SherlockFragmentActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 		setContentView(R.layout.addressbook_list);
 		progressBarView = findViewById(R.id.progress_bar);
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,
         		AddressBookImportFragment.newInstance(AddressBookImportFragment.Source.ONBOARDING)).commit();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (progressBarView == findViewById(R.id.progress_bar)) {
+			progressBarView = null;
+		}
 	}
 
 	@Override

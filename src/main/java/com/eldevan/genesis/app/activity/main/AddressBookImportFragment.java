@@ -268,8 +268,12 @@ public class AddressBookImportFragment extends HootListFragment {
 					
 					@Override
 					public void handleUnknownException(Throwable ex) {
-						// Rethrown unchecked so the error isn't swallowed.
-						throw new RuntimeException(ex);
+						// Told to the user, and the button is re-enabled as after a lost connection.
+						hideMenuProgressBar();
+						if (viewExists()) {
+							Toast.makeText(getActivity(), getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
+							maybeEnableButton(getView().findViewById(R.id.find_from_phone_button), true);
+						}
 					}
 					
 					@Override
@@ -287,8 +291,8 @@ public class AddressBookImportFragment extends HootListFragment {
 					
 					@Override
 					public void handleSuccess(List<MatchedContact> apiMatchedContacts) {
+		                hideMenuProgressBar();
 					    if (viewExists()) {
-		                    hideMenuProgressBar();
 					    	// Copied before sorting so the handler's list isn't modified. The
 					    	// case-insensitive order puts "alice" before "Bob".
 					    	List<MatchedContact> contactsCopy = Lists.newArrayList(apiMatchedContacts);
@@ -401,11 +405,14 @@ public class AddressBookImportFragment extends HootListFragment {
 					public void handleConnectionFailure(
 							Context applicationContext) {
 					    super.handleConnectionFailure(applicationContext);
+					    if (viewExists()) {
+					        mContactAdapter.notifyDataSetChanged();
+					    }
 					}
 
 					@Override
 					public void handleUnknownException(Throwable ex) {
-						throw new RuntimeException(ex);
+						handleErrors(EnumSet.of(ModifyContactsError.UNKNOWN));
 					}
 
 					@Override
@@ -419,7 +426,10 @@ public class AddressBookImportFragment extends HootListFragment {
 					@Override
 					public void handleErrors(
 							EnumSet<ModifyContactsError> errors) {
+					    if (viewExists()) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
+					        mContactAdapter.notifyDataSetChanged();
+					    }
                         Log.d("We have some errors " + errors);
 					}
         });        		
@@ -439,11 +449,14 @@ public class AddressBookImportFragment extends HootListFragment {
 					public void handleConnectionFailure(
 							Context applicationContext) {
 					    super.handleConnectionFailure(applicationContext);
+					    if (viewExists()) {
+					        mContactAdapter.notifyDataSetChanged();
+					    }
 					}
 
 					@Override
 					public void handleUnknownException(Throwable ex) {
-						throw new RuntimeException(ex);
+						handleErrors(EnumSet.of(ModifyContactsError.UNKNOWN));
 					}
 
 					@Override
@@ -457,7 +470,10 @@ public class AddressBookImportFragment extends HootListFragment {
 					@Override
 					public void handleErrors(
 							EnumSet<ModifyContactsError> errors) {
+					    if (viewExists()) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
+					        mContactAdapter.notifyDataSetChanged();
+					    }
                         Log.d("We have some errors " + errors);
 					}
         });        		

@@ -137,8 +137,10 @@ public class FindByUsernameFragment extends HootFragment {
         HootApiClient.getUserProfile(getActivity(), username.trim(), new UserProfileHandler() {
             @Override
             public void handleUnknownException(Throwable e) {
-                // Any failure other than not-found is rethrown as an unchecked exception.
-                throw new RuntimeException(e);
+                // A failure other than not-found or a lost connection is told while the view exists.
+                if (viewExists()) {
+                    Toast.makeText(getActivity(), getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override

@@ -210,8 +210,10 @@ public class ProfileFragment extends HootFragment {
 
     		@Override
     		public void handleUnknownException(final Throwable ex) {
-    			// Unexpected failures are rethrown unchecked instead of being handled here.
-    			throw new RuntimeException(ex);
+    			// Unexpected failures are told while the view exists.
+    			if (viewExists()) {
+    				Toast.makeText(getActivity(), getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
+    			}
     		}
 
 			@Override
@@ -237,7 +239,9 @@ public class ProfileFragment extends HootFragment {
 
     		@Override
     		public void handleUnknownException(final Throwable ex) {
-    			throw new RuntimeException(ex);
+    			if (viewExists()) {
+    				Toast.makeText(getActivity(), getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
+    			}
     		}
 
 			@Override
@@ -275,13 +279,15 @@ public class ProfileFragment extends HootFragment {
 
         	@Override
         	public void handleErrors(final EnumSet<ModifyContactsError> errorsFound) {
+        		if (viewExists()) {
         		Toast.makeText(getActivity(), getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
+        		}
                 Log.d("We have some errors " + errorsFound);
 			}
 
             @Override
             public void handleUnknownException(final Throwable ex) {
-                throw new RuntimeException(ex);
+                handleErrors(EnumSet.of(ModifyContactsError.UNKNOWN));
             }
         });
     }
@@ -301,13 +307,15 @@ public class ProfileFragment extends HootFragment {
 
         	@Override
         	public void handleErrors(final EnumSet<ModifyContactsError> errorsFound) {
+        		if (viewExists()) {
         		Toast.makeText(getActivity(), getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
+        		}
                 Log.d("We have some errors " + errorsFound);
 			}
             
             @Override
             public void handleUnknownException(final Throwable ex) {
-                throw new RuntimeException(ex);
+                handleErrors(EnumSet.of(ModifyContactsError.UNKNOWN));
             }
         });
     }

@@ -206,7 +206,9 @@ public class UserFragment extends HootListFragment {
 
 					@Override
 					public void handleUnknownException(Throwable ex) {
-						throw new RuntimeException(ex);
+						if (viewExists()) {
+							Toast.makeText(getActivity(), getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
+						}
 					}
 
 					@Override
@@ -244,7 +246,9 @@ public class UserFragment extends HootListFragment {
 
 					@Override
 					public void handleUnknownException(Throwable ex) {
-						throw new RuntimeException(ex);
+						if (viewExists()) {
+							Toast.makeText(getActivity(), getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
+						}
 					}
 
 					@Override
@@ -356,9 +360,7 @@ public class UserFragment extends HootListFragment {
 
 					@Override
 					public void handleUnknownException(Throwable ex) {
-						restoreContact();
-						// Restored first, because the throw ends the handler.
-						throw new RuntimeException(ex);
+						handleErrors(EnumSet.of(ModifyContactsError.UNKNOWN));
 					}
 
 					@Override
@@ -369,18 +371,22 @@ public class UserFragment extends HootListFragment {
 
 					@Override
 					public void handleSuccess() {
+						if (viewExists()) {
 						Toast.makeText(getActivity(),
 								String.format(getResources().getString(R.string.decontact_success),
 										nonfriend.getDisplayNameOrUsername()),
 								Toast.LENGTH_SHORT).show();
+						}
 					}
 
 					@Override
 					public void handleErrors(
 							EnumSet<ModifyContactsError> errors) {
+						if (viewExists()) {
 						Toast.makeText(getActivity(),
 								getResources().getString(R.string.unknown_errors),
 								Toast.LENGTH_SHORT).show();
+						}
 						Log.d("We have some errors " + errors);
 						restoreContact();
 					}
@@ -403,8 +409,7 @@ public class UserFragment extends HootListFragment {
 
 					@Override
 					public void handleUnknownException(Throwable ex) {
-						restoreContact();
-						throw new RuntimeException(ex);
+						handleErrors(EnumSet.of(ModifyContactsError.UNKNOWN));
 					}
 
 					@Override
@@ -415,18 +420,22 @@ public class UserFragment extends HootListFragment {
 
 					@Override
 					public void handleSuccess() {
+						if (viewExists()) {
 						Toast.makeText(getActivity(),
 								String.format(getResources().getString(R.string.blocked_success),
 										miscreant.getDisplayNameOrUsername()),
 								Toast.LENGTH_SHORT).show();
+						}
 					}
 
 					@Override
 					public void handleErrors(
 							EnumSet<ModifyContactsError> errors) {
+						if (viewExists()) {
 						Toast.makeText(getActivity(),
 								getResources().getString(R.string.unknown_errors),
 								Toast.LENGTH_SHORT).show();
+						}
 						Log.d("We have some errors " + errors);
 						restoreContact();
 					}

@@ -55,10 +55,12 @@ public class WhoAddedYouFragment extends HootListFragment {
 			selectedContactors = savedSelectedContactors;
 			mContactors = savedContactors;
 
-			// Rebuilds the list only when both values were saved. Otherwise the list stays empty,
-			// because no fetch is made on the restore path.
+			// Rebuilds the list only when both values were saved. Otherwise they are fetched, as no
+			// fetch had returned before the state was saved.
 			if (selectedContactors != null && mContactors != null) {
 				maybeSetContactsInAdapter(v);
+			} else {
+				fetchContactors();
 			}
 		} else {
 			fetchContactors();
@@ -206,8 +208,10 @@ public class WhoAddedYouFragment extends HootListFragment {
 
 			@Override
 			public void handleUnknownException(Throwable ex) {
-				// Unknown failures are rethrown unchecked and are not reported to the user.
-				throw new RuntimeException(ex);
+				// Unknown failures are told to the user while the view exists.
+				if (viewExists()) {
+					Toast.makeText(getActivity(), getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 	}
@@ -267,11 +271,14 @@ public class WhoAddedYouFragment extends HootListFragment {
 			@Override
 			public void handleConnectionFailure(Context applicationContext) {
 				super.handleConnectionFailure(applicationContext);
+				if (viewExists()) {
+					mContactorsAdapter.notifyDataSetChanged();
+				}
 			}
 
 			@Override
 			public void handleUnknownException(Throwable ex) {
-				throw new RuntimeException(ex);
+				handleErrors(EnumSet.of(ModifyContactsError.UNKNOWN));
 			}
 
 			@Override
@@ -287,7 +294,10 @@ public class WhoAddedYouFragment extends HootListFragment {
 
 			@Override
 			public void handleErrors(EnumSet<ModifyContactsError> errors) {
+				if (viewExists()) {
 				Toast.makeText(getActivity(), getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
+					mContactorsAdapter.notifyDataSetChanged();
+				}
 				Log.d("We have some errors " + errors);
 			}
 		});
@@ -298,8 +308,16 @@ public class WhoAddedYouFragment extends HootListFragment {
 		final String displayName = nonfriend.getDisplayNameOrUsername();
 		HootApiClient.removeContacts(getActivity(), ImmutableList.of(username), new ModifyContactsHandler() {
 			@Override
+			public void handleConnectionFailure(Context applicationContext) {
+				super.handleConnectionFailure(applicationContext);
+				if (viewExists()) {
+					mContactorsAdapter.notifyDataSetChanged();
+				}
+			}
+
+			@Override
 			public void handleUnknownException(Throwable ex) {
-				throw new RuntimeException(ex);
+				handleErrors(EnumSet.of(ModifyContactsError.UNKNOWN));
 			}
 
 			@Override
@@ -313,7 +331,10 @@ public class WhoAddedYouFragment extends HootListFragment {
 
 			@Override
 			public void handleErrors(EnumSet<ModifyContactsError> errors) {
+				if (viewExists()) {
 				Toast.makeText(getActivity(), getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
+					mContactorsAdapter.notifyDataSetChanged();
+				}
 				Log.d("We have some errors " + errors);
 			}
 		});
@@ -323,7 +344,7 @@ public class WhoAddedYouFragment extends HootListFragment {
 		HootApiClient.blockContacts(getActivity(), ImmutableList.of(miscreant.getContact().getUsername()), new ModifyContactsHandler() {
 			@Override
 			public void handleUnknownException(Throwable ex) {
-				throw new RuntimeException(ex);
+				handleErrors(EnumSet.of(ModifyContactsError.UNKNOWN));
 			}
 
 			@Override
@@ -342,7 +363,9 @@ public class WhoAddedYouFragment extends HootListFragment {
 
 			@Override
 			public void handleErrors(EnumSet<ModifyContactsError> errors) {
+				if (viewExists()) {
 				Toast.makeText(getActivity(), getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
+				}
 				Log.d("We have some errors " + errors);
 			}
 		});

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -65,6 +66,8 @@ public class ContactsJobsTest extends ServerTest {
 
     private Context app;
     private final AtomicReference<String> outcome = new AtomicReference<String>();
+    /** The screen start opened last, to pause, recreate or leave. */
+    private ActivityController<? extends Activity> shown;
 
     @Before
     public void setUp() throws Exception {
@@ -114,6 +117,52 @@ public class ContactsJobsTest extends ServerTest {
     }
 
     @Test
+    public void onboardingListRecreatedIsShownOnceAndFresh() throws Exception {
+        account("bob");
+        account("carol");
+        AddressBook.rows.add(new String[] {"emails", "Bob", "bob@example.com"});
+        AddressBook.rows.add(new String[] {"emails", "Carol", "carol@example.com"});
+        signUpOnRegister("dave");
+        Activity addressBook = start(new Intent(app, AddressBookImport.class), AddressBookImport.class);
+        ListView list = (ListView) addressBook.findViewById(android.R.id.list);
+        Host.idleUntil(() -> list.getChildCount() == 2);
+        tap(row(list, "bob"));
+        awaitToast("Added bob.");
+
+        shown.recreate();
+        ViewGroup container = (ViewGroup) shown.get().findViewById(R.id.fragment_container);
+        assertEquals(1, container.getChildCount());
+        // The new lookup leaves out bob, a contact by now.
+        ListView fresh = (ListView) container.findViewById(android.R.id.list);
+        Host.idleUntil(() -> fresh.getChildCount() == 1 && row(fresh, "carol") != null);
+        assertEquals(View.GONE, shown.get().findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void phoneMatchShowsWhatTheServerHasWhenAddOrRemoveFails() throws Exception {
+        account("bob");
+        AddressBook.rows.add(new String[] {"emails", "Bob", "bob@example.com"});
+        signUpOnRegister("dave");
+        Activity addressBook = start(new Intent(app, AddressBookImport.class), AddressBookImport.class);
+        ListView list = (ListView) addressBook.findViewById(android.R.id.list);
+        Host.idleUntil(() -> list.getChildCount() == 1);
+        server.failStatus = 503;
+        tap(row(list, "bob"));
+        awaitToast(addressBook.getString(R.string.cant_connect));
+        Host.idleUntil(() -> find(row(list, "bob"), addressBook.getString(R.string.add)) != null);
+
+        server.failStatus = 0;
+        tap(row(list, "bob"));
+        awaitToast("Added bob.");
+        server.failStatus = 501;
+        tap(row(list, "bob"));
+        awaitToast(addressBook.getString(R.string.unknown_errors));
+        Host.idleUntil(() -> find(row(list, "bob"), addressBook.getString(R.string.remove)) != null);
+        server.failStatus = 0;
+        assertEquals("[bob]", names(HootApiClient::allContacts));
+    }
+
+    @Test
     public void contactsPageShowsOwnProfileAndContactsAndHootsOne() throws Exception {
         HootController page = contactsPage();
         assertEquals("Dave D", text(page.findViewById(R.id.username)));
@@ -158,6 +207,33 @@ public class ContactsJobsTest extends ServerTest {
         assertNull(find(grid, "Carol C"));
         assertEquals("[]", names(HootApiClient::allContacts));
         assertEquals("[carol]", names(HootApiClient::blockedContacts));
+    }
+
+    @Test
+    public void contactMenuReplyAfterLeavingThePageIsDropped() throws Exception {
+        HootController page = contactsPage();
+        pick((ListView) page.findViewById(android.R.id.list), "bob", R.id.menu_remove);
+        shown.pause().stop().destroy();
+        Host.idleUntil(() -> server.requests.contains("POST contacts/remove"));
+        assertEquals("[carol]", names(HootApiClient::allContacts));
+
+        HootController again = start(new Intent(app, HootController.class)
+                .putExtra(HootController.INTENDED_FRAGMENT_TAG, "CONTACTS"), HootController.class);
+        ListView grid = (ListView) again.findViewById(android.R.id.list);
+        Host.idleUntil(() -> find(grid, "Carol C") != null);
+        pick(grid, "Carol C", R.id.menu_block);
+        shown.pause().stop().destroy();
+        Host.idleUntil(() -> server.requests.contains("POST contacts/block"));
+        assertEquals("[carol]", names(HootApiClient::blockedContacts));
+    }
+
+    @Test
+    public void whoAddedYouRecreatedBeforeItsFetchReturnsFetchesAgain() throws Exception {
+        daveBobAndCarol("dave");
+        start(new Intent(app, ContactsController.class), ContactsController.class);
+        shown.recreate();
+        ListView list = list((ContactsController) shown.get(), 0);
+        Host.idleUntil(() -> list.getChildCount() == 2);
     }
 
     @Test
@@ -227,6 +303,21 @@ public class ContactsJobsTest extends ServerTest {
     }
 
     @Test
+    public void findByUsernameAndProfileTellAFailingServer() throws Exception {
+        View search = searchTab();
+        String failed = search.getContext().getString(R.string.unknown_errors);
+        lookUp(search, "carol", "Carol C");
+        server.failStatus = 501;
+        // The profile fetches itself again when the screen resumes.
+        shown.pause().resume();
+        awaitToast(failed);
+        tap(search.findViewById(R.id.back));
+        ShadowToast.reset();
+        lookUp(search, "carol", null);
+        awaitToast(failed);
+    }
+
+    @Test
     public void findByUsernameTellsUnknownNameAndOffersSettingsForOwn() throws Exception {
         View search = searchTab();
         lookUp(search, "nobody", null);
@@ -284,10 +375,15 @@ public class ContactsJobsTest extends ServerTest {
 
     /** Picks an item of the popup menu of a contact in the grid. */
     private static void menu(ListView grid, String name, int item) {
+        pick(grid, name, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the item as menu does, leaving the reply to its request unhandled. */
+    private static void pick(ListView grid, String name, int item) {
         tap(((ViewGroup) find(grid, name).getParent()).getChildAt(3));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The intent opens MRController to hoot to these contacts. */
@@ -402,9 +498,11 @@ public class ContactsJobsTest extends ServerTest {
 
     // The user's side: screens, taps, what is shown.
 
-    private static <T extends Activity> T start(Intent intent, Class<T> screen) {
+    private <T extends Activity> T start(Intent intent, Class<T> screen) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        shown = controller;
+        return controller.get();
     }
 
     private static Intent next(Activity activity) {
