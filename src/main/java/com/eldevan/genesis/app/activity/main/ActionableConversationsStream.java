@@ -1449,8 +1449,10 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 		HootApiClient.rouletteContacts(getActivity(), new ContactsHandler() {
 			@Override
 			public void handleUnknownException(Throwable ex) {
-				// Unknown failures are rethrown on the callback thread.
-				throw new RuntimeException(ex);
+				// Unknown failures are told while the view exists.
+				if (viewExists()) {
+					Toast.makeText(getActivity(), getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
+				}
 			}
 			@Override
 			public void handleSuccess(List<Contact> rouletteContacts) {
@@ -2175,7 +2177,7 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 	/**
 	 * On success the conversation is removed from displayedConversations by equals and the grid
 	 * rebuilt. An empty list with no worldwide info shows the empty view instead. Unknown failures
-	 * are rethrown.
+	 * are told as errors.
 	 */
 	private void hideConversation(final HootStreamItem wrappedConversation) {
 		HootApiClient.hideConversation(
@@ -2208,7 +2210,7 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 			}
 			@Override
 			public void handleUnknownException(Throwable ex) {
-				throw new RuntimeException(ex);
+				handleErrors(EnumSet.of(HideConversationsError.UNKNOWN));
 			}
 		});
 	}

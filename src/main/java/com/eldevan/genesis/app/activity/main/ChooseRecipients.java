@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -470,9 +471,7 @@ public class ChooseRecipients extends SherlockFragmentListActivity implements Us
 			@Override
 			public void handleUnknownException(Throwable ex) {
 				hideMenuProgressBar();
-				// The progress bar is hidden before rethrowing, so the state flag stays
-				// consistent.
-				throw new RuntimeException(ex);
+				Toast.makeText(ChooseRecipients.this, getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

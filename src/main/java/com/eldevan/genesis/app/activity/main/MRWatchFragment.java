@@ -412,8 +412,7 @@ public class MRWatchFragment extends HootFragment
 
                 @Override
                 public void handleUnknownException(Throwable ex) {
-                    // TODO: would be nice to have a non-crashing solution
-                    throw new RuntimeException(ex);
+                    indicateMediaFailure();
                 }
 
                 @Override

@@ -264,6 +264,14 @@ public class RecordTest extends ServerTest {
         assertNull(restored.getSupportFragmentManager().findFragmentByTag("hooting"));
     }
 
+    @Test
+    public void contactsTheServerFailsToListAreTold() throws Exception {
+        people.as("alice").adds("bob");
+        server.failStatus = 501;  // a status the app has no handling of its own for
+        Robolectric.buildActivity(ChooseRecipients.class, chooserWithTargets()).setup();
+        Host.idleUntil(() -> "Something went wrong.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** Orientation listeners registered with the device's sensors. */
     private static int orientationListeners() {
         int listeners = 0;

@@ -132,6 +132,12 @@ public class StreamTest extends ServerTest {
                 "push nudge to bob: .* from_username=alice nudge_text=say hi"));
         assertTrue(server.store.outbox.get(1).startsWith("push nudge to carol: "));
 
+        server.failStatus = 501;  // a hide the server answers with a status the app has no handling for
+        grid.getChildAt(0).findViewById(R.id.layout_for_detail).performClick();
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_hide));
+        Host.idleUntil(() -> "Something went wrong.".equals(ShadowToast.getTextOfLatestToast()));
+        server.failStatus = 0;
         grid.getChildAt(0).findViewById(R.id.layout_for_detail).performClick();
         menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_hide));

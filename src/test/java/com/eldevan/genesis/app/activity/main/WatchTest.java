@@ -126,6 +126,9 @@ public class WatchTest extends ServerTest {
         server = StubServer.start(80, 443);
         people.signUp("Alice", "bob");
         waitForToastAndFinish(Phone.openTile(stream, 0), "This video could not be played.");
+        server.failStatus = 501;  // a status the app has no handling of its own for
+        waitForToastAndFinish(Phone.openTile(stream, 0), "This video could not be played.");
+        server.failStatus = 0;
 
         // A download that the player never gets ready within 5 seconds.
         people.as("bob").hoots("Alice");
