@@ -21,11 +21,13 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.eldevan.genesis.app.activity.main.ChangePassword;
@@ -54,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -66,9 +69,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.concurrent.Callable;
 
 /** The account jobs as a user runs them, from the launcher, through the app's screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +118,36 @@ public class AccountJobsTest extends ServerTest {
         logIn(register, "alice@example.com", "secret");
         follow(HootController.class);
         assertEquals("alice", accountInfo().getUsername());
+    }
+
+    @Test
+    public void logInFromPasswordKeyboardAction() throws Exception {
+        Register register = openRegister();
+        assertEquals("ok", createAccount("alice", "secret"));
+        register.findViewById(R.id.helper_text).performClick();
+        type(register, R.id.username, "alice");
+        type(register, R.id.password, "secret");
+        ((TextView) register.findViewById(R.id.password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        follow(HootController.class);
+        assertTrue(HootApiClient.isLoggedIn(app));
+    }
+
+    @Test
+    public void failedLogInEnablesLogInAgainAfterDialogCancelledAndModeSwitched() throws Exception {
+        Register register = openRegister();
+        assertEquals("ok", createAccount("alice", "secret"));
+        logIn(register, "alice", "wrong");
+        View login = register.findViewById(R.id.login_button);
+        assertFalse(login.isEnabled());
+        ShadowDialog.getLatestDialog().cancel();
+        register.findViewById(R.id.helper_text).performClick();
+
+        // The failure arrives in sign-up mode; the log-in button is enabled after the message's time.
+        idleWithClockUntil(login::isEnabled);
+        register.findViewById(R.id.helper_text).performClick();
+        logIn(register, "alice", "secret");
+        follow(HootController.class);
     }
 
     @Test
@@ -189,6 +224,30 @@ public class AccountJobsTest extends ServerTest {
     }
 
     @Test
+    public void changePasswordAnsweredWhilePaused() throws Exception {
+        Accounts.registerDevice();
+        assertEquals("ok", createAccount("alice", "secret"));
+        ActivityController<ChangePassword> controller = Robolectric.buildActivity(ChangePassword.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(resetLink("alice")))).setup();
+        View button = controller.get().findViewById(R.id.change_password_button);
+        type(controller.get(), R.id.new_password, "fresh");
+
+        // The user leaves before the server's failure arrives, and comes back to try again.
+        server.failStatus = 503;
+        button.performClick();
+        controller.pause();
+        idleWithClockUntil(button::isEnabled);
+        controller.resume();
+        server.failStatus = 0;
+
+        // And leaves before the success arrives.
+        button.performClick();
+        controller.pause();
+        follow(HootController.class);
+        assertEquals("ok", login("alice", "fresh"));
+    }
+
+    @Test
     public void settingsShowAccountAndSaveChanges() throws Exception {
         ViewSettings settings = openSettings(loggedIn());
         type(settings, R.id.settings_display_name, "Al");
@@ -221,6 +280,29 @@ public class AccountJobsTest extends ServerTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(settings.getString(R.string.feedback_email), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void settingsShowMessageWhenServerFailsAndKeepEdits() throws Exception {
+        Accounts.registerDevice();
+        assertEquals("ok", createAccount("alice", "secret"));
+        assertEquals("ok", login("alice", "secret"));
+        server.failStatus = 400;
+        ViewSettings settings = Robolectric.buildActivity(ViewSettings.class).setup().get();
+        String failed = settings.getString(R.string.unknown_errors);
+        Host.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+
+        type(settings, R.id.settings_email, "al@example.com");
+        ShadowToast.reset();
+        tap(settings, R.string.save);
+        Host.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(settings.isFinishing());
+        assertEquals("al@example.com", text(settings, R.id.settings_email));
+
+        server.failStatus = 0;
+        tap(settings, R.string.save);
+        Host.idleUntil(settings::isFinishing);
+        assertEquals("al@example.com", accountInfo().getEmail());
     }
 
     @Test
@@ -449,6 +531,14 @@ public class AccountJobsTest extends ServerTest {
         Host.idleUntil(() -> !server.store.outbox.isEmpty());
         String mail = server.store.outbox.get(server.store.outbox.size() - 1);
         return mail.substring(mail.indexOf("http://"));
+    }
+
+    /** Lets the main looper run, its clock moving on (delayed messages fall due), until the condition holds. */
+    private static void idleWithClockUntil(Callable<Boolean> condition) throws Exception {
+        Host.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return condition.call();
+        });
     }
 
     /** The message of the progress dialog once it no longer reads as the wait (the given text). */

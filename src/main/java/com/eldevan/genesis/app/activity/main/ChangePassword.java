@@ -134,12 +134,14 @@ public class ChangePassword extends SherlockActivity {
 
 				@Override
 				public void handleUnknownException(Throwable ex) {
-					throw new RuntimeException(ex);
+					showErrorMessage(R.string.unknown_errors);
 				}
 
 				@Override
 				public void handleSuccess() {
-					mProgressDialog.dismiss();
+					if (mProgressDialog != null) {
+						mProgressDialog.dismiss();
+					}
 
 					Utils.handleLogin(ChangePassword.this, usernameOrEmail);
 
@@ -182,9 +184,11 @@ public class ChangePassword extends SherlockActivity {
 	
     private void showErrorMessage(int resourceId) {
         // Dropping the spinner turns the dialog into a plain message, which closes after 2000 ms
-        // along with re-enabling the button.
-        mProgressDialog.setIndeterminateDrawable(null);
-        mProgressDialog.setMessage(getResources().getString(resourceId));
+        // along with re-enabling the button. A dialog that onPause closed shows no message.
+        if (mProgressDialog != null) {
+            mProgressDialog.setIndeterminateDrawable(null);
+            mProgressDialog.setMessage(getResources().getString(resourceId));
+        }
         final Button changePasswordButton = (Button) findViewById(R.id.change_password_button);
         new Handler().postDelayed(new Runnable() {
             @Override

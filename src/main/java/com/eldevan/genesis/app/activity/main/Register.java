@@ -77,12 +77,17 @@ public class Register extends SherlockActivity implements TextWatcher {
         password.setTransformationMethod(new PasswordTransformationMethod());
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        // When the keyboard action on the password field fires, the helper is given the username,
-        // email and password field ids and runs doCreate.
-        password.setOnEditorActionListener(Utils.getEditTextCompletedFieldsOnEditorActionListener(this, Arrays.asList(R.id.username, R.id.email, R.id.password), new Runnable() {
+        // When the keyboard action on the password field fires, the helper is given the username
+        // and password field ids and runs doLogin in log-in mode, or doCreate once the email is
+        // filled in too.
+        password.setOnEditorActionListener(Utils.getEditTextCompletedFieldsOnEditorActionListener(this, Arrays.asList(R.id.username, R.id.password), new Runnable() {
             @Override
             public void run() {
-                doCreate();
+                if (findViewById(R.id.email).getVisibility() == View.GONE) {
+                    doLogin();
+                } else if (Utils.getTextFieldValue(Register.this, R.id.email).trim().length() > 0) {
+                    doCreate();
+                }
             }
         }));
 
@@ -235,9 +240,7 @@ public class Register extends SherlockActivity implements TextWatcher {
 
                 @Override
                 public void handleUnknownException(Throwable ex) {
-                    // Unexpected failures are rethrown unchecked instead of being shown as a
-                    // message.
-                    throw new RuntimeException(ex);
+                    showCreateAccountErrorMessage(R.string.unknown_errors);
                 }
             });
         }
@@ -318,7 +321,7 @@ public class Register extends SherlockActivity implements TextWatcher {
 
                 @Override
                 public void handleUnknownException(Throwable ex) {
-                    throw new RuntimeException(ex);
+                    showLoginErrorMessage(R.string.unknown_errors);
                 }
             });
         }
@@ -376,7 +379,8 @@ public class Register extends SherlockActivity implements TextWatcher {
 
     /**
      * Only log-in errors can reveal the reset button, and only after at least one invalid login.
-     * If the dialog is no longer showing, the message is not displayed.
+     * If the dialog is no longer showing, the message is not displayed, but the button is still
+     * enabled again after DIALOG_LENGTH.
      */
     private void showErrorMessage(int errorMessageId, boolean maybeShowResetButton) {
         if (maybeShowResetButton && numLoginTries > 0) {
@@ -387,22 +391,22 @@ public class Register extends SherlockActivity implements TextWatcher {
             // Removing the spinner drawable turns the progress dialog into a plain message box.
             mProgressDialog.setIndeterminateDrawable(null);
             mProgressDialog.setMessage(getResources().getString(errorMessageId));
-
-            // The button for the current mode is captured now, so switching modes during the delay
-            // still enables this same button.
-            final Button button = (Button) findViewById(findViewById(R.id.signup_button).getVisibility() == View.VISIBLE ? R.id.signup_button : R.id.login_button);
-
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                        mProgressDialog.dismiss();
-                    }
-
-                    button.setEnabled(true);
-                }
-            }, DIALOG_LENGTH);
         }
+
+        // Only log-in errors pass maybeShowResetButton, so the button of the failed request's mode
+        // is the one enabled, even if the user has switched modes since.
+        final Button button = (Button) findViewById(maybeShowResetButton ? R.id.login_button : R.id.signup_button);
+
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                }
+
+                button.setEnabled(true);
+            }
+        }, DIALOG_LENGTH);
     }
 
     @Override
@@ -442,7 +446,7 @@ public class Register extends SherlockActivity implements TextWatcher {
 
     private void hideSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(1, 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
 }

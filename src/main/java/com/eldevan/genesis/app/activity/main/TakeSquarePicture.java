@@ -819,8 +819,8 @@ public class TakeSquarePicture extends SherlockActivity {
 
             @Override
             public void handleUnknownException(Throwable ex) {
-                // Unexpected upload failures are rethrown as unchecked exceptions.
-                throw new RuntimeException(ex);
+                // Unexpected upload failures restore the buttons and show the unknown-error toast.
+                handleErrors(EnumSet.of(UploadUserImageError.UNKNOWN));
             }
         });
     }

@@ -101,9 +101,9 @@ public class ViewSettings extends SherlockActivity {
         HootApiClient.viewAccountInfo(this, new AccountInfoHandler() {
                 @Override
                 public void handleUnknownException(Throwable e) {
-                    // Fetch failures are rethrown, which crashes the activity instead of showing a
-                    // message.
-                    throw new RuntimeException(e);
+                    Toast.makeText(ViewSettings.this,
+                                   getResources().getString(R.string.unknown_errors),
+                                   Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -127,7 +127,9 @@ public class ViewSettings extends SherlockActivity {
                 Optional.fromNullable(phone), new EditAccountInfoHandler() {
                     @Override
                     public void handleUnknownException(Throwable e) {
-                        throw new RuntimeException(e);
+                        Toast.makeText(ViewSettings.this,
+                                       getResources().getString(R.string.unknown_errors),
+                                       Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
