@@ -192,6 +192,10 @@ public class AccountJobsTest extends ServerTest {
         assertEquals(reset.getString(R.string.no_identifier), dialogMessage());
 
         type(reset, R.id.user_identifier, "alice@example.com");
+        server.failStatus = 501;  // a status the app has no handling of its own for
+        reset.findViewById(R.id.reset_password_button).performClick();
+        Host.idleUntil(() -> reset.getString(R.string.unknown_errors).equals(ShadowToast.getTextOfLatestToast()));
+        server.failStatus = 0;
         reset.findViewById(R.id.reset_password_button).performClick();
         Host.idleUntil(() -> reset.findViewById(R.id.email_sent).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, reset.findViewById(R.id.check_email_button).getVisibility());

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.google.common.base.Optional;
@@ -109,7 +110,7 @@ public class ResetPassword extends SherlockActivity {
 
                 @Override
                 public void handleUnknownException(Throwable ex) {
-                    throw new RuntimeException(ex);
+                    Toast.makeText(ResetPassword.this, getResources().getString(R.string.unknown_errors), Toast.LENGTH_SHORT).show();
                 }
             });
         }
