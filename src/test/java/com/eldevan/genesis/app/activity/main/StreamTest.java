@@ -91,8 +91,11 @@ public class StreamTest extends ServerTest {
         assertTrue(tiles.get(0), tiles.get(0).matches("carol \\| \\d+ secs?"));
         assertTrue(tiles.get(1), tiles.get(1).matches("bob, carol \\| \\d+ secs? \\(2\\)"));
         assertEquals("World | Videos from everyone", tiles.get(2));
-        Host.idleUntil(() -> ((ImageView) grid.getChildAt(0).findViewById(R.id.grid_item_action_preview))
-                .getDrawable() != null);
+        // Picasso hands decoded images over in 200 ms batches, on the clock the main looper moves.
+        Host.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return ((ImageView) grid.getChildAt(0).findViewById(R.id.grid_item_action_preview)).getDrawable() != null;
+        });
 
         // Swipe down on the grid (the empty place beside the worldwide tile).
         people.as("bob").hoots("alice");
