@@ -1890,10 +1890,10 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
       executor.shutdown();
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void maybeDisableShutterSound(Camera.CameraInfo info, Camera camera) {
       // enableShutterSound exists from API 17, and only cameras that allow it are changed.
-      if (Build.VERSION.SDK_INT >= 17 && info.canDisableShutterSound) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && info.canDisableShutterSound) {
         camera.enableShutterSound(false);
       }
     }
@@ -2216,10 +2216,10 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
       return Optional.of(parameters);
     }
 
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     private void maybeStabilizeVideo(Camera.Parameters parameters) {
       // Video stabilization parameters exist from API 15.
-      if (Build.VERSION.SDK_INT >= 15 && parameters.isVideoStabilizationSupported()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && parameters.isVideoStabilizationSupported()) {
         parameters.setVideoStabilization(true);
       }
     }

@@ -514,7 +514,7 @@ public class MRWatchFragment extends HootFragment
                 // MEDIA_INFO_VIDEO_RENDERING_START exists from API 17. From there, the sample
                 // frame stays until the first video frame is drawn; older versions hide it in
                 // startVideo.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                         @Override
                         public boolean onInfo(MediaPlayer mp, int what, int extra) {
@@ -747,7 +747,7 @@ public class MRWatchFragment extends HootFragment
             }
         }, 1000);
 
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Without a rendering-start callback, hide the sample frame right away.
             setSampleFrameVisibility(false);
         }
