@@ -623,9 +623,9 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
                             270, 270, 270, 270, 270, 270,
                             0, 0, 0 };
 
-          // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported for example when the
-          // device lies flat; the last orientation is kept.
-          if (iAngle != -1) {
+          // ORIENTATION_UNKNOWN is reported for example when the device lies flat; the last
+          // orientation is kept.
+          if (iAngle != OrientationEventListener.ORIENTATION_UNKNOWN) {
             // iAngle runs 0..359, so the index is 0..23 and each entry covers 15 degrees; the
             // table snaps to the nearest quarter turn. Example: 50 / 15 = 3 gives 90, 44 / 15 = 2
             // gives 0, 320 / 15 = 21 gives 0.
