@@ -888,13 +888,13 @@ public class MRWatchFragment extends HootFragment
      * and layout GONE, buttons INVISIBLE. Unlike showPauseScreenButtons, this needs the view to
      * exist.
      */
-    private void showPauseScreen(boolean clearPauseScreen) {
-        final int clearPauseScreenVisibility = clearPauseScreen ?  View.VISIBLE : View.GONE;
+    private void showPauseScreen(boolean show) {
+        final int visibility = show ?  View.VISIBLE : View.GONE;
         getView().findViewById(R.id.darkenedCover)
-                 .setVisibility(clearPauseScreenVisibility);
-        pausedLayout.setVisibility(clearPauseScreenVisibility);
+                 .setVisibility(visibility);
+        pausedLayout.setVisibility(visibility);
 
-        showPauseScreenButtons(clearPauseScreen);
+        showPauseScreenButtons(show);
 
         // Stop any pending subtitle fade-out.
         clearSubtitleAnimation();
@@ -903,8 +903,8 @@ public class MRWatchFragment extends HootFragment
     /**
      * True makes the buttons VISIBLE, false INVISIBLE. Nothing happens once the view is gone.
      */
-    private void showPauseScreenButtons(boolean clearPauseScreenButtons) {
-        final int clearPauseScreenVisibility = clearPauseScreenButtons ? View.VISIBLE : View.INVISIBLE;
+    private void showPauseScreenButtons(boolean show) {
+        final int visibility = show ? View.VISIBLE : View.INVISIBLE;
         final View view = getView();
         if (view != null) {
             for (Integer i : Arrays.asList(R.id.leave_watching,
@@ -915,7 +915,7 @@ public class MRWatchFragment extends HootFragment
                                            R.id.loop_button_helper,
                                            R.id.pause_image,
                                            R.id.recipient_userimages)) {
-                view.findViewById(i).setVisibility(clearPauseScreenVisibility);
+                view.findViewById(i).setVisibility(visibility);
             }
         }
     }
