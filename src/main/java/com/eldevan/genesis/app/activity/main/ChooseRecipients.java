@@ -607,8 +607,8 @@ public class ChooseRecipients extends SherlockFragmentListActivity implements Us
     	boolean showSendButton = mRecipients.size() > 0 && mRecipients.size() <= MAX_NUM_RECIPIENTS;
     	boolean showShareButton = mRecipients.isEmpty();
     	
-    	View sendButton = (View)findViewById(R.id.send);
-    	View shareButton = (View)findViewById(R.id.share);
+    	View sendButton = findViewById(R.id.send);
+    	View shareButton = findViewById(R.id.share);
     	
     	sendButton.animate().alpha(showSendButton ? 1.0F : 0.2F).setDuration(175);
     	shareButton.animate().alpha(showShareButton ? 1.0F : 0.2F).setDuration(175);
@@ -676,7 +676,7 @@ public class ChooseRecipients extends SherlockFragmentListActivity implements Us
     	b.putBoolean("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.SHOW_CAPTION_KEY", true);
     	// The TreeSet orders recipients by Contact's natural order and drops any that compare
     	// equal. The copy into an ArrayList gives a Serializable value.
-    	b.putSerializable("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES", Lists.newArrayList(Lists.newArrayList(new TreeSet<Contact>(mRecipients))));
+    	b.putSerializable("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES", Lists.newArrayList(new TreeSet<Contact>(mRecipients)));
     	
     	newFragment.setArguments(b);
     	

@@ -411,8 +411,7 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
     }
   }
   private void finishFragment() {
-    final boolean finishMrController = true;
-    finishFragment(finishMrController);
+    finishFragment(/* finishMrController= */ true);
   }
   private void finishFragment(boolean finishMrController) {
     // Clearing both previous values makes the next resolveRecordingState act whatever it sees.
@@ -1350,7 +1349,7 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
     } else if (hasTargetContacts()) {
       args.putSerializable(
               "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES",
-              Lists.newArrayList(Lists.newArrayList(Sets.newTreeSet(maybeTargetContacts.get()))));
+              Lists.newArrayList(Sets.newTreeSet(maybeTargetContacts.get())));
     } else if (isWorldwide()) {
       args.putBoolean(
               "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.IS_WORLDWIDE", true);

@@ -817,7 +817,7 @@ public class MRWatchFragment extends HootFragment
                       "Can't set invisible immediately!  That doesn't really make sense.");
 
         boolean isCurrentlyVisible =
-                (actionSampleFrameImageView.getVisibility() == View.VISIBLE) ? true : false;
+                actionSampleFrameImageView.getVisibility() == View.VISIBLE;
         // While a delayed show is pending the view is still not VISIBLE, so another delayed show
         // posts a second runnable. A hide removes all of them.
         if (isCurrentlyVisible != willBeVisible) {
