@@ -411,8 +411,7 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
     }
   }
   private void finishFragment() {
-    final boolean finishMrController = true;
-    finishFragment(finishMrController);
+    finishFragment(/* finishMrController= */ true);
   }
   private void finishFragment(boolean finishMrController) {
     // Clearing both previous values makes the next resolveRecordingState act whatever it sees.
@@ -623,9 +622,9 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
                             270, 270, 270, 270, 270, 270,
                             0, 0, 0 };
 
-          // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported for example when the
-          // device lies flat; the last orientation is kept.
-          if (iAngle != -1) {
+          // ORIENTATION_UNKNOWN is reported for example when the device lies flat; the last
+          // orientation is kept.
+          if (iAngle != OrientationEventListener.ORIENTATION_UNKNOWN) {
             // iAngle runs 0..359, so the index is 0..23 and each entry covers 15 degrees; the
             // table snaps to the nearest quarter turn. Example: 50 / 15 = 3 gives 90, 44 / 15 = 2
             // gives 0, 320 / 15 = 21 gives 0.
@@ -1350,7 +1349,7 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
     } else if (hasTargetContacts()) {
       args.putSerializable(
               "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES",
-              Lists.newArrayList(Lists.newArrayList(Sets.newTreeSet(maybeTargetContacts.get()))));
+              Lists.newArrayList(Sets.newTreeSet(maybeTargetContacts.get())));
     } else if (isWorldwide()) {
       args.putBoolean(
               "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.IS_WORLDWIDE", true);
@@ -1890,10 +1889,10 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
       executor.shutdown();
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void maybeDisableShutterSound(Camera.CameraInfo info, Camera camera) {
       // enableShutterSound exists from API 17, and only cameras that allow it are changed.
-      if (Build.VERSION.SDK_INT >= 17 && info.canDisableShutterSound) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && info.canDisableShutterSound) {
         camera.enableShutterSound(false);
       }
     }
@@ -2216,10 +2215,10 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
       return Optional.of(parameters);
     }
 
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     private void maybeStabilizeVideo(Camera.Parameters parameters) {
       // Video stabilization parameters exist from API 15.
-      if (Build.VERSION.SDK_INT >= 15 && parameters.isVideoStabilizationSupported()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && parameters.isVideoStabilizationSupported()) {
         parameters.setVideoStabilization(true);
       }
     }

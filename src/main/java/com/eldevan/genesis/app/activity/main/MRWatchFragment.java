@@ -514,7 +514,7 @@ public class MRWatchFragment extends HootFragment
                 // MEDIA_INFO_VIDEO_RENDERING_START exists from API 17. From there, the sample
                 // frame stays until the first video frame is drawn; older versions hide it in
                 // startVideo.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                         @Override
                         public boolean onInfo(MediaPlayer mp, int what, int extra) {
@@ -747,7 +747,7 @@ public class MRWatchFragment extends HootFragment
             }
         }, 1000);
 
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Without a rendering-start callback, hide the sample frame right away.
             setSampleFrameVisibility(false);
         }
@@ -817,7 +817,7 @@ public class MRWatchFragment extends HootFragment
                       "Can't set invisible immediately!  That doesn't really make sense.");
 
         boolean isCurrentlyVisible =
-                (actionSampleFrameImageView.getVisibility() == View.VISIBLE) ? true : false;
+                actionSampleFrameImageView.getVisibility() == View.VISIBLE;
         // While a delayed show is pending the view is still not VISIBLE, so another delayed show
         // posts a second runnable. A hide removes all of them.
         if (isCurrentlyVisible != willBeVisible) {
@@ -888,13 +888,13 @@ public class MRWatchFragment extends HootFragment
      * and layout GONE, buttons INVISIBLE. Unlike showPauseScreenButtons, this needs the view to
      * exist.
      */
-    private void showPauseScreen(boolean clearPauseScreen) {
-        final int clearPauseScreenVisibility = clearPauseScreen ?  View.VISIBLE : View.GONE;
+    private void showPauseScreen(boolean show) {
+        final int visibility = show ?  View.VISIBLE : View.GONE;
         getView().findViewById(R.id.darkenedCover)
-                 .setVisibility(clearPauseScreenVisibility);
-        pausedLayout.setVisibility(clearPauseScreenVisibility);
+                 .setVisibility(visibility);
+        pausedLayout.setVisibility(visibility);
 
-        showPauseScreenButtons(clearPauseScreen);
+        showPauseScreenButtons(show);
 
         // Stop any pending subtitle fade-out.
         clearSubtitleAnimation();
@@ -903,8 +903,8 @@ public class MRWatchFragment extends HootFragment
     /**
      * True makes the buttons VISIBLE, false INVISIBLE. Nothing happens once the view is gone.
      */
-    private void showPauseScreenButtons(boolean clearPauseScreenButtons) {
-        final int clearPauseScreenVisibility = clearPauseScreenButtons ? View.VISIBLE : View.INVISIBLE;
+    private void showPauseScreenButtons(boolean show) {
+        final int visibility = show ? View.VISIBLE : View.INVISIBLE;
         final View view = getView();
         if (view != null) {
             for (Integer i : Arrays.asList(R.id.leave_watching,
@@ -915,7 +915,7 @@ public class MRWatchFragment extends HootFragment
                                            R.id.loop_button_helper,
                                            R.id.pause_image,
                                            R.id.recipient_userimages)) {
-                view.findViewById(i).setVisibility(clearPauseScreenVisibility);
+                view.findViewById(i).setVisibility(visibility);
             }
         }
     }
