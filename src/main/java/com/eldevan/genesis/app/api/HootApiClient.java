@@ -1854,9 +1854,9 @@ public class HootApiClient {
   public static void hideConversations(
       Context context,
       List<String> conversationIds,
-      HideConversationsHandler hideConverseationsHandler) {
+      HideConversationsHandler hideConversationsHandler) {
     HootApiClient client = getDefaultClient(context);
-    client.hideConversations(conversationIds, hideConverseationsHandler);
+    client.hideConversations(conversationIds, hideConversationsHandler);
   }
 
   private void hideConversations(
