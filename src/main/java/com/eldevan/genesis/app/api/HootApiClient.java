@@ -2481,7 +2481,7 @@ public class HootApiClient {
   // ASYNC HTTP HELPERS
   /////////////////////////////////////////////////////////////////////////////
 
-  private static boolean canRedirectToSplash(Context context) {
+  private static boolean canRedirectToRegister(Context context) {
     return (context instanceof Activity);
   }
 
@@ -2499,7 +2499,7 @@ public class HootApiClient {
       HttpResponseExceptionHandler responseHandler) {
     switch (httpResponseException.getStatusCode()) {
       case 403:
-        if (apiHandler instanceof LoggedInHandler && canRedirectToSplash(context)) {
+        if (apiHandler instanceof LoggedInHandler && canRedirectToRegister(context)) {
           redirectToRegister(context);
         } else {
           responseHandler.handleHttpResponseException(httpResponseException);
