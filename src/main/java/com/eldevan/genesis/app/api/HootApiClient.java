@@ -345,8 +345,7 @@ public class HootApiClient {
   }
 
   private boolean hasLoginCookie() {
-    @SuppressWarnings("unchecked")
-    List<Cookie> cookies = (List<Cookie>) cookieStore.getCookies();
+    List<Cookie> cookies = cookieStore.getCookies();
     for (Cookie cookie : cookies) {
       if ("session".equals(cookie.getName())) {
         return true;
@@ -361,8 +360,7 @@ public class HootApiClient {
   }
 
   private Optional<String> fetchLoginCookieValue() {
-    @SuppressWarnings("unchecked")
-    List<Cookie> cookies = (List<Cookie>) cookieStore.getCookies();
+    List<Cookie> cookies = cookieStore.getCookies();
     for (Cookie cookie : cookies) {
       if ("session".equals(cookie.getName())) {
         return Optional.of(
