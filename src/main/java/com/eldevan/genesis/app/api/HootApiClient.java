@@ -1965,9 +1965,8 @@ public class HootApiClient {
                 Log.e("Failure", throwable);
                 if (throwable instanceof HttpResponseException) {
                   HttpResponseException httpResponseException = (HttpResponseException) throwable;
-                  Context context = HootApiClient.this.context;
                   handleHttpResponseException(
-                      context,
+                      HootApiClient.this.context,
                       httpResponseException,
                       viewActionHandler,
                       new HttpResponseExceptionHandler() {
