@@ -229,9 +229,9 @@ public final class AsyncHootApiService extends IntentService {
                                                                               queuedApiCallClass);
       if (maybeQueuedApiCall.isPresent()) {
         V queuedApiCall = maybeQueuedApiCall.get();
-        Response<?> okayResponse;
+        Response<?> response;
         try {
-          okayResponse = getResponse(queuedApiCall);
+          response = getResponse(queuedApiCall);
         } catch (IOException ex) {
           // Upload failed, so requeue the api call.
           Log.e("Retrying!   Caught exception when uploading queued api call " + queuedApiCallId,
@@ -243,9 +243,9 @@ public final class AsyncHootApiService extends IntentService {
 
         // Both branches clear the row: a non-OK reply is only logged and never retried. Only an
         // IOException keeps a call queued.
-        if (okayResponse != null && !okayResponse.isOkay()) {
+        if (response != null && !response.isOkay()) {
           Log.e("Received non-OK response for queued api call (" + queuedApiCall + "): " +
-                    okayResponse);
+                    response);
           clearQueuedApiCall();
         } else {
           clearQueuedApiCall();
