@@ -134,6 +134,7 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.CookieStore;
@@ -638,7 +639,7 @@ public class HootApiClient {
         request,
         this.asyncHttpClient.getHttpContext());
     StatusLine statusLine = response.getStatusLine();
-    if (statusLine.getStatusCode() != 200) {
+    if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
       throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
     }
 
@@ -2495,7 +2496,7 @@ public class HootApiClient {
       BasicHandler apiHandler,
       HttpResponseExceptionHandler responseHandler) {
     switch (httpResponseException.getStatusCode()) {
-      case 403:
+      case HttpStatus.SC_FORBIDDEN:
         if (apiHandler instanceof LoggedInHandler && canRedirectToRegister(context)) {
           redirectToRegister(context);
         } else {
@@ -2503,14 +2504,14 @@ public class HootApiClient {
         }
         break;
 
-      case 404:
+      case HttpStatus.SC_NOT_FOUND:
         apiHandler.handleNotFound(httpResponseException);
         break;
 
-      case 500:
-      case 502:
-      case 503:
-      case 504:
+      case HttpStatus.SC_INTERNAL_SERVER_ERROR:
+      case HttpStatus.SC_BAD_GATEWAY:
+      case HttpStatus.SC_SERVICE_UNAVAILABLE:
+      case HttpStatus.SC_GATEWAY_TIMEOUT:
         // Server-side errors count as connection failures; fall back to cache.
         apiHandler.handleConnectionFailure(context);
         maybeHandleCachedResponse(responseHandler);
