@@ -134,6 +134,7 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.CookieStore;
@@ -345,8 +346,7 @@ public class HootApiClient {
   }
 
   private boolean hasLoginCookie() {
-    @SuppressWarnings("unchecked")
-    List<Cookie> cookies = (List<Cookie>) cookieStore.getCookies();
+    List<Cookie> cookies = cookieStore.getCookies();
     for (Cookie cookie : cookies) {
       if ("session".equals(cookie.getName())) {
         return true;
@@ -361,8 +361,7 @@ public class HootApiClient {
   }
 
   private Optional<String> fetchLoginCookieValue() {
-    @SuppressWarnings("unchecked")
-    List<Cookie> cookies = (List<Cookie>) cookieStore.getCookies();
+    List<Cookie> cookies = cookieStore.getCookies();
     for (Cookie cookie : cookies) {
       if ("session".equals(cookie.getName())) {
         return Optional.of(
@@ -640,7 +639,7 @@ public class HootApiClient {
         request,
         this.asyncHttpClient.getHttpContext());
     StatusLine statusLine = response.getStatusLine();
-    if (statusLine.getStatusCode() != 200) {
+    if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
       throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
     }
 
@@ -1854,9 +1853,9 @@ public class HootApiClient {
   public static void hideConversations(
       Context context,
       List<String> conversationIds,
-      HideConversationsHandler hideConverseationsHandler) {
+      HideConversationsHandler hideConversationsHandler) {
     HootApiClient client = getDefaultClient(context);
-    client.hideConversations(conversationIds, hideConverseationsHandler);
+    client.hideConversations(conversationIds, hideConversationsHandler);
   }
 
   private void hideConversations(
@@ -1967,9 +1966,8 @@ public class HootApiClient {
                 Log.e("Failure", throwable);
                 if (throwable instanceof HttpResponseException) {
                   HttpResponseException httpResponseException = (HttpResponseException) throwable;
-                  Context context = HootApiClient.this.context;
                   handleHttpResponseException(
-                      context,
+                      HootApiClient.this.context,
                       httpResponseException,
                       viewActionHandler,
                       new HttpResponseExceptionHandler() {
@@ -2481,7 +2479,7 @@ public class HootApiClient {
   // ASYNC HTTP HELPERS
   /////////////////////////////////////////////////////////////////////////////
 
-  private static boolean canRedirectToSplash(Context context) {
+  private static boolean canRedirectToRegister(Context context) {
     return (context instanceof Activity);
   }
 
@@ -2498,22 +2496,22 @@ public class HootApiClient {
       BasicHandler apiHandler,
       HttpResponseExceptionHandler responseHandler) {
     switch (httpResponseException.getStatusCode()) {
-      case 403:
-        if (apiHandler instanceof LoggedInHandler && canRedirectToSplash(context)) {
+      case HttpStatus.SC_FORBIDDEN:
+        if (apiHandler instanceof LoggedInHandler && canRedirectToRegister(context)) {
           redirectToRegister(context);
         } else {
           responseHandler.handleHttpResponseException(httpResponseException);
         }
         break;
 
-      case 404:
+      case HttpStatus.SC_NOT_FOUND:
         apiHandler.handleNotFound(httpResponseException);
         break;
 
-      case 500:
-      case 502:
-      case 503:
-      case 504:
+      case HttpStatus.SC_INTERNAL_SERVER_ERROR:
+      case HttpStatus.SC_BAD_GATEWAY:
+      case HttpStatus.SC_SERVICE_UNAVAILABLE:
+      case HttpStatus.SC_GATEWAY_TIMEOUT:
         // Server-side errors count as connection failures; fall back to cache.
         apiHandler.handleConnectionFailure(context);
         maybeHandleCachedResponse(responseHandler);
