@@ -122,7 +122,7 @@ public class FindByUsernameFragment extends HootFragment {
             }
             // Clears focus so the field does not keep it once the keyboard is gone.
             if (viewExists()) {
-                ((EditText) getView().findViewById(R.id.username_to_lookup)).clearFocus();
+                getView().findViewById(R.id.username_to_lookup).clearFocus();
             }
         }
     }

@@ -32,7 +32,7 @@ public class OnboardingSplash extends SherlockActivity {
         setContentView(R.layout.onboarding_splash);
         // Optional.get throws when absent, so a lowered logged-in username must already be stored
         // before this screen opens.
-        final String loggedInUsernameLowered = (String) NotificationsDb
+        final String loggedInUsernameLowered = NotificationsDb
         		.getInstance(OnboardingSplash.this)
         		.getLoweredLoggedInUsername()
         		.get();

@@ -155,7 +155,7 @@ public class UserFragment extends HootListFragment {
         	// While hidden or paused, the scroll position is recorded so the next visible pass can
         	// restore it.
         	listItemIndex = listView.getFirstVisiblePosition();
-        	View v = (View) listView.getChildAt(0);
+        	View v = listView.getChildAt(0);
         	listItemTop = (v == null) ? 0 : v.getTop();
         }
 	}

@@ -237,8 +237,8 @@ public class WhoAddedYouFragment extends HootListFragment {
 	 */
 	private boolean toggleButtonState(View view) {
 		boolean isAdd = false;
-		final View addButton = (View) view.findViewById(R.id.add_button);
-		final View removeButton = (View) view.findViewById(R.id.remove_button);
+		final View addButton = view.findViewById(R.id.add_button);
+		final View removeButton = view.findViewById(R.id.remove_button);
 
 		if (addButton.getVisibility() == View.VISIBLE) {
 			addButton.setVisibility(View.GONE);
