@@ -320,9 +320,9 @@ public class UserFragment extends HootListFragment {
 
 					Intent intent = new Intent(activity, TakeSquarePicture.class);
 					intent.putExtra("com.eldevan.genesis.app.activity.main.REQUEST_ORIGIN_TAG", TAG);
-					// 515 must match the case in onActivityResult, which reloads the image on
+					// The same code's case in onActivityResult reloads the image on
 					// RESULT_OK.
-					startActivityForResult(intent, 515);
+					startActivityForResult(intent, ViewSettings.PROFILE_PICTURE_CHANGE_CODE);
 				}
 			});
 		}
@@ -331,7 +331,7 @@ public class UserFragment extends HootListFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 515:
+			case ViewSettings.PROFILE_PICTURE_CHANGE_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					loadProfileImage();
 				}
