@@ -72,7 +72,7 @@ public class ContactsController extends SherlockFragmentActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		
 		// Make the actionbar aware of what page we're at (swipe updates actionbar tab position)
-		ViewPager.SimpleOnPageChangeListener ViewPagerListener = new ViewPager.SimpleOnPageChangeListener()  {
+		ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener()  {
 			@Override
 			public void onPageSelected(int position) {
 				super.onPageSelected(position);
@@ -81,7 +81,7 @@ public class ContactsController extends SherlockFragmentActivity {
 				mActionBar.setSelectedNavigationItem(position);
 			}
 		};
-		mPager.setOnPageChangeListener(ViewPagerListener);
+		mPager.setOnPageChangeListener(pageChangeListener);
 		
 		// Associate the ViewPager with the Adapter that supplies the content
         ContactsPagerAdapter contactsPagerAdapter = new ContactsPagerAdapter(fm);
@@ -144,10 +144,10 @@ public class ContactsController extends SherlockFragmentActivity {
 		maybeForceRTL();
 		
 		// Figure out if user requested something specific, and if so go to that tab.
-		Optional<TabEnum>tabIndex = findIntendedTab(getIntent());
+		Optional<TabEnum>intendedTab = findIntendedTab(getIntent());
 		// Applied after the tabs exist, so the page listener also moves the selected tab.
-		if (tabIndex.isPresent()) {
-			mPager.setCurrentItem(tabIndex.get().getIndex());
+		if (intendedTab.isPresent()) {
+			mPager.setCurrentItem(intendedTab.get().getIndex());
 		}
 	}
 	
@@ -195,9 +195,9 @@ public class ContactsController extends SherlockFragmentActivity {
 		super.onNewIntent(intent);
 		
 		// Find intended tab, activate it.
-		Optional<TabEnum>tabIndex = findIntendedTab(intent);
-		if (tabIndex.isPresent()) {
-			mPager.setCurrentItem(tabIndex.get().getIndex());
+		Optional<TabEnum>intendedTab = findIntendedTab(intent);
+		if (intendedTab.isPresent()) {
+			mPager.setCurrentItem(intendedTab.get().getIndex());
 		}
 		
 	}	
