@@ -93,11 +93,11 @@ public class OnboardingSplash extends SherlockActivity {
      * finished, so back does not return here.
      */
     private void redirect(Class<?> dest) {
-    	Intent intentSkip = new Intent(this, dest);
-        intentSkip.putExtra(INTENT_ORIGIN_TAG, TAG);
-        intentSkip.putExtra("com.eldevan.genesis.app.activity.main.HootController.INTENDED_FRAGMENT", "CAMERA");
+    	Intent intent = new Intent(this, dest);
+        intent.putExtra(INTENT_ORIGIN_TAG, TAG);
+        intent.putExtra("com.eldevan.genesis.app.activity.main.HootController.INTENDED_FRAGMENT", "CAMERA");
         finish();
-    	startActivity(intentSkip);
+    	startActivity(intent);
     	// The transition applies only when called right after startActivity or finish.
     	overridePendingTransition(R.anim.slide_out_to_left, R.anim.slide_in_from_right);
     }
