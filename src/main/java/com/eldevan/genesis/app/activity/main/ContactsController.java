@@ -33,7 +33,6 @@ public class ContactsController extends SherlockFragmentActivity {
 	 * Callers put one of the INTENDED_FRAGMENT_* values under this key. A missing or unknown value
 	 * leaves the first tab selected.
 	 */
-	@SuppressWarnings("unused")
 	public static final String INTENDED_FRAGMENT_TAG = "com.eldevan.genesis.app.activity.main.ContactsController.INTENDED_FRAGMENT";	
 	public static final String INTENDED_FRAGMENT_ADDED_YOU = "ADDED_YOU";
 	public static final String INTENDED_FRAGMENT_PHONE = "PHONE";
