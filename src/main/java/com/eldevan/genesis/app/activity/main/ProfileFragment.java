@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -163,8 +162,7 @@ public class ProfileFragment extends HootFragment {
 	}
 	
 	private void setButtonVisibility(final int buttonResourceId, final int visibility) {
-		final Button button = ((Button) getView().findViewById(buttonResourceId));
-		button.setVisibility(visibility);
+		getView().findViewById(buttonResourceId).setVisibility(visibility);
 	}
 	
 	/**
