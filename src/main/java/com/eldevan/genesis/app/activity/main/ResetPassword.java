@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -37,7 +38,7 @@ public class ResetPassword extends SherlockActivity {
         overridePendingTransition(R.anim.slide_out_to_left, R.anim.slide_in_from_right);
 
         setContentView(R.layout.reset_password);
-        getWindow().setSoftInputMode(4);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         EditText userIdentifier = (EditText) findViewById(R.id.user_identifier);
         // Stays absent unless the launching intent carries the extra.
