@@ -183,7 +183,7 @@ public class ChangePassword extends SherlockActivity {
 	}
 	
     private void showErrorMessage(int resourceId) {
-        // Dropping the spinner turns the dialog into a plain message, which closes after 2000 ms
+        // Dropping the spinner turns the dialog into a plain message, which closes after DIALOG_LENGTH
         // along with re-enabling the button. A dialog that onPause closed shows no message.
         if (mProgressDialog != null) {
             mProgressDialog.setIndeterminateDrawable(null);
@@ -198,6 +198,6 @@ public class ChangePassword extends SherlockActivity {
                 }
                 changePasswordButton.setEnabled(true);
             }
-        }, 2000);
+        }, Register.DIALOG_LENGTH);
     }    
 }

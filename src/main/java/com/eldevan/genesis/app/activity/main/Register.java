@@ -44,7 +44,7 @@ public class Register extends SherlockActivity implements TextWatcher {
 
     /**
      * Milliseconds an error message stays in the progress dialog before the dialog closes and the
-     * action button is enabled again. ResetPassword uses it too.
+     * action button is enabled again. ResetPassword and ChangePassword use it too.
      */
     public static final int DIALOG_LENGTH = 2000;
     private EditText mUsername;
