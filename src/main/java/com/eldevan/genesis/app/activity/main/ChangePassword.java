@@ -51,7 +51,7 @@ public class ChangePassword extends SherlockActivity {
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.setOnEditorActionListener(
                 Utils.getEditTextCompletedFieldsOnEditorActionListener(
-                        this, Arrays.asList(Integer.valueOf(R.id.new_password)),
+                        this, Arrays.asList(R.id.new_password),
                         new Runnable() {
                     @Override
                     public void run() {
@@ -129,7 +129,7 @@ public class ChangePassword extends SherlockActivity {
             showErrorMessage(R.string.cant_connect);
 	    } else {
             String newPassword = Utils.getTextFieldValue(this, R.id.new_password);
-            ((Button) findViewById(R.id.change_password_button)).setEnabled(false);
+            findViewById(R.id.change_password_button).setEnabled(false);
             HootApiClient.changePassword(this, usernameOrEmail, resetToken, newPassword, new PasswordChangeHandler() {
 
 				@Override
@@ -179,7 +179,6 @@ public class ChangePassword extends SherlockActivity {
 	
 	public void onChangePasswordClick(View view) {
 		doPasswordChange();
-		return;
 	}
 	
     private void showErrorMessage(int resourceId) {
