@@ -154,16 +154,16 @@ public class Register extends SherlockActivity implements TextWatcher {
         hideSoftKeyboard();
 
         String maybeUsername = Utils.getTextFieldValue(this, R.id.username);
-        Optional<String> maybeEmailAddress;
+        Optional<String> maybeUserIdentifier;
 
         if (maybeUsername.length() == 0) {
-            maybeEmailAddress = Optional.absent();
+            maybeUserIdentifier = Optional.absent();
         }
         else {
-            maybeEmailAddress = Optional.of(Utils.getTextFieldValue(this, R.id.username));
+            maybeUserIdentifier = Optional.of(Utils.getTextFieldValue(this, R.id.username));
         }
 
-        startActivityForResult(new Intent(this, ResetPassword.class).putExtra(ResetPassword.USER_IDENTIFIER_TAG, maybeEmailAddress.orNull()), RESET_PW_CODE);
+        startActivityForResult(new Intent(this, ResetPassword.class).putExtra(ResetPassword.USER_IDENTIFIER_TAG, maybeUserIdentifier.orNull()), RESET_PW_CODE);
     }
 
     /**
