@@ -382,8 +382,8 @@ public class Register extends SherlockActivity implements TextWatcher {
      * If the dialog is no longer showing, the message is not displayed, but the button is still
      * enabled again after DIALOG_LENGTH.
      */
-    private void showErrorMessage(int errorMessageId, boolean maybeShowResetButton) {
-        if (maybeShowResetButton && numLoginTries > 0) {
+    private void showErrorMessage(int errorMessageId, boolean isLoginError) {
+        if (isLoginError && numLoginTries > 0) {
             showResetButton();
         }
 
@@ -393,9 +393,9 @@ public class Register extends SherlockActivity implements TextWatcher {
             mProgressDialog.setMessage(getResources().getString(errorMessageId));
         }
 
-        // Only log-in errors pass maybeShowResetButton, so the button of the failed request's mode
-        // is the one enabled, even if the user has switched modes since.
-        final Button button = (Button) findViewById(maybeShowResetButton ? R.id.login_button : R.id.signup_button);
+        // The button of the failed request's mode is the one enabled, even if the user has
+        // switched modes since.
+        final Button button = (Button) findViewById(isLoginError ? R.id.login_button : R.id.signup_button);
 
         new Handler().postDelayed(new Runnable() {
             @Override
