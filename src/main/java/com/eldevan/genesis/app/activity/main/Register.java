@@ -291,8 +291,8 @@ public class Register extends SherlockActivity implements TextWatcher {
                     }
 
                     startActivity(new Intent(Register.this, ChangePassword.class)
-                                    .putExtra("com.eldevan.genesis.app.activity.main.ChangePassword.USERNAME_OR_EMAIL", usernameOrEmail)
-                                    .putExtra("com.eldevan.genesis.app.activity.main.ChangePassword.RESET_TOKEN_TAG", resetToken)
+                                    .putExtra(ChangePassword.USERNAME_OR_EMAIL_TAG, usernameOrEmail)
+                                    .putExtra(ChangePassword.RESET_TOKEN_TAG, resetToken)
                     );
 
                     finish();
