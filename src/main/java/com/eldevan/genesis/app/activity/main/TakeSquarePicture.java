@@ -94,7 +94,7 @@ public class TakeSquarePicture extends SherlockActivity {
         if (hasBackFacingCamera) {
             // Front camera by default when coming from settings, profile or user screens.
             isBackCamera =
-                    !"SettingsActivity".equals(origin) &&
+                    !ViewSettings.TAG.equals(origin) &&
                             !ProfileFragment.TAG.equals(origin) &&
                             !UserFragment.TAG.equals(origin);
 
@@ -407,7 +407,7 @@ public class TakeSquarePicture extends SherlockActivity {
 
     public void confirmButtonPressed(View view) {
         // Only these origins have an upload path; any other origin throws.
-        if ("SettingsActivity".equals(origin) ||
+        if (ViewSettings.TAG.equals(origin) ||
                 ProfileFragment.TAG.equals(origin) ||
                 UserFragment.TAG.equals(origin)) {
             uploadProfilePicture();
