@@ -146,7 +146,7 @@ public class UserFragment extends HootListFragment {
         	// Refreshes when online, and also offline if either cached value is missing, so a
         	// first visit still tries to load.
         	if (Utils.isConnectedToInternet(getActivity()) || mContacts == null || mUserProfile == null) {
-        		refreshStream();
+        		refreshContacts();
         		viewOwnAccountInfo();
         	}
         	if (listView != null)
@@ -200,7 +200,7 @@ public class UserFragment extends HootListFragment {
 		);
 	}
 
-	public void refreshStream() {
+	public void refreshContacts() {
 		HootApiClient.allContacts(this.getActivity(),
 				new ContactsHandler() {
 
@@ -468,12 +468,12 @@ public class UserFragment extends HootListFragment {
 		}
 
 		@Override
-		protected void drawItemInView(ViewHolder vh, final ContactTripleWrapper threadWrapper) {
+		protected void drawItemInView(ViewHolder vh, final ContactTripleWrapper tripleWrapper) {
 			final int padding = Utils.convertDpToPixel(18, getContext());
 			// Square side for three columns, minus 18dp of padding. The image inside is border
 			// smaller in width and padding plus border smaller in height.
 			final int size = Utils.getSquareLength(getActivity(), 3) - padding;
-			final List<Contact> contacts = threadWrapper.getContacts();
+			final List<Contact> contacts = tripleWrapper.getContacts();
 
 			List<TextView> topNameTextViews = Arrays.asList(vh.topName1, vh.topName2, vh.topName3);
 			List<TextView> bottomNameTextViews = Arrays.asList(vh.bottomName1, vh.bottomName2, vh.bottomName3);
