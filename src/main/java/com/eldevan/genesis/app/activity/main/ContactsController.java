@@ -33,7 +33,6 @@ public class ContactsController extends SherlockFragmentActivity {
 	 * Callers put one of the INTENDED_FRAGMENT_* values under this key. A missing or unknown value
 	 * leaves the first tab selected.
 	 */
-	@SuppressWarnings("unused")
 	public static final String INTENDED_FRAGMENT_TAG = "com.eldevan.genesis.app.activity.main.ContactsController.INTENDED_FRAGMENT";	
 	public static final String INTENDED_FRAGMENT_ADDED_YOU = "ADDED_YOU";
 	public static final String INTENDED_FRAGMENT_PHONE = "PHONE";
@@ -72,7 +71,7 @@ public class ContactsController extends SherlockFragmentActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		
 		// Make the actionbar aware of what page we're at (swipe updates actionbar tab position)
-		ViewPager.SimpleOnPageChangeListener ViewPagerListener = new ViewPager.SimpleOnPageChangeListener()  {
+		ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener()  {
 			@Override
 			public void onPageSelected(int position) {
 				super.onPageSelected(position);
@@ -81,7 +80,7 @@ public class ContactsController extends SherlockFragmentActivity {
 				mActionBar.setSelectedNavigationItem(position);
 			}
 		};
-		mPager.setOnPageChangeListener(ViewPagerListener);
+		mPager.setOnPageChangeListener(pageChangeListener);
 		
 		// Associate the ViewPager with the Adapter that supplies the content
         ContactsPagerAdapter contactsPagerAdapter = new ContactsPagerAdapter(fm);
@@ -144,10 +143,10 @@ public class ContactsController extends SherlockFragmentActivity {
 		maybeForceRTL();
 		
 		// Figure out if user requested something specific, and if so go to that tab.
-		Optional<TabEnum>tabIndex = findIntendedTab(getIntent());
+		Optional<TabEnum>intendedTab = findIntendedTab(getIntent());
 		// Applied after the tabs exist, so the page listener also moves the selected tab.
-		if (tabIndex.isPresent()) {
-			mPager.setCurrentItem(tabIndex.get().getIndex());
+		if (intendedTab.isPresent()) {
+			mPager.setCurrentItem(intendedTab.get().getIndex());
 		}
 	}
 	
@@ -195,9 +194,9 @@ public class ContactsController extends SherlockFragmentActivity {
 		super.onNewIntent(intent);
 		
 		// Find intended tab, activate it.
-		Optional<TabEnum>tabIndex = findIntendedTab(intent);
-		if (tabIndex.isPresent()) {
-			mPager.setCurrentItem(tabIndex.get().getIndex());
+		Optional<TabEnum>intendedTab = findIntendedTab(intent);
+		if (intendedTab.isPresent()) {
+			mPager.setCurrentItem(intendedTab.get().getIndex());
 		}
 		
 	}	

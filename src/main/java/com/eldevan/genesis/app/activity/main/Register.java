@@ -44,7 +44,7 @@ public class Register extends SherlockActivity implements TextWatcher {
 
     /**
      * Milliseconds an error message stays in the progress dialog before the dialog closes and the
-     * action button is enabled again. ResetPassword uses it too.
+     * action button is enabled again. ResetPassword and ChangePassword use it too.
      */
     public static final int DIALOG_LENGTH = 2000;
     private EditText mUsername;
@@ -154,16 +154,16 @@ public class Register extends SherlockActivity implements TextWatcher {
         hideSoftKeyboard();
 
         String maybeUsername = Utils.getTextFieldValue(this, R.id.username);
-        Optional<String> maybeEmailAddress;
+        Optional<String> maybeUserIdentifier;
 
         if (maybeUsername.length() == 0) {
-            maybeEmailAddress = Optional.absent();
+            maybeUserIdentifier = Optional.absent();
         }
         else {
-            maybeEmailAddress = Optional.of(Utils.getTextFieldValue(this, R.id.username));
+            maybeUserIdentifier = Optional.of(Utils.getTextFieldValue(this, R.id.username));
         }
 
-        startActivityForResult(new Intent(this, ResetPassword.class).putExtra(ResetPassword.USER_IDENTIFIER_TAG, maybeEmailAddress.orNull()), RESET_PW_CODE);
+        startActivityForResult(new Intent(this, ResetPassword.class).putExtra(ResetPassword.USER_IDENTIFIER_TAG, maybeUserIdentifier.orNull()), RESET_PW_CODE);
     }
 
     /**
@@ -291,8 +291,8 @@ public class Register extends SherlockActivity implements TextWatcher {
                     }
 
                     startActivity(new Intent(Register.this, ChangePassword.class)
-                                    .putExtra("com.eldevan.genesis.app.activity.main.ChangePassword.USERNAME_OR_EMAIL", usernameOrEmail)
-                                    .putExtra("com.eldevan.genesis.app.activity.main.ChangePassword.RESET_TOKEN_TAG", resetToken)
+                                    .putExtra(ChangePassword.USERNAME_OR_EMAIL_TAG, usernameOrEmail)
+                                    .putExtra(ChangePassword.RESET_TOKEN_TAG, resetToken)
                     );
 
                     finish();
@@ -382,8 +382,8 @@ public class Register extends SherlockActivity implements TextWatcher {
      * If the dialog is no longer showing, the message is not displayed, but the button is still
      * enabled again after DIALOG_LENGTH.
      */
-    private void showErrorMessage(int errorMessageId, boolean maybeShowResetButton) {
-        if (maybeShowResetButton && numLoginTries > 0) {
+    private void showErrorMessage(int errorMessageId, boolean isLoginError) {
+        if (isLoginError && numLoginTries > 0) {
             showResetButton();
         }
 
@@ -393,9 +393,9 @@ public class Register extends SherlockActivity implements TextWatcher {
             mProgressDialog.setMessage(getResources().getString(errorMessageId));
         }
 
-        // Only log-in errors pass maybeShowResetButton, so the button of the failed request's mode
-        // is the one enabled, even if the user has switched modes since.
-        final Button button = (Button) findViewById(maybeShowResetButton ? R.id.login_button : R.id.signup_button);
+        // The button of the failed request's mode is the one enabled, even if the user has
+        // switched modes since.
+        final Button button = (Button) findViewById(isLoginError ? R.id.login_button : R.id.signup_button);
 
         new Handler().postDelayed(new Runnable() {
             @Override

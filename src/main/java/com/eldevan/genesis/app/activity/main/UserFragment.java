@@ -146,7 +146,7 @@ public class UserFragment extends HootListFragment {
         	// Refreshes when online, and also offline if either cached value is missing, so a
         	// first visit still tries to load.
         	if (Utils.isConnectedToInternet(getActivity()) || mContacts == null || mUserProfile == null) {
-        		refreshStream();
+        		refreshContacts();
         		viewOwnAccountInfo();
         	}
         	if (listView != null)
@@ -155,7 +155,7 @@ public class UserFragment extends HootListFragment {
         	// While hidden or paused, the scroll position is recorded so the next visible pass can
         	// restore it.
         	listItemIndex = listView.getFirstVisiblePosition();
-        	View v = (View) listView.getChildAt(0);
+        	View v = listView.getChildAt(0);
         	listItemTop = (v == null) ? 0 : v.getTop();
         }
 	}
@@ -200,7 +200,7 @@ public class UserFragment extends HootListFragment {
 		);
 	}
 
-	public void refreshStream() {
+	public void refreshContacts() {
 		HootApiClient.allContacts(this.getActivity(),
 				new ContactsHandler() {
 
@@ -320,9 +320,9 @@ public class UserFragment extends HootListFragment {
 
 					Intent intent = new Intent(activity, TakeSquarePicture.class);
 					intent.putExtra("com.eldevan.genesis.app.activity.main.REQUEST_ORIGIN_TAG", TAG);
-					// 515 must match the case in onActivityResult, which reloads the image on
+					// The same code's case in onActivityResult reloads the image on
 					// RESULT_OK.
-					startActivityForResult(intent, 515);
+					startActivityForResult(intent, ViewSettings.PROFILE_PICTURE_CHANGE_CODE);
 				}
 			});
 		}
@@ -331,7 +331,7 @@ public class UserFragment extends HootListFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 515:
+			case ViewSettings.PROFILE_PICTURE_CHANGE_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					loadProfileImage();
 				}
@@ -468,12 +468,12 @@ public class UserFragment extends HootListFragment {
 		}
 
 		@Override
-		protected void drawItemInView(ViewHolder vh, final ContactTripleWrapper threadWrapper) {
+		protected void drawItemInView(ViewHolder vh, final ContactTripleWrapper tripleWrapper) {
 			final int padding = Utils.convertDpToPixel(18, getContext());
 			// Square side for three columns, minus 18dp of padding. The image inside is border
 			// smaller in width and padding plus border smaller in height.
 			final int size = Utils.getSquareLength(getActivity(), 3) - padding;
-			final List<Contact> contacts = threadWrapper.getContacts();
+			final List<Contact> contacts = tripleWrapper.getContacts();
 
 			List<TextView> topNameTextViews = Arrays.asList(vh.topName1, vh.topName2, vh.topName3);
 			List<TextView> bottomNameTextViews = Arrays.asList(vh.bottomName1, vh.bottomName2, vh.bottomName3);
