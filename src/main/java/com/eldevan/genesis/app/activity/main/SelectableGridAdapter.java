@@ -171,9 +171,9 @@ public abstract class SelectableGridAdapter<T extends SelectableRowItem> extends
         protected final ItemClickListener<T> clickListener;
 
         public ItemClickProxy(SelectableGridAdapter<T> adapter,
-                               ItemClickListener<T> terribleHackyClickListener) {
+                               ItemClickListener<T> clickListener) {
             this.adapter = adapter;
-            clickListener = terribleHackyClickListener;
+            this.clickListener = clickListener;
         }
 
         @Override
@@ -191,9 +191,9 @@ public abstract class SelectableGridAdapter<T extends SelectableRowItem> extends
         protected final ItemLongClickListener<T> longClickListener;
 
         public ItemLongClickProxy(SelectableGridAdapter<T> adapter,
-                                  ItemLongClickListener<T> terribleHackyClickListener) {
+                                  ItemLongClickListener<T> longClickListener) {
             this.adapter = adapter;
-            longClickListener = terribleHackyClickListener;
+            this.longClickListener = longClickListener;
         }
 
         @Override
