@@ -1969,8 +1969,8 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 	
 	private class ContactAdapter extends SelectableGridAdapter<ContactWrapper> {
 		public ContactAdapter(Context context, int resource,
-				int textViewResoureId, List<ContactWrapper> items) {
-			super(context, resource, textViewResoureId, items);
+				int textViewResourceId, List<ContactWrapper> items) {
+			super(context, resource, textViewResourceId, items);
 		}
 
 		@Override
@@ -2150,10 +2150,10 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 	 */
 	private static void makeAction(
 			final Activity activity, 
-			final Optional<? extends List<Contact>> maybeContarget) {
+			final Optional<? extends List<Contact>> maybeTargetContacts) {
 		Intent intent = new Intent( activity, MRController.class);
-		if (maybeContarget.isPresent()) {
-			intent.putExtra(TARGET_CONTACTS_LIST_TAG, Lists.newArrayList(maybeContarget.get()));
+		if (maybeTargetContacts.isPresent()) {
+			intent.putExtra(TARGET_CONTACTS_LIST_TAG, Lists.newArrayList(maybeTargetContacts.get()));
 		}
 		activity.startActivity(intent);
 	}
