@@ -649,7 +649,7 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 	private int maybeFitInAvailableScreenHeight(
 			Activity context, int squareSize, int availableScreenHeight,
 			int paddingLeftPlusRight,
-			int paddingBottomPlusTop,
+			int itemPaddingLeftPlusRight,
 			int horizontalSpacing) {
 		if (availableScreenHeight > 0) {
 			if (squareSize > availableScreenHeight) {
@@ -660,7 +660,7 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 					final int totalAvailableWidth = 
 							Utils.getScreenWidth(context) -
 							paddingLeftPlusRight - (numColumns - 1) * horizontalSpacing;
-					squareSize = totalAvailableWidth / numColumns - paddingBottomPlusTop;
+					squareSize = totalAvailableWidth / numColumns - itemPaddingLeftPlusRight;
 					if (squareSize <= availableScreenHeight) {
 						foundClosest = true;
 					}
@@ -721,8 +721,8 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 		
 		int layoutForDetailHeightPx = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_ITEM_DETAIL_HEIGHT_DP, context);
 		int containerMarginPx = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_ITEM_CONTAINER_MARGIN, context);
-		int containerPaddingLeftRightPx = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_PADDING_TOP_DP, context);
-		int containerPaddingTopBottomPx = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_PADDING_BOTTOM_DP, context);
+		int containerPaddingTopPx = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_PADDING_TOP_DP, context);
+		int containerPaddingBottomPx = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_PADDING_BOTTOM_DP, context);
 		// Height left for a square: the screen minus status bar, action bar, grid top and bottom
 		// padding, the detail row under the image, and the item container's margins and padding.
 		int availableScreenHeight = Utils.getScreenHeight(context)-
@@ -732,16 +732,16 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 								Utils.convertDpToPixel(GRIDVIEW_PADDING_BOTTOM_DP, context) - 
 								layoutForDetailHeightPx - 
 								containerMarginPx * 2 -
-								containerPaddingLeftRightPx - 
-								containerPaddingTopBottomPx;
+								containerPaddingTopPx - 
+								containerPaddingBottomPx;
 		int paddingLeftPlusRight = mGridView.getPaddingLeft()+
 				mGridView.getPaddingRight();
-		int paddingBottomPlusTop = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_PADDING_LEFT_DP, context) +
+		int itemPaddingLeftPlusRight = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_PADDING_LEFT_DP, context) +
 				Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_PADDING_RIGHT_DP, context);
 		int horizontalSpacing = Utils.convertDpToPixel(GRIDVIEW_HORIZONTAL_SPACING_DP, context);
 		conversationSquareWidthPx = maybeFitInAvailableScreenHeight(context,
 				conversationSquareWidthPx, availableScreenHeight, paddingLeftPlusRight, 
-				paddingBottomPlusTop, horizontalSpacing);
+				itemPaddingLeftPlusRight, horizontalSpacing);
 		conversationSquareWidthPx = fitAndSetOptimalNumColumns(mGridView, 
 				conversationSquareWidthPx, Utils.getScreenWidth(context));
 
@@ -779,13 +779,13 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 								paddingBottom);
 		paddingLeftPlusRight = mRouletteGridView.getPaddingLeft()+
 				mRouletteGridView.getPaddingRight();
-		paddingBottomPlusTop = Utils.convertDpToPixel(GRIDVIEW_ROULETTE_CONTACT_PADDING_LEFT_DP, context) +
+		itemPaddingLeftPlusRight = Utils.convertDpToPixel(GRIDVIEW_ROULETTE_CONTACT_PADDING_LEFT_DP, context) +
 				Utils.convertDpToPixel(GRIDVIEW_ROULETTE_CONTACT_PADDING_RIGHT_DP, context);
 		horizontalSpacing = Utils.convertDpToPixel(ROULETTE_GRIDVIEW_HORIZONTAL_SPACING_DP, context);
 		rouletteContactSquareWidthPx = maybeFitInAvailableScreenHeight(context,
 				rouletteContactSquareWidthPx, availableScreenHeight, 
 				paddingLeftPlusRight, 
-				paddingBottomPlusTop,
+				itemPaddingLeftPlusRight,
 				horizontalSpacing);
 		rouletteContactSquareWidthPx = fitAndSetOptimalNumColumns(mRouletteGridView,
 				rouletteContactSquareWidthPx, Utils.getScreenWidth(context));
