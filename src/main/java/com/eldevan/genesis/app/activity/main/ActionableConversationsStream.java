@@ -1184,7 +1184,7 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 		alarmManager.setInexactRepeating(
 				AlarmManager.RTC, // Alarm type 
 				Calendar.getInstance().getTimeInMillis()+TimeUnit.MILLISECONDS.convert(15, TimeUnit.MINUTES), // Start time (first repeat date) 
-				15*60*1000, // repeat interval (every 15 minutes)
+				AlarmManager.INTERVAL_FIFTEEN_MINUTES, // repeat interval (every 15 minutes)
 				pendingIntent);
 		// Offline with something already displayed, cached results are redisplayed with the
 		// current queue and viewed state, and the logo does not spin. Offline with nothing
