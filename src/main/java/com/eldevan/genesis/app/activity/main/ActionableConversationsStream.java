@@ -1555,14 +1555,14 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 				return participant.toContact();
 			}
 		};
-		args.putString("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.ACTION_ID",
+		args.putString(UserlistDialogFragment.ACTION_ID,
 				conversation.getLastAction().getActionId());
-		args.putBoolean("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.ALWAYS_SHOW_SELF_KEY", false);
-		args.putBoolean("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.ONLY_DIALOG_KEY", true);
-		args.putSerializable("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES",
+		args.putBoolean(UserlistDialogFragment.ALWAYS_SHOW_SELF_KEY, false);
+		args.putBoolean(UserlistDialogFragment.ONLY_DIALOG_KEY, true);
+		args.putSerializable(UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES,
 				Lists.newArrayList(Sets.newTreeSet(Lists.transform(conversation.getConversationParticipants(), 
 						conversationParticipantToContact))));
-		args.putSerializable("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_CONTACTS_VIEWED",
+		args.putSerializable(UserlistDialogFragment.FRAGMENT_CONTACTS_VIEWED,
 				ImmutableSet.copyOf(Lists.transform(Lists.newArrayList(
 						conversation.getLastAction().getViewedParticipants(conversation.getConversationParticipants())), 
 						conversationParticipantToContact)));
