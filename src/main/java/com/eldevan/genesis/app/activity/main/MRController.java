@@ -4,7 +4,6 @@ import static com.google.common.base.Optional.absent;
 import static com.google.common.base.Optional.fromNullable;
 import static com.google.common.base.Optional.of;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -67,7 +66,7 @@ public class MRController extends SherlockFragmentActivity {
     		// Opens on the first unviewed action; when all are viewed, opens on the newest (last)
     		// action.
     		if (conversation.getFirstUnviewedAction().isPresent()) {
-    			final ConversationAction target = (ConversationAction) conversation.getFirstUnviewedAction().get();
+    			final ConversationAction target = conversation.getFirstUnviewedAction().get();
     			targetPosition = actions.indexOf(target);
     		} else {
     			targetPosition = actions.size() - 1;
@@ -218,8 +217,7 @@ public class MRController extends SherlockFragmentActivity {
 	@Override
     public void onStop() {
         super.onStop();
-        final Activity self = MRController.this;
-        self.finish();
+        finish();
     }
     
 	@Override
