@@ -42,14 +42,14 @@ public class MRController extends SherlockFragmentActivity {
         mPager = (ScrollingSwipeDisabledViewPager) findViewById(R.id.pager);
         final Intent intent = getIntent();
         // Opening from a worldwide heart notification clears its incremental heart count.
-        if (intent.getBooleanExtra("com.eldevan.genesis.app.activity.main.FROM_WORLDWIDE_HEART_NOTIFICATION", false)) {
+        if (intent.getBooleanExtra(WWHeartNotification.FROM_WORLDWIDE_HEART_NOTIFICATION_KEY, false)) {
             WWHeartNotification.clearIncrementalHeartCount();
         }
         // Every intent extra is optional; a missing key becomes absent instead of null.
-        final Optional<Conversation> maybeConversation = fromNullable((Conversation) intent.getSerializableExtra("com.eldevan.genesis.app.activity.main.CONVERSATION_TAG"));
-        final List<WorldwideAction> worldwideActionsFromBundle = (List<WorldwideAction>) intent.getSerializableExtra("com.eldevan.genesis.app.activity.main.WORLDWIDE_ACTIONS_TAG");
+        final Optional<Conversation> maybeConversation = fromNullable((Conversation) intent.getSerializableExtra(ActionableConversationsStream.CONVERSATION_TAG));
+        final List<WorldwideAction> worldwideActionsFromBundle = (List<WorldwideAction>) intent.getSerializableExtra(ActionableConversationsStream.WORLDWIDE_ACTIONS_TAG);
         final Optional<List<WorldwideAction>> maybeWorldwideActions = fromNullable(worldwideActionsFromBundle);
-        final List<Contact> targetContactsFromBundle = (List<Contact>) intent.getSerializableExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG");
+        final List<Contact> targetContactsFromBundle = (List<Contact>) intent.getSerializableExtra(ActionableConversationsStream.TARGET_CONTACTS_LIST_TAG);
         Optional<List<Contact>> maybeTargetContacts = fromNullable(targetContactsFromBundle);
         final Optional<String> maybeNudgeId = fromNullable(intent.getStringExtra(NUDGE_ID_TAG));
         final Optional<String> maybeNudgeText = fromNullable(intent.getStringExtra(NUDGE_TEXT_TAG));
