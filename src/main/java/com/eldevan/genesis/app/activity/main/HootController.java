@@ -159,11 +159,11 @@ public class HootController extends SherlockFragmentActivity {
 		});
                 
 		// Figure out if user requested something specific, and if so go to that tab.
-		Optional<TabEnum>tabOrdinal = findIntendedTab(getIntent());
-		if (tabOrdinal.isPresent()) {
+		Optional<TabEnum>intendedTab = findIntendedTab(getIntent());
+		if (intendedTab.isPresent()) {
 			// selectTab also hides the bars for the camera directly, without waiting for
 			// onPageScrolled.
-			selectTab(tabOrdinal.get());
+			selectTab(intendedTab.get());
 		} else {
 			// Otherwise use default (center tab)
 			mPager.setCurrentItem(1);
