@@ -649,7 +649,7 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 	private int maybeFitInAvailableScreenHeight(
 			Activity context, int squareSize, int availableScreenHeight,
 			int paddingLeftPlusRight,
-			int paddingBottomPlusTop,
+			int itemPaddingLeftPlusRight,
 			int horizontalSpacing) {
 		if (availableScreenHeight > 0) {
 			if (squareSize > availableScreenHeight) {
@@ -660,7 +660,7 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 					final int totalAvailableWidth = 
 							Utils.getScreenWidth(context) -
 							paddingLeftPlusRight - (numColumns - 1) * horizontalSpacing;
-					squareSize = totalAvailableWidth / numColumns - paddingBottomPlusTop;
+					squareSize = totalAvailableWidth / numColumns - itemPaddingLeftPlusRight;
 					if (squareSize <= availableScreenHeight) {
 						foundClosest = true;
 					}
@@ -721,8 +721,8 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 		
 		int layoutForDetailHeightPx = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_ITEM_DETAIL_HEIGHT_DP, context);
 		int containerMarginPx = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_ITEM_CONTAINER_MARGIN, context);
-		int containerPaddingLeftRightPx = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_PADDING_TOP_DP, context);
-		int containerPaddingTopBottomPx = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_PADDING_BOTTOM_DP, context);
+		int containerPaddingTopPx = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_PADDING_TOP_DP, context);
+		int containerPaddingBottomPx = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_PADDING_BOTTOM_DP, context);
 		// Height left for a square: the screen minus status bar, action bar, grid top and bottom
 		// padding, the detail row under the image, and the item container's margins and padding.
 		int availableScreenHeight = Utils.getScreenHeight(context)-
@@ -732,16 +732,16 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 								Utils.convertDpToPixel(GRIDVIEW_PADDING_BOTTOM_DP, context) - 
 								layoutForDetailHeightPx - 
 								containerMarginPx * 2 -
-								containerPaddingLeftRightPx - 
-								containerPaddingTopBottomPx;
+								containerPaddingTopPx - 
+								containerPaddingBottomPx;
 		int paddingLeftPlusRight = mGridView.getPaddingLeft()+
 				mGridView.getPaddingRight();
-		int paddingBottomPlusTop = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_PADDING_LEFT_DP, context) +
+		int itemPaddingLeftPlusRight = Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_PADDING_LEFT_DP, context) +
 				Utils.convertDpToPixel(GRIDVIEW_CONVERSATION_PADDING_RIGHT_DP, context);
 		int horizontalSpacing = Utils.convertDpToPixel(GRIDVIEW_HORIZONTAL_SPACING_DP, context);
 		conversationSquareWidthPx = maybeFitInAvailableScreenHeight(context,
 				conversationSquareWidthPx, availableScreenHeight, paddingLeftPlusRight, 
-				paddingBottomPlusTop, horizontalSpacing);
+				itemPaddingLeftPlusRight, horizontalSpacing);
 		conversationSquareWidthPx = fitAndSetOptimalNumColumns(mGridView, 
 				conversationSquareWidthPx, Utils.getScreenWidth(context));
 
@@ -779,13 +779,13 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 								paddingBottom);
 		paddingLeftPlusRight = mRouletteGridView.getPaddingLeft()+
 				mRouletteGridView.getPaddingRight();
-		paddingBottomPlusTop = Utils.convertDpToPixel(GRIDVIEW_ROULETTE_CONTACT_PADDING_LEFT_DP, context) +
+		itemPaddingLeftPlusRight = Utils.convertDpToPixel(GRIDVIEW_ROULETTE_CONTACT_PADDING_LEFT_DP, context) +
 				Utils.convertDpToPixel(GRIDVIEW_ROULETTE_CONTACT_PADDING_RIGHT_DP, context);
 		horizontalSpacing = Utils.convertDpToPixel(ROULETTE_GRIDVIEW_HORIZONTAL_SPACING_DP, context);
 		rouletteContactSquareWidthPx = maybeFitInAvailableScreenHeight(context,
 				rouletteContactSquareWidthPx, availableScreenHeight, 
 				paddingLeftPlusRight, 
-				paddingBottomPlusTop,
+				itemPaddingLeftPlusRight,
 				horizontalSpacing);
 		rouletteContactSquareWidthPx = fitAndSetOptimalNumColumns(mRouletteGridView,
 				rouletteContactSquareWidthPx, Utils.getScreenWidth(context));
@@ -1184,7 +1184,7 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 		alarmManager.setInexactRepeating(
 				AlarmManager.RTC, // Alarm type 
 				Calendar.getInstance().getTimeInMillis()+TimeUnit.MILLISECONDS.convert(15, TimeUnit.MINUTES), // Start time (first repeat date) 
-				15*60*1000, // repeat interval (every 15 minutes)
+				AlarmManager.INTERVAL_FIFTEEN_MINUTES, // repeat interval (every 15 minutes)
 				pendingIntent);
 		// Offline with something already displayed, cached results are redisplayed with the
 		// current queue and viewed state, and the logo does not spin. Offline with nothing
@@ -1555,14 +1555,14 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 				return participant.toContact();
 			}
 		};
-		args.putString("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.ACTION_ID",
+		args.putString(UserlistDialogFragment.ACTION_ID,
 				conversation.getLastAction().getActionId());
-		args.putBoolean("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.ALWAYS_SHOW_SELF_KEY", false);
-		args.putBoolean("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.ONLY_DIALOG_KEY", true);
-		args.putSerializable("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES",
+		args.putBoolean(UserlistDialogFragment.ALWAYS_SHOW_SELF_KEY, false);
+		args.putBoolean(UserlistDialogFragment.ONLY_DIALOG_KEY, true);
+		args.putSerializable(UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES,
 				Lists.newArrayList(Sets.newTreeSet(Lists.transform(conversation.getConversationParticipants(), 
 						conversationParticipantToContact))));
-		args.putSerializable("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_CONTACTS_VIEWED",
+		args.putSerializable(UserlistDialogFragment.FRAGMENT_CONTACTS_VIEWED,
 				ImmutableSet.copyOf(Lists.transform(Lists.newArrayList(
 						conversation.getLastAction().getViewedParticipants(conversation.getConversationParticipants())), 
 						conversationParticipantToContact)));
@@ -1969,8 +1969,8 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 	
 	private class ContactAdapter extends SelectableGridAdapter<ContactWrapper> {
 		public ContactAdapter(Context context, int resource,
-				int textViewResoureId, List<ContactWrapper> items) {
-			super(context, resource, textViewResoureId, items);
+				int textViewResourceId, List<ContactWrapper> items) {
+			super(context, resource, textViewResourceId, items);
 		}
 
 		@Override
@@ -2150,10 +2150,10 @@ public class ActionableConversationsStream extends HootFragment implements Userl
 	 */
 	private static void makeAction(
 			final Activity activity, 
-			final Optional<? extends List<Contact>> maybeContarget) {
+			final Optional<? extends List<Contact>> maybeTargetContacts) {
 		Intent intent = new Intent( activity, MRController.class);
-		if (maybeContarget.isPresent()) {
-			intent.putExtra(TARGET_CONTACTS_LIST_TAG, Lists.newArrayList(maybeContarget.get()));
+		if (maybeTargetContacts.isPresent()) {
+			intent.putExtra(TARGET_CONTACTS_LIST_TAG, Lists.newArrayList(maybeTargetContacts.get()));
 		}
 		activity.startActivity(intent);
 	}

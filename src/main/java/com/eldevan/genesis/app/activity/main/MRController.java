@@ -4,7 +4,6 @@ import static com.google.common.base.Optional.absent;
 import static com.google.common.base.Optional.fromNullable;
 import static com.google.common.base.Optional.of;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -43,14 +42,14 @@ public class MRController extends SherlockFragmentActivity {
         mPager = (ScrollingSwipeDisabledViewPager) findViewById(R.id.pager);
         final Intent intent = getIntent();
         // Opening from a worldwide heart notification clears its incremental heart count.
-        if (intent.getBooleanExtra("com.eldevan.genesis.app.activity.main.FROM_WORLDWIDE_HEART_NOTIFICATION", false)) {
+        if (intent.getBooleanExtra(WWHeartNotification.FROM_WORLDWIDE_HEART_NOTIFICATION_KEY, false)) {
             WWHeartNotification.clearIncrementalHeartCount();
         }
         // Every intent extra is optional; a missing key becomes absent instead of null.
-        final Optional<Conversation> maybeConversation = fromNullable((Conversation) intent.getSerializableExtra("com.eldevan.genesis.app.activity.main.CONVERSATION_TAG"));
-        final List<WorldwideAction> worldwideActionsFromBundle = (List<WorldwideAction>) intent.getSerializableExtra("com.eldevan.genesis.app.activity.main.WORLDWIDE_ACTIONS_TAG");
+        final Optional<Conversation> maybeConversation = fromNullable((Conversation) intent.getSerializableExtra(ActionableConversationsStream.CONVERSATION_TAG));
+        final List<WorldwideAction> worldwideActionsFromBundle = (List<WorldwideAction>) intent.getSerializableExtra(ActionableConversationsStream.WORLDWIDE_ACTIONS_TAG);
         final Optional<List<WorldwideAction>> maybeWorldwideActions = fromNullable(worldwideActionsFromBundle);
-        final List<Contact> targetContactsFromBundle = (List<Contact>) intent.getSerializableExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG");
+        final List<Contact> targetContactsFromBundle = (List<Contact>) intent.getSerializableExtra(ActionableConversationsStream.TARGET_CONTACTS_LIST_TAG);
         Optional<List<Contact>> maybeTargetContacts = fromNullable(targetContactsFromBundle);
         final Optional<String> maybeNudgeId = fromNullable(intent.getStringExtra(NUDGE_ID_TAG));
         final Optional<String> maybeNudgeText = fromNullable(intent.getStringExtra(NUDGE_TEXT_TAG));
@@ -67,7 +66,7 @@ public class MRController extends SherlockFragmentActivity {
     		// Opens on the first unviewed action; when all are viewed, opens on the newest (last)
     		// action.
     		if (conversation.getFirstUnviewedAction().isPresent()) {
-    			final ConversationAction target = (ConversationAction) conversation.getFirstUnviewedAction().get();
+    			final ConversationAction target = conversation.getFirstUnviewedAction().get();
     			targetPosition = actions.indexOf(target);
     		} else {
     			targetPosition = actions.size() - 1;
@@ -218,8 +217,7 @@ public class MRController extends SherlockFragmentActivity {
 	@Override
     public void onStop() {
         super.onStop();
-        final Activity self = MRController.this;
-        self.finish();
+        finish();
     }
     
 	@Override
