@@ -165,7 +165,8 @@ public class ContactsJobsTest extends ServerTest {
     @Test
     public void contactsPageShowsOwnProfileAndContactsAndHootsOne() throws Exception {
         HootController page = contactsPage();
-        assertEquals("Dave D", text(page.findViewById(R.id.username)));
+        // The profile comes by its own request, which may answer after the contacts.
+        Host.idleUntil(() -> "Dave D".equals(text(page.findViewById(R.id.username))));
         assertEquals("dave", text(page.findViewById(R.id.display_name)));
         ImageView image = (ImageView) page.findViewById(R.id.profile_image);
         // Picasso hands decoded images over in 200 ms batches.
