@@ -5,29 +5,29 @@ import android.content.Context;
 import java.util.concurrent.CountDownLatch;
 
 final class B extends i {
-    private Crashlytics d;
-    private Context a;
-    private float b;
-    private CountDownLatch c;
+    private Crashlytics crashlytics;
+    private Context context;
+    private float delaySeconds;
+    private CountDownLatch latch;
 
     B(Crashlytics crashlytics, Context context, float delaySeconds, CountDownLatch countDownLatch) {
-        this.d = crashlytics;
-        this.a = context;
-        this.b = delaySeconds;
-        this.c = countDownLatch;
+        this.crashlytics = crashlytics;
+        this.context = context;
+        this.delaySeconds = delaySeconds;
+        this.latch = countDownLatch;
     }
 
     @Override // com.crashlytics.android.i
     public final void a() {
         try {
-            Crashlytics.access$6600(this.d, this.a, this.b);
-            this.d.h.e();
+            Crashlytics.access$6600(this.crashlytics, this.context, this.delaySeconds);
+            this.crashlytics.h.e();
         } catch (Exception e) {
             ba.b("Problem encountered during Crashlytics initialization.", e);
         } finally {
             // The latch is counted down in finally, so any thread waiting on it is released even
             // when initialization throws.
-            this.c.countDown();
+            this.latch.countDown();
         }
     }
 }

@@ -4,14 +4,14 @@ package com.crashlytics.android;
  * Holds only the core reference; each run() makes exactly one call on it.
  */
 final class O implements Runnable {
-    private F a;
+    private F core;
 
     O(F core) {
-        this.a = core;
+        this.core = core;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.a.a(F.access$6700(this.a, n.a));
+        this.core.a(F.access$6700(this.core, n.a));
     }
 }

@@ -4,21 +4,21 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 final class X implements Callable {
-    private F d;
-    private Date a;
-    private Thread b;
-    private Throwable c;
+    private F core;
+    private Date date;
+    private Thread thread;
+    private Throwable throwable;
 
     X(F core, Date date, Thread thread, Throwable throwable) {
-        this.d = core;
-        this.a = date;
-        this.b = thread;
-        this.c = throwable;
+        this.core = core;
+        this.date = date;
+        this.thread = thread;
+        this.throwable = throwable;
     }
 
     @Override // java.util.concurrent.Callable
     public final Object call() throws Exception {
-        F.access$6500(this.d, this.a, this.b, this.c);
+        F.access$6500(this.core, this.date, this.thread, this.throwable);
         return null;
     }
 }

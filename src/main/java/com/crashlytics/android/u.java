@@ -4,20 +4,20 @@ import android.app.Activity;
 import android.content.Context;
 
 final class u implements E {
-    private Crashlytics b;
-    private Context a;
+    private Crashlytics crashlytics;
+    private Context context;
 
     u(Crashlytics crashlytics, Context context) {
-        this.b = crashlytics;
-        this.a = context;
+        this.crashlytics = crashlytics;
+        this.context = context;
     }
 
     @Override // com.crashlytics.android.E
     public final Object a(aT event) {
         // Only an Activity context whose Crashlytics instance reports m() true takes the accessor
         // path; anything else yields true.
-        if ((this.a instanceof Activity) && this.b.m()) {
-            return Crashlytics.access$6700(this.b, (Activity) this.a, event.c);
+        if ((this.context instanceof Activity) && this.crashlytics.m()) {
+            return Crashlytics.access$6700(this.crashlytics, (Activity) this.context, event.c);
         }
         return true;
     }
