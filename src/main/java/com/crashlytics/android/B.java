@@ -25,8 +25,6 @@ final class B extends i {
         } catch (Exception e) {
             ba.b("Problem encountered during Crashlytics initialization.", e);
         } finally {
-            // The latch is counted down in finally, so any thread waiting on it is released even
-            // when initialization throws.
             this.latch.countDown();
         }
     }

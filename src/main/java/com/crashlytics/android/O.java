@@ -1,8 +1,5 @@
 package com.crashlytics.android;
 
-/**
- * Holds only the core reference; each run() makes exactly one call on it.
- */
 final class O implements Runnable {
     private F core;
 

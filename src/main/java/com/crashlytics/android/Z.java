@@ -17,8 +17,6 @@ final class Z implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Does nothing once d.m.get() is true; this is checked when run() executes, not when the
-        // task is built.
         if (!this.core.m.get()) {
             F.access$6900(this.core, this.date, this.thread, this.throwable);
         }

@@ -14,8 +14,6 @@ final class u implements E {
 
     @Override // com.crashlytics.android.E
     public final Object a(aT event) {
-        // Only an Activity context whose Crashlytics instance reports m() true takes the accessor
-        // path; anything else yields true.
         if ((this.context instanceof Activity) && this.crashlytics.m()) {
             return Crashlytics.access$6700(this.crashlytics, (Activity) this.context, event.c);
         }
