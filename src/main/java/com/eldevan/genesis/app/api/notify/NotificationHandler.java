@@ -62,26 +62,26 @@ public final class NotificationHandler {
 			builder.setLights(hootNotification.getLedColor(), 3000, 900);
 			
 			// Add cancel intent
-			Context aC = context.getApplicationContext();
+			Context applicationContext = context.getApplicationContext();
 	
-			Intent deleteIntent = new Intent(aC, NotificationCancelBroadcastReceiver.class);
+			Intent deleteIntent = new Intent(applicationContext, NotificationCancelBroadcastReceiver.class);
 			// Key and tag go into the action so each notification gets its own PendingIntent.
 			// Intents differing only in extras would share one, and FLAG_UPDATE_CURRENT would
 			// overwrite the earlier extras.
 			deleteIntent.setAction("com.eldevan.genesis.app.notify." + hootNotification.getKey() + "." + hootNotification.getTag());
 			deleteIntent.putExtra("com.eldevan.app.genesis.notify.FILTER_KEY", "com.eldevan.app.genesis.notify.NOTIFICATION_CANCELLED");
 			deleteIntent.putExtra("com.eldevan.app.genesis.notify.NOTIFICATION_KEY", hootNotification.getKey());
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(aC, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setDeleteIntent(pendingIntent);
 					    
 			// Build notification
-			Notification notification = hootNotification.buildNotification(aC, builder);
+			Notification notification = hootNotification.buildNotification(applicationContext, builder);
 			// This assignment replaces any defaults set by buildNotification, so sound and
 			// vibration are always on.
 			notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
 			
 			// Show notification
-			NotificationManager notificationManager = (NotificationManager) aC.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Tag plus id identify the posted notification, and posting the same pair again
 			// replaces the earlier one.
 			notificationManager.notify(hootNotification.getTag(), hootNotification.getNotificationId(), notification);	
