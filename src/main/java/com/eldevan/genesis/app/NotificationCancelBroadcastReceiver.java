@@ -27,10 +27,10 @@ public class NotificationCancelBroadcastReceiver extends BroadcastReceiver {
             // missing key gives notifications.null.dismissed.
             Stats.Counter(context, "notifications." + notificationKey + ".dismissed");
             // Only these two keys need cleanup on dismissal; all other keys are just counted.
-            if ("HootReceived".equals(notificationKey)) {
+            if (HootReceivedNotification.HOOT_RECEIVED_KEY.equals(notificationKey)) {
                 HootReceivedNotification.clearQueuedNotifications(context);
             }
-            if ("WWHeart".equals(notificationKey)) {
+            if (WWHeartNotification.WW_HEART_KEY.equals(notificationKey)) {
                 WWHeartNotification.clearIncrementalHeartCount();
             }
         }

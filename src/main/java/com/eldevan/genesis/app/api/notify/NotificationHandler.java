@@ -69,8 +69,8 @@ public final class NotificationHandler {
 			// Intents differing only in extras would share one, and FLAG_UPDATE_CURRENT would
 			// overwrite the earlier extras.
 			deleteIntent.setAction("com.eldevan.genesis.app.notify." + hootNotification.getKey() + "." + hootNotification.getTag());
-			deleteIntent.putExtra("com.eldevan.app.genesis.notify.FILTER_KEY", "com.eldevan.app.genesis.notify.NOTIFICATION_CANCELLED");
-			deleteIntent.putExtra("com.eldevan.app.genesis.notify.NOTIFICATION_KEY", hootNotification.getKey());
+			deleteIntent.putExtra(NotificationCancelBroadcastReceiver.FILTER_KEY, NotificationCancelBroadcastReceiver.NOTIFICATION_CANCELLED_FILTER);
+			deleteIntent.putExtra(NotificationCancelBroadcastReceiver.NOTIFICATION_KEY, hootNotification.getKey());
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setDeleteIntent(pendingIntent);
 					    
