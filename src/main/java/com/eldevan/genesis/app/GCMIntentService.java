@@ -31,12 +31,12 @@ public final class GCMIntentService extends GCMBaseIntentService {
         this.notificationHandler = NotificationHandler.getInstance();
     }
 
-    @Override // com.google.android.gcm.GCMBaseIntentService
+    @Override
     protected void onError(Context context, String errorId) {
         Log.e("onError(): " + errorId);
     }
 
-    @Override // com.google.android.gcm.GCMBaseIntentService
+    @Override
     protected void onMessage(Context context, Intent intent) {
         HootNotification hootNotification;
         NotificationType notificationType = NotificationType.fromVal(intent.getStringExtra("type"));
@@ -83,14 +83,14 @@ public final class GCMIntentService extends GCMBaseIntentService {
         notificationsDb.queueNotification(hootNotification, intent.getExtras());
     }
 
-    @Override // com.google.android.gcm.GCMBaseIntentService
+    @Override
     protected void onRegistered(Context context, String registrationId) {
         Log.d("onRegistered(): " + registrationId);
         // Stores the new id on the API client; onUnregistered only logs and leaves it in place.
         HootApiClient.setRegistrationId(registrationId);
     }
 
-    @Override // com.google.android.gcm.GCMBaseIntentService
+    @Override
     protected void onUnregistered(Context context, String registrationId) {
         Log.d("onUnregistered(): " + registrationId);
     }

@@ -15,7 +15,7 @@ public class NotificationCancelBroadcastReceiver extends BroadcastReceiver {
     public static final String NOTIFICATION_KEY = "com.eldevan.app.genesis.notify.NOTIFICATION_KEY";
     private static final HootLogger Log = HootLogger.forClass(NotificationCancelBroadcastReceiver.class);
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         String filterKey = intent.getStringExtra(FILTER_KEY);
         String notificationKey = intent.getStringExtra(NOTIFICATION_KEY);

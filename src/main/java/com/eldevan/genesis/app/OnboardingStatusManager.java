@@ -110,7 +110,7 @@ public final class OnboardingStatusManager {
     private synchronized CheckedFuture<OnboardingStatusHandler.OnboardingStatusResponse, IOException> getOnboardingStatusFuture(final Context context) {
         if (this.runningOnboardingStatusFetchTask == null) {
             this.runningOnboardingStatusFetchTask = Futures.makeChecked(this.onboardingStatusFetchExecutor.submit(new Callable<OnboardingStatusHandler.OnboardingStatusResponse>() {
-                @Override // java.util.concurrent.Callable
+                @Override
                 public OnboardingStatusHandler.OnboardingStatusResponse call() throws Exception {
                     try {
                         return HootApiClient.fetchUserOnboardingStatusSync(context);
@@ -124,7 +124,7 @@ public final class OnboardingStatusManager {
                     }
                 }
             }), new Function<Exception, IOException>() {
-                @Override // com.google.common.base.Function
+                @Override
                 public IOException apply(@Nullable Exception ex) {
                     // Used only by checkedGet; the callbacks below receive the original failure
                     // directly.
@@ -148,12 +148,12 @@ public final class OnboardingStatusManager {
         if (this.lastOnboardingStatusFetch != null ? new Date().getTime() - this.lastOnboardingStatusFetch.getTime() > ONBOARDING_FETCH_INTERVAL_MILLIS : true) {
             Log.d("triggering onboarding status refresh");
             FutureCallback<OnboardingStatusHandler.OnboardingStatusResponse> futureCallback = callbackAfterRefresh ? new FutureCallback<OnboardingStatusHandler.OnboardingStatusResponse>() {
-                @Override // com.google.common.util.concurrent.FutureCallback
+                @Override
                 public void onFailure(final Throwable throwable) {
                     // A failure still calls back with the fallback status, so the caller always
                     // gets a result, delivered on the UI thread.
                     activity.runOnUiThread(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public void run() {
                             OnboardingStatusManager.Log.e("Failed to fetch onboarding status", throwable);
                             onboardingStatusCallback.handleResult(OnboardingStatusManager.getFallbackOnboardingStatus());
@@ -161,10 +161,10 @@ public final class OnboardingStatusManager {
                     });
                 }
 
-                @Override // com.google.common.util.concurrent.FutureCallback
+                @Override
                 public void onSuccess(final OnboardingStatusHandler.OnboardingStatusResponse onboardingStatusResponse) {
                     activity.runOnUiThread(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public void run() {
                             // Cache and timestamp are written on the UI thread before the caller
                             // sees the result.
@@ -178,17 +178,17 @@ public final class OnboardingStatusManager {
                     });
                 }
             } : new FutureCallback<OnboardingStatusHandler.OnboardingStatusResponse>() {
-                @Override // com.google.common.util.concurrent.FutureCallback
+                @Override
                 public void onFailure(Throwable throwable) {
                     // The caller already has a cached status, so a failure is only logged; the
                     // timestamp stays old and the next call tries again.
                     OnboardingStatusManager.Log.e("Failed to fetch onboarding status", throwable);
                 }
 
-                @Override // com.google.common.util.concurrent.FutureCallback
+                @Override
                 public void onSuccess(final OnboardingStatusHandler.OnboardingStatusResponse onboardingStatusResponse) {
                     activity.runOnUiThread(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public void run() {
                             OnboardingStatusManager.this.lastOnboardingStatusFetch = new Date();
                             OnboardingStatusManager.this.onboardingStatus = onboardingStatusResponse.getData().getOnboardingStatus();
