@@ -74,14 +74,14 @@ public final class OnboardingStatusManager {
      * status.
      */
     private synchronized OnboardingStatus getOnboardingStatus() {
-        OnboardingStatus fallbackOnboardingStatus;
+        OnboardingStatus status;
         if (this.onboardingStatus == null) {
             Log.e("Onboarding status not loaded!");
-            fallbackOnboardingStatus = getFallbackOnboardingStatus();
+            status = getFallbackOnboardingStatus();
         } else {
-            fallbackOnboardingStatus = this.onboardingStatus;
+            status = this.onboardingStatus;
         }
-        return fallbackOnboardingStatus;
+        return status;
     }
 
     public void markActionCreated() {
