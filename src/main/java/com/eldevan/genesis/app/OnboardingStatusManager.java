@@ -155,8 +155,8 @@ public final class OnboardingStatusManager {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            OnboardingStatusManager.Log.e("Failed to fetch onboarding status", throwable);
-                            onboardingStatusCallback.handleResult(OnboardingStatusManager.getFallbackOnboardingStatus());
+                            Log.e("Failed to fetch onboarding status", throwable);
+                            onboardingStatusCallback.handleResult(getFallbackOnboardingStatus());
                         }
                     });
                 }
@@ -169,7 +169,7 @@ public final class OnboardingStatusManager {
                             // Cache and timestamp are written on the UI thread before the caller
                             // sees the result.
                             OnboardingStatusManager.this.onboardingStatus = onboardingStatusResponse.getData().getOnboardingStatus();
-                            OnboardingStatusManager.Log.d("fetched onboarding status: " + String.valueOf(OnboardingStatusManager.this.onboardingStatus));
+                            Log.d("fetched onboarding status: " + OnboardingStatusManager.this.onboardingStatus);
                             OnboardingStatusManager.this.lastOnboardingStatusFetch = new Date();
                             // The fetched status also decides whether logs get sent.
                             HootLogger.configureLogSending(activity, OnboardingStatusManager.this.onboardingStatus.sendLogs());
@@ -182,7 +182,7 @@ public final class OnboardingStatusManager {
                 public void onFailure(Throwable throwable) {
                     // The caller already has a cached status, so a failure is only logged; the
                     // timestamp stays old and the next call tries again.
-                    OnboardingStatusManager.Log.e("Failed to fetch onboarding status", throwable);
+                    Log.e("Failed to fetch onboarding status", throwable);
                 }
 
                 @Override
@@ -192,7 +192,7 @@ public final class OnboardingStatusManager {
                         public void run() {
                             OnboardingStatusManager.this.lastOnboardingStatusFetch = new Date();
                             OnboardingStatusManager.this.onboardingStatus = onboardingStatusResponse.getData().getOnboardingStatus();
-                            OnboardingStatusManager.Log.d("fetched onboarding status: " + String.valueOf(OnboardingStatusManager.this.onboardingStatus));
+                            Log.d("fetched onboarding status: " + OnboardingStatusManager.this.onboardingStatus);
                             OnboardingStatusManager.this.lastOnboardingStatusFetch = new Date();
                             HootLogger.configureLogSending(activity, OnboardingStatusManager.this.onboardingStatus.sendLogs());
                         }
