@@ -145,7 +145,7 @@ public final class OnboardingStatusManager {
         }
         // Refreshes when nothing has been fetched yet or too long has passed, e.g. 1,800,001 ms
         // after the last fetch refreshes, but exactly 1,800,000 does not.
-        if (this.lastOnboardingStatusFetch != null ? new Date().getTime() - this.lastOnboardingStatusFetch.getTime() > ONBOARDING_FETCH_INTERVAL_MILLIS : true) {
+        if (this.lastOnboardingStatusFetch == null || new Date().getTime() - this.lastOnboardingStatusFetch.getTime() > ONBOARDING_FETCH_INTERVAL_MILLIS) {
             Log.d("triggering onboarding status refresh");
             FutureCallback<OnboardingStatusHandler.OnboardingStatusResponse> futureCallback = callbackAfterRefresh ? new FutureCallback<OnboardingStatusHandler.OnboardingStatusResponse>() {
                 @Override
