@@ -15,9 +15,9 @@ public enum ContactStatus {
 	public static ContactStatus fromValue(String value) {
 		// Matches the exact lowercase wire string. Null or unrecognized values throw, which fails
 		// the whole deserialization.
-		for (ContactStatus error : ContactStatus.values()) {
-			if (error.value.equals(value)) {
-				return error;
+		for (ContactStatus contactStatus : ContactStatus.values()) {
+			if (contactStatus.value.equals(value)) {
+				return contactStatus;
 			}
 		}
 		
