@@ -57,12 +57,11 @@ public final class MatchedContact implements Serializable {
     }
 
     /**
-     * Uses the same two fields as equals, so equal contacts hash alike. 0x20f is 527 and 0x1f is
-     * 31. With both fields null the hash is 527 * 31 = 16337.
+     * Uses the same two fields as equals, so equal contacts hash alike.
      */
     @Override
     public int hashCode() {
-        return (((username == null ? 0 : username.hashCode()) + 0x20f) * 0x1f) +
+        return (((username == null ? 0 : username.hashCode()) + 527) * 31) +
                 (displayName == null ? 0 : displayName.hashCode());
     }
 
