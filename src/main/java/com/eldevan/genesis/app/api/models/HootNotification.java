@@ -71,7 +71,7 @@ public abstract class HootNotification {
     /** Other un-overridden methods *****/
 
     // Represents the ledColor that Eldevan uses
-    private static final int Eldevan_LIGHT_GREEN = Color.argb(255, 49, 255, 0);
+    private static final int ELDEVAN_LIGHT_GREEN = Color.argb(255, 49, 255, 0);
 
 
     // Re-use the same ObjectMapper across notifications
@@ -200,6 +200,6 @@ public abstract class HootNotification {
      * @return color of notification LED
      */
     public int getLedColor() {
-        return Eldevan_LIGHT_GREEN;
+        return ELDEVAN_LIGHT_GREEN;
     }
 }
