@@ -25,8 +25,6 @@ public final class GCMIntentService extends GCMBaseIntentService {
     private final NotificationHandler notificationHandler;
 
     public GCMIntentService() {
-        // The sender id given to the base class decides which project's messages this service
-        // registers for.
         super(SENDER_ID);
         this.notificationHandler = NotificationHandler.getInstance();
     }
@@ -40,8 +38,6 @@ public final class GCMIntentService extends GCMBaseIntentService {
     protected void onMessage(Context context, Intent intent) {
         HootNotification hootNotification;
         NotificationType notificationType = NotificationType.fromVal(intent.getStringExtra("type"));
-        // Each known type is parsed from the full extras bundle into its own model before the
-        // shared handling below.
         switch (notificationType) {
             case HOOT:
                 hootNotification = HootReceivedNotification.fromBundle(intent.getExtras());
@@ -58,19 +54,13 @@ public final class GCMIntentService extends GCMBaseIntentService {
             case ADDED:
                 hootNotification = AddedNotification.fromBundle(intent.getExtras());
                 break;
-            // Types without a model here are logged and dropped, so nothing is displayed or queued
-            // for them.
             default:
                 Log.d("Unhandled notificationType: " + notificationType);
                 return;
         }
-        // Lowercasing with Locale.US keeps the match independent of the device locale, where a
-        // Turkish locale would turn "I" into a dotless i.
         String targetUsername = hootNotification.getTargetUsername().toLowerCase(Locale.US);
         NotificationsDb notificationsDb = NotificationsDb.getInstance(this);
         Optional<String> loweredLoggedInUsername = notificationsDb.getLoweredLoggedInUsername();
-        // A match displays the notification immediately and returns; a different logged-in user,
-        // or no user at all, falls through to the queue below.
         if (loweredLoggedInUsername.isPresent()) {
             if (loweredLoggedInUsername.get().equals(targetUsername.toLowerCase(Locale.US))) {
                 this.notificationHandler.displayNotification(context, hootNotification);
@@ -86,7 +76,6 @@ public final class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onRegistered(Context context, String registrationId) {
         Log.d("onRegistered(): " + registrationId);
-        // Stores the new id on the API client; onUnregistered only logs and leaves it in place.
         HootApiClient.setRegistrationId(registrationId);
     }
 

@@ -20,13 +20,8 @@ public class NotificationCancelBroadcastReceiver extends BroadcastReceiver {
         String filterKey = intent.getStringExtra(FILTER_KEY);
         String notificationKey = intent.getStringExtra(NOTIFICATION_KEY);
         Log.d("Got filterKey: " + filterKey + " and notificationKey: " + notificationKey);
-        // Any other or absent filter key is only logged; calling equals on the constant keeps a
-        // null extra from throwing.
         if (NOTIFICATION_CANCELLED_FILTER.equals(filterKey)) {
-            // The counter name embeds the key, e.g. notifications.HootReceived.dismissed; a
-            // missing key gives notifications.null.dismissed.
             Stats.Counter(context, "notifications." + notificationKey + ".dismissed");
-            // Only these two keys need cleanup on dismissal; all other keys are just counted.
             if (HootReceivedNotification.HOOT_RECEIVED_KEY.equals(notificationKey)) {
                 HootReceivedNotification.clearQueuedNotifications(context);
             }
