@@ -24,10 +24,6 @@ import javax.annotation.Nullable;
 
 public final class OnboardingStatusManager {
     private static final HootLogger Log = HootLogger.forClass(OnboardingStatusManager.class);
-    /**
-     * 30 minutes is 1,800,000 ms; a refresh starts only when the last successful fetch is older
-     * than this.
-     */
     private static long ONBOARDING_FETCH_INTERVAL_MILLIS = TimeUnit.MILLISECONDS.convert(30, TimeUnit.MINUTES);
     private static volatile OnboardingStatusManager INSTANCE = null;
     private volatile Date lastOnboardingStatusFetch;
@@ -42,9 +38,6 @@ public final class OnboardingStatusManager {
     private OnboardingStatusManager() {
     }
 
-    /**
-     * Synchronized so that two first callers cannot each build their own instance.
-     */
     public static synchronized OnboardingStatusManager getInstance() {
         if (INSTANCE == null) {
             INSTANCE = new OnboardingStatusManager();
@@ -60,19 +53,11 @@ public final class OnboardingStatusManager {
         INSTANCE = null;
     }
 
-    /**
-     * All five dates are set to now and the flag is false; this is used when nothing is loaded or
-     * a first fetch fails.
-     */
     private static OnboardingStatus getFallbackOnboardingStatus() {
         Date date = new Date();
         return new OnboardingStatus(date, date, date, date, date, false);
     }
 
-    /**
-     * Never returns null: when nothing is loaded yet it logs an error and builds a fresh fallback
-     * status.
-     */
     private synchronized OnboardingStatus getOnboardingStatus() {
         OnboardingStatus status;
         if (this.onboardingStatus == null) {
@@ -143,8 +128,6 @@ public final class OnboardingStatusManager {
             onboardingStatusCallback.handleResult(this.onboardingStatus);
             callbackAfterRefresh = false;
         }
-        // Refreshes when nothing has been fetched yet or too long has passed, e.g. 1,800,001 ms
-        // after the last fetch refreshes, but exactly 1,800,000 does not.
         if (this.lastOnboardingStatusFetch == null || new Date().getTime() - this.lastOnboardingStatusFetch.getTime() > ONBOARDING_FETCH_INTERVAL_MILLIS) {
             Log.d("triggering onboarding status refresh");
             FutureCallback<OnboardingStatusHandler.OnboardingStatusResponse> futureCallback = callbackAfterRefresh ? new FutureCallback<OnboardingStatusHandler.OnboardingStatusResponse>() {
@@ -166,8 +149,6 @@ public final class OnboardingStatusManager {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Cache and timestamp are written on the UI thread before the caller
-                            // sees the result.
                             OnboardingStatusManager.this.onboardingStatus = onboardingStatusResponse.getData().getOnboardingStatus();
                             Log.d("fetched onboarding status: " + OnboardingStatusManager.this.onboardingStatus);
                             OnboardingStatusManager.this.lastOnboardingStatusFetch = new Date();
