@@ -148,8 +148,6 @@ public final class HootReceivedNotification extends HootNotification {
                 conversation = null;
             }
         } catch (Exception ex) {
-            // Only reached when conversationData is non-null, since the else branch throws
-            // nothing.
             Log.e("Couldn't decode conversation data of length: " + conversationData.length(), ex);
             conversation = null;
         }

@@ -107,8 +107,6 @@ public final class NudgeReceivedNotification extends HootNotification {
     
     @Override
     public String getTag() {
-        // Lists.transform returns a lazy view. Joining it right away reads every username exactly
-        // once.
         final List<String> nudgeUsernames = Lists.transform(nudgeContacts,
                 new Function<Contact, String>() {
                     @Override

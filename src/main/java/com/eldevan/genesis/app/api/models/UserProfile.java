@@ -84,7 +84,6 @@ public final class UserProfile implements Serializable {
 
     @Override
     public int hashCode() {
-        // A null field adds 0. With every field null or zero the result is 17 × 31^5 = 486695567.
         int result = 17;
         result = 31 * result + (username == null ? 0 : username.hashCode());
         result = 31 * result + (contactStatus == null ? 0 : contactStatus.hashCode());

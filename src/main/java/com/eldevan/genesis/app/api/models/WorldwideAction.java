@@ -104,7 +104,6 @@ public final class WorldwideAction implements Action {
 
     @Override
     public int hashCode() {
-        // A null field adds 0, the same scheme as UserProfile.hashCode.
         int result = 17;
         result = 31 * result + (actionId == null ? 0 : actionId.hashCode());
         result = 31 * result + (actionType == null ? 0 : actionType.hashCode());
