@@ -25,23 +25,19 @@ public final class GCMIntentService extends GCMBaseIntentService {
     private final NotificationHandler notificationHandler;
 
     public GCMIntentService() {
-        // The sender id given to the base class decides which project's messages this service
-        // registers for.
         super(SENDER_ID);
         this.notificationHandler = NotificationHandler.getInstance();
     }
 
-    @Override // com.google.android.gcm.GCMBaseIntentService
+    @Override
     protected void onError(Context context, String errorId) {
         Log.e("onError(): " + errorId);
     }
 
-    @Override // com.google.android.gcm.GCMBaseIntentService
+    @Override
     protected void onMessage(Context context, Intent intent) {
         HootNotification hootNotification;
         NotificationType notificationType = NotificationType.fromVal(intent.getStringExtra("type"));
-        // Each known type is parsed from the full extras bundle into its own model before the
-        // shared handling below.
         switch (notificationType) {
             case HOOT:
                 hootNotification = HootReceivedNotification.fromBundle(intent.getExtras());
@@ -58,19 +54,13 @@ public final class GCMIntentService extends GCMBaseIntentService {
             case ADDED:
                 hootNotification = AddedNotification.fromBundle(intent.getExtras());
                 break;
-            // Types without a model here are logged and dropped, so nothing is displayed or queued
-            // for them.
             default:
                 Log.d("Unhandled notificationType: " + notificationType);
                 return;
         }
-        // Lowercasing with Locale.US keeps the match independent of the device locale, where a
-        // Turkish locale would turn "I" into a dotless i.
         String targetUsername = hootNotification.getTargetUsername().toLowerCase(Locale.US);
         NotificationsDb notificationsDb = NotificationsDb.getInstance(this);
         Optional<String> loweredLoggedInUsername = notificationsDb.getLoweredLoggedInUsername();
-        // A match displays the notification immediately and returns; a different logged-in user,
-        // or no user at all, falls through to the queue below.
         if (loweredLoggedInUsername.isPresent()) {
             if (loweredLoggedInUsername.get().equals(targetUsername.toLowerCase(Locale.US))) {
                 this.notificationHandler.displayNotification(context, hootNotification);
@@ -83,14 +73,13 @@ public final class GCMIntentService extends GCMBaseIntentService {
         notificationsDb.queueNotification(hootNotification, intent.getExtras());
     }
 
-    @Override // com.google.android.gcm.GCMBaseIntentService
+    @Override
     protected void onRegistered(Context context, String registrationId) {
         Log.d("onRegistered(): " + registrationId);
-        // Stores the new id on the API client; onUnregistered only logs and leaves it in place.
         HootApiClient.setRegistrationId(registrationId);
     }
 
-    @Override // com.google.android.gcm.GCMBaseIntentService
+    @Override
     protected void onUnregistered(Context context, String registrationId) {
         Log.d("onUnregistered(): " + registrationId);
     }

@@ -24,10 +24,6 @@ import javax.annotation.Nullable;
 
 public final class OnboardingStatusManager {
     private static final HootLogger Log = HootLogger.forClass(OnboardingStatusManager.class);
-    /**
-     * 30 minutes is 1,800,000 ms; a refresh starts only when the last successful fetch is older
-     * than this.
-     */
     private static long ONBOARDING_FETCH_INTERVAL_MILLIS = TimeUnit.MILLISECONDS.convert(30, TimeUnit.MINUTES);
     private static volatile OnboardingStatusManager INSTANCE = null;
     private volatile Date lastOnboardingStatusFetch;
@@ -42,9 +38,6 @@ public final class OnboardingStatusManager {
     private OnboardingStatusManager() {
     }
 
-    /**
-     * Synchronized so that two first callers cannot each build their own instance.
-     */
     public static synchronized OnboardingStatusManager getInstance() {
         if (INSTANCE == null) {
             INSTANCE = new OnboardingStatusManager();
@@ -60,28 +53,20 @@ public final class OnboardingStatusManager {
         INSTANCE = null;
     }
 
-    /**
-     * All five dates are set to now and the flag is false; this is used when nothing is loaded or
-     * a first fetch fails.
-     */
     private static OnboardingStatus getFallbackOnboardingStatus() {
         Date date = new Date();
         return new OnboardingStatus(date, date, date, date, date, false);
     }
 
-    /**
-     * Never returns null: when nothing is loaded yet it logs an error and builds a fresh fallback
-     * status.
-     */
     private synchronized OnboardingStatus getOnboardingStatus() {
-        OnboardingStatus fallbackOnboardingStatus;
+        OnboardingStatus status;
         if (this.onboardingStatus == null) {
             Log.e("Onboarding status not loaded!");
-            fallbackOnboardingStatus = getFallbackOnboardingStatus();
+            status = getFallbackOnboardingStatus();
         } else {
-            fallbackOnboardingStatus = this.onboardingStatus;
+            status = this.onboardingStatus;
         }
-        return fallbackOnboardingStatus;
+        return status;
     }
 
     public void markActionCreated() {
@@ -110,7 +95,7 @@ public final class OnboardingStatusManager {
     private synchronized CheckedFuture<OnboardingStatusHandler.OnboardingStatusResponse, IOException> getOnboardingStatusFuture(final Context context) {
         if (this.runningOnboardingStatusFetchTask == null) {
             this.runningOnboardingStatusFetchTask = Futures.makeChecked(this.onboardingStatusFetchExecutor.submit(new Callable<OnboardingStatusHandler.OnboardingStatusResponse>() {
-                @Override // java.util.concurrent.Callable
+                @Override
                 public OnboardingStatusHandler.OnboardingStatusResponse call() throws Exception {
                     try {
                         return HootApiClient.fetchUserOnboardingStatusSync(context);
@@ -124,7 +109,7 @@ public final class OnboardingStatusManager {
                     }
                 }
             }), new Function<Exception, IOException>() {
-                @Override // com.google.common.base.Function
+                @Override
                 public IOException apply(@Nullable Exception ex) {
                     // Used only by checkedGet; the callbacks below receive the original failure
                     // directly.
@@ -143,33 +128,29 @@ public final class OnboardingStatusManager {
             onboardingStatusCallback.handleResult(this.onboardingStatus);
             callbackAfterRefresh = false;
         }
-        // Refreshes when nothing has been fetched yet or too long has passed, e.g. 1,800,001 ms
-        // after the last fetch refreshes, but exactly 1,800,000 does not.
-        if (this.lastOnboardingStatusFetch != null ? new Date().getTime() - this.lastOnboardingStatusFetch.getTime() > ONBOARDING_FETCH_INTERVAL_MILLIS : true) {
+        if (this.lastOnboardingStatusFetch == null || new Date().getTime() - this.lastOnboardingStatusFetch.getTime() > ONBOARDING_FETCH_INTERVAL_MILLIS) {
             Log.d("triggering onboarding status refresh");
             FutureCallback<OnboardingStatusHandler.OnboardingStatusResponse> futureCallback = callbackAfterRefresh ? new FutureCallback<OnboardingStatusHandler.OnboardingStatusResponse>() {
-                @Override // com.google.common.util.concurrent.FutureCallback
+                @Override
                 public void onFailure(final Throwable throwable) {
                     // A failure still calls back with the fallback status, so the caller always
                     // gets a result, delivered on the UI thread.
                     activity.runOnUiThread(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public void run() {
-                            OnboardingStatusManager.Log.e("Failed to fetch onboarding status", throwable);
-                            onboardingStatusCallback.handleResult(OnboardingStatusManager.getFallbackOnboardingStatus());
+                            Log.e("Failed to fetch onboarding status", throwable);
+                            onboardingStatusCallback.handleResult(getFallbackOnboardingStatus());
                         }
                     });
                 }
 
-                @Override // com.google.common.util.concurrent.FutureCallback
+                @Override
                 public void onSuccess(final OnboardingStatusHandler.OnboardingStatusResponse onboardingStatusResponse) {
                     activity.runOnUiThread(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public void run() {
-                            // Cache and timestamp are written on the UI thread before the caller
-                            // sees the result.
                             OnboardingStatusManager.this.onboardingStatus = onboardingStatusResponse.getData().getOnboardingStatus();
-                            OnboardingStatusManager.Log.d("fetched onboarding status: " + String.valueOf(OnboardingStatusManager.this.onboardingStatus));
+                            Log.d("fetched onboarding status: " + OnboardingStatusManager.this.onboardingStatus);
                             OnboardingStatusManager.this.lastOnboardingStatusFetch = new Date();
                             // The fetched status also decides whether logs get sent.
                             HootLogger.configureLogSending(activity, OnboardingStatusManager.this.onboardingStatus.sendLogs());
@@ -178,21 +159,21 @@ public final class OnboardingStatusManager {
                     });
                 }
             } : new FutureCallback<OnboardingStatusHandler.OnboardingStatusResponse>() {
-                @Override // com.google.common.util.concurrent.FutureCallback
+                @Override
                 public void onFailure(Throwable throwable) {
                     // The caller already has a cached status, so a failure is only logged; the
                     // timestamp stays old and the next call tries again.
-                    OnboardingStatusManager.Log.e("Failed to fetch onboarding status", throwable);
+                    Log.e("Failed to fetch onboarding status", throwable);
                 }
 
-                @Override // com.google.common.util.concurrent.FutureCallback
+                @Override
                 public void onSuccess(final OnboardingStatusHandler.OnboardingStatusResponse onboardingStatusResponse) {
                     activity.runOnUiThread(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public void run() {
                             OnboardingStatusManager.this.lastOnboardingStatusFetch = new Date();
                             OnboardingStatusManager.this.onboardingStatus = onboardingStatusResponse.getData().getOnboardingStatus();
-                            OnboardingStatusManager.Log.d("fetched onboarding status: " + String.valueOf(OnboardingStatusManager.this.onboardingStatus));
+                            Log.d("fetched onboarding status: " + OnboardingStatusManager.this.onboardingStatus);
                             OnboardingStatusManager.this.lastOnboardingStatusFetch = new Date();
                             HootLogger.configureLogSending(activity, OnboardingStatusManager.this.onboardingStatus.sendLogs());
                         }
