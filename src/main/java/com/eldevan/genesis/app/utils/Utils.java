@@ -569,7 +569,7 @@ public final class Utils {
         toast.show();
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static long calculateDiskCacheSize(File root, long min, long max) {
         // If StatFs rejects the path with IllegalArgumentException, size stays at min.
         long size = min;
