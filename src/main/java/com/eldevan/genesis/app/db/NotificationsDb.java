@@ -35,8 +35,7 @@ public final class NotificationsDb {
 	private final SQLiteDatabase database;
 	
 	private NotificationsDb(Context context) {
-		Helper notificationsDbHelper = new Helper(context);
-		database = notificationsDbHelper.getWritableDatabase();
+		database = new Helper(context).getWritableDatabase();
 		// Expired rows are deleted only here, at creation. Reads also filter on the cutoff, so
 		// rows that expire later are never returned.
 		prune();

@@ -61,8 +61,7 @@ public class FileStash {
     public static String getAbsoluteFilePath(Context context, String fileName) {
         // Resolves the name inside the same directory that openFileOutput writes to. The file does
         // not have to exist yet.
-        File fileStreamPath = getApplicationContext(context).getFileStreamPath(fileName);
-        return fileStreamPath.getAbsolutePath();
+        return getApplicationContext(context).getFileStreamPath(fileName).getAbsolutePath();
     }
 
     /**
@@ -113,8 +112,7 @@ public class FileStash {
     public static FileOutputStream getFileOutputStream(Context context, String filename) throws FileNotFoundException {
         // MODE_PRIVATE limits the file to this app and truncates any existing file of that name
         // rather than appending.
-        final int mode = Context.MODE_PRIVATE;
-        return getApplicationContext(context).openFileOutput(filename, mode);
+        return getApplicationContext(context).openFileOutput(filename, Context.MODE_PRIVATE);
     }
     
     /**

@@ -140,13 +140,11 @@ public class AddressBookUtils {
         };
 
         // Null selection and sort order return every row in the provider's default order.
-        Cursor phones = cr.query(phoneUri,
+        return cr.query(phoneUri,
                 projection,
                 null,
                 null,
                 null);
-
-        return phones;
     }
 
     /**
@@ -160,13 +158,11 @@ public class AddressBookUtils {
                 Email.LOOKUP_KEY
         };
 
-        Cursor emails = cr.query(emailUri,
+        return cr.query(emailUri,
                 projection,
                 null,
                 null,
                 null);
-
-        return emails;
     }
     
     /**
@@ -216,13 +212,11 @@ public class AddressBookUtils {
         }
 
         // Both columns are in the query projection, so getColumnIndex finds them.
-        final List<EmailContact> contacts = fetchContactsFromCursor(
+        return fetchContactsFromCursor(
                 EmailContact.class,
                 emails,
                 emails.getColumnIndex(Email.DATA),
                 emails.getColumnIndex(Email.DISPLAY_NAME));
-
-        return contacts;
     }
 
     private static List<PhoneContact> preparePhoneCursor(ContentResolver cr) {
@@ -232,12 +226,10 @@ public class AddressBookUtils {
             return Collections.emptyList();
         }
 
-        final List<PhoneContact> contacts = fetchContactsFromCursor(
+        return fetchContactsFromCursor(
                 PhoneContact.class,
                 phones,
                 phones.getColumnIndex(Phone.NUMBER),
                 phones.getColumnIndex(Phone.DISPLAY_NAME));
-
-        return contacts;
     }
 }

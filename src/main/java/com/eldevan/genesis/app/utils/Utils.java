@@ -183,8 +183,7 @@ public final class Utils {
      * is 0 until the view has been laid out.
      */
     public static int getSquareLength(final View view, final int numColumns) {
-        int displayWidth = view.getWidth();
-        return displayWidth / numColumns;
+        return view.getWidth() / numColumns;
     }
 
     public static Point getScreenSize(final Activity activity) {
@@ -345,8 +344,7 @@ public final class Utils {
                 textView.getMeasuredHeight(), Bitmap.Config.ARGB_8888); // generate a bitmap of the textview's size
         Canvas c = new Canvas(b);
         textView.draw(c);
-        BitmapDrawable bd = new BitmapDrawable(context.getResources(), b);
-        return bd;
+        return new BitmapDrawable(context.getResources(), b);
 
     }
 
