@@ -113,7 +113,7 @@ public class AddressBookUtils {
         }
         final ContentResolver cr = context.getContentResolver();
         
-        return prepareEmailCursor(cr);
+        return fetchEmailContacts(cr);
     }
 
     /**
@@ -125,7 +125,7 @@ public class AddressBookUtils {
         }
         final ContentResolver cr = context.getContentResolver();
         
-        return preparePhoneCursor(cr);
+        return fetchPhoneContacts(cr);
     }
 
     /**
@@ -204,7 +204,7 @@ public class AddressBookUtils {
     /**
      * Reads the email contacts from the {@code Cursor} and closes it.
      */
-    private static List<EmailContact> prepareEmailCursor(ContentResolver cr) {
+    private static List<EmailContact> fetchEmailContacts(ContentResolver cr) {
         Cursor emails = getEmailCursor(cr);
 
         if (emails == null) {
@@ -219,7 +219,7 @@ public class AddressBookUtils {
                 emails.getColumnIndex(Email.DISPLAY_NAME));
     }
 
-    private static List<PhoneContact> preparePhoneCursor(ContentResolver cr) {
+    private static List<PhoneContact> fetchPhoneContacts(ContentResolver cr) {
         Cursor phones = getPhoneCursor(cr);
 
         if (phones == null) {
