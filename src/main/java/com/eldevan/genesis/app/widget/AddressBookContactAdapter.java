@@ -102,26 +102,26 @@ public class AddressBookContactAdapter extends ArrayAdapter<AddressBookContactAd
                 }
             };
 
-            private SearchResult find(String constraint, Pattern afterFirstWordPattern, SearchableContact result) {
+            private SearchResult find(String constraint, Pattern afterFirstWordPattern, SearchableContact contact) {
                 SearchResult searchResult = null;
-                if (result.getDisplayName() != null) {
-                    String displayNameLowered = result.getDisplayName().toLowerCase(Locale.US);
+                if (contact.getDisplayName() != null) {
+                    String displayNameLowered = contact.getDisplayName().toLowerCase(Locale.US);
                     if (displayNameLowered.startsWith(constraint)) {
                         searchResult = new SearchResult(
-                                result, MatchType.DISPLAY_NAME_INITIAL, displayNameLowered);
+                                contact, MatchType.DISPLAY_NAME_INITIAL, displayNameLowered);
                     } else {
                         Matcher laterMatcher = afterFirstWordPattern.matcher(displayNameLowered);
                         if (laterMatcher.find()) {
                             searchResult = new SearchResult(
-                                    result, MatchType.DISPLAY_NAME_LATER, laterMatcher.group());
+                                    contact, MatchType.DISPLAY_NAME_LATER, laterMatcher.group());
                         }
                     }
                 }
-                if (searchResult == null && result.getChannel() != null) {
-                    String channelLowered = result.getChannel().toLowerCase(Locale.US);
+                if (searchResult == null && contact.getChannel() != null) {
+                    String channelLowered = contact.getChannel().toLowerCase(Locale.US);
                     if (channelLowered.startsWith(constraint)) {
                         searchResult = new SearchResult(
-                                result, MatchType.CHANNEL_INITIAL, channelLowered);
+                                contact, MatchType.CHANNEL_INITIAL, channelLowered);
                     }
                 }
                 return searchResult;
@@ -139,8 +139,8 @@ public class AddressBookContactAdapter extends ArrayAdapter<AddressBookContactAd
                         Pattern afterFirstWordPattern =
                                 Pattern.compile(String.format(Locale.US, "\\b%s.*?\\b", Pattern.quote(prefix)));
                         List<SearchResult> searchResults = Lists.newArrayList();
-                        for (SearchableContact result : original) {
-                            SearchResult searchResult = find(prefix, afterFirstWordPattern, result);
+                        for (SearchableContact contact : original) {
+                            SearchResult searchResult = find(prefix, afterFirstWordPattern, contact);
                             if (searchResult != null) {
                                 searchResults.add(searchResult);
                             }
