@@ -128,7 +128,7 @@ public class AddressBookContactAdapter extends ArrayAdapter<AddressBookContactAd
             }
 
             private Collection<SearchableContact> getSuggestions(String constraint) {
-                if (constraint == null || constraint.toString().isEmpty()) {
+                if (constraint == null || constraint.isEmpty()) {
                     return Collections.unmodifiableCollection(original);
                 } else {
                     String prefix = constraint.toLowerCase(Locale.US).trim();
