@@ -2102,7 +2102,7 @@ public class HootApiClient {
       String actionId,
       MarkAction markAction) {
     recentlyMarkedActions.get(markAction).put(actionId, new Date());
-    QueuedApiCallDb.getInstance(context).queueMarkActionViewed(
+    QueuedApiCallDb.getInstance(context).queueActionMark(
         new QueuedActionMark(actionId, markAction));
     AsyncHootApiService.triggerQueueFlush(context);
   }

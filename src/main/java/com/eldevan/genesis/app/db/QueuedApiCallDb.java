@@ -77,8 +77,8 @@ public final class QueuedApiCallDb {
         return queueApiCall(queuedNudge);
     }
 
-    public long queueMarkActionViewed(final QueuedActionMark queuedMarkActionViewed) {
-        return queueApiCall(queuedMarkActionViewed);
+    public long queueActionMark(final QueuedActionMark queuedActionMark) {
+        return queueApiCall(queuedActionMark);
     }
 
     public Collection<QueuedApiCallWithDateAndRowId<QueuedStatsFlush>> fetchQueuedStatsFlushes() {
