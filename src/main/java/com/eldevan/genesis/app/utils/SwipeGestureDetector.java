@@ -106,7 +106,7 @@ public class SwipeGestureDetector {
             this.onSingleTapUp = onSingleTapUp;
         }
 
-        private void runSwipe(Optional<Runnable> toRun) {
+        private void runIfPresent(Optional<Runnable> toRun) {
             if (toRun.isPresent()) {
                 toRun.get().run();
             }
@@ -151,17 +151,17 @@ public class SwipeGestureDetector {
                         && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                     // Screen y grows downward, so a positive yDiff is a swipe down.
                     if (yDiff > 0) {
-                        runSwipe(onSwipeDown);
+                        runIfPresent(onSwipeDown);
                     } else {
-                        runSwipe(onSwipeUp);
+                        runIfPresent(onSwipeUp);
                     }
                 } else if (horizontalRatio > verticalRatio
                         && Math.abs(xDiff) > SWIPE_MIN_DISTANCE
                         && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     if (xDiff > 0) {
-                        runSwipe(onSwipeRight);
+                        runIfPresent(onSwipeRight);
                     } else {
-                        runSwipe(onSwipeLeft);
+                        runIfPresent(onSwipeLeft);
                     }
                 }
             } catch (Exception ex) {
@@ -174,7 +174,7 @@ public class SwipeGestureDetector {
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            runSwipe(onSingleTapUp);
+            runIfPresent(onSingleTapUp);
             // The callback runs first, then the default result is returned.
             return super.onSingleTapUp(e);
         }
