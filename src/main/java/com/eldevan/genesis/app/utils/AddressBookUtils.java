@@ -113,7 +113,7 @@ public class AddressBookUtils {
         }
         final ContentResolver cr = context.getContentResolver();
         
-        return prepareEmailCursor(cr);
+        return fetchEmailContacts(cr);
     }
 
     /**
@@ -125,7 +125,7 @@ public class AddressBookUtils {
         }
         final ContentResolver cr = context.getContentResolver();
         
-        return preparePhoneCursor(cr);
+        return fetchPhoneContacts(cr);
     }
 
     /**
@@ -140,13 +140,11 @@ public class AddressBookUtils {
         };
 
         // Null selection and sort order return every row in the provider's default order.
-        Cursor phones = cr.query(phoneUri,
+        return cr.query(phoneUri,
                 projection,
                 null,
                 null,
                 null);
-
-        return phones;
     }
 
     /**
@@ -160,13 +158,11 @@ public class AddressBookUtils {
                 Email.LOOKUP_KEY
         };
 
-        Cursor emails = cr.query(emailUri,
+        return cr.query(emailUri,
                 projection,
                 null,
                 null,
                 null);
-
-        return emails;
     }
     
     /**
@@ -208,7 +204,7 @@ public class AddressBookUtils {
     /**
      * Reads the email contacts from the {@code Cursor} and closes it.
      */
-    private static List<EmailContact> prepareEmailCursor(ContentResolver cr) {
+    private static List<EmailContact> fetchEmailContacts(ContentResolver cr) {
         Cursor emails = getEmailCursor(cr);
 
         if (emails == null) {
@@ -216,28 +212,24 @@ public class AddressBookUtils {
         }
 
         // Both columns are in the query projection, so getColumnIndex finds them.
-        final List<EmailContact> contacts = fetchContactsFromCursor(
+        return fetchContactsFromCursor(
                 EmailContact.class,
                 emails,
                 emails.getColumnIndex(Email.DATA),
                 emails.getColumnIndex(Email.DISPLAY_NAME));
-
-        return contacts;
     }
 
-    private static List<PhoneContact> preparePhoneCursor(ContentResolver cr) {
+    private static List<PhoneContact> fetchPhoneContacts(ContentResolver cr) {
         Cursor phones = getPhoneCursor(cr);
 
         if (phones == null) {
             return Collections.emptyList();
         }
 
-        final List<PhoneContact> contacts = fetchContactsFromCursor(
+        return fetchContactsFromCursor(
                 PhoneContact.class,
                 phones,
                 phones.getColumnIndex(Phone.NUMBER),
                 phones.getColumnIndex(Phone.DISPLAY_NAME));
-
-        return contacts;
     }
 }
