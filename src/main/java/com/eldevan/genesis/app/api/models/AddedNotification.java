@@ -118,7 +118,7 @@ public final class AddedNotification extends HootNotification {
 		// equal intents would share one PendingIntent, and the latest extras would overwrite it.
 		Intent contactsIntent = new Intent(applicationContext, ContactsController.class)
 			.setAction("com.eldevan.genesis.app." + getTag())
-			.putExtra("com.eldevan.genesis.app.activity.main.ContactsController.INTENDED_FRAGMENT",
+			.putExtra(ContactsController.INTENDED_FRAGMENT_TAG,
 					"ADDED_YOU")
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 					.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -162,7 +162,7 @@ public final class GlobalNotification extends HootNotification {
                                           NotificationCompat.Builder builder) {
         Intent intent = new Intent(applicationContext, HootController.class)
                 .setAction("com.eldevan.genesis.app." + getTag())
-                .putExtra("com.eldevan.genesis.app.activity.main.HootController.INTENDED_FRAGMENT", "CAMERA")
+                .putExtra(HootController.INTENDED_FRAGMENT_TAG, "CAMERA")
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 

@@ -284,7 +284,7 @@ public final class HootReceivedNotification extends HootNotification {
         // list rather than a single conversation.
         if (conversationsQueued.size() > 1 || conversation == null) {
             intent = new Intent(applicationContext, HootController.class)
-                    .putExtra("com.eldevan.genesis.app.activity.main.HootController.INTENDED_FRAGMENT",
+                    .putExtra(HootController.INTENDED_FRAGMENT_TAG,
                             "CONVERSATIONS")
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -303,7 +303,7 @@ public final class HootReceivedNotification extends HootNotification {
             // Parcelable for putExtra to accept it.
             intent = new Intent(applicationContext, MRController.class)
                     .setAction("com.eldevan.genesis.app.VIEW_CONVERSATION")
-                    .putExtra("com.eldevan.genesis.app.activity.main.CONVERSATION_TAG", conversation)
+                    .putExtra(ActionableConversationsStream.CONVERSATION_TAG, conversation)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 

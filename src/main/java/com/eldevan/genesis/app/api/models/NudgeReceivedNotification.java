@@ -13,6 +13,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.eldevan.genesis.app.activity.main.ActionableConversationsStream;
 import com.eldevan.genesis.app.activity.main.MRController;
 import com.eldevan.genesis.app.utils.log.HootLogger;
 
@@ -172,9 +173,9 @@ public final class NudgeReceivedNotification extends HootNotification {
         // FLAG_UPDATE_CURRENT the same action would overwrite the earlier extras.
         final Intent resultIntent = new Intent(applicationContext, MRController.class)
                 .setAction("com.eldevan.genesis.app." + this.getTag())
-                .putExtra("com.eldevan.genesis.app.activity.main.NUDGE_ID_TAG", nudgeId)
-                .putExtra("com.eldevan.genesis.app.activity.main.NUDGE_TEXT_TAG", nudgeText)
-                .putExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG",
+                .putExtra(MRController.NUDGE_ID_TAG, nudgeId)
+                .putExtra(MRController.NUDGE_TEXT_TAG, nudgeText)
+                .putExtra(ActionableConversationsStream.TARGET_CONTACTS_LIST_TAG,
                         Lists.newArrayList(nudgeContacts))
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -13,6 +13,7 @@ import android.support.v4.app.TaskStackBuilder;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.eldevan.genesis.app.activity.main.ActionableConversationsStream;
 import com.eldevan.genesis.app.activity.main.MRController;
 import com.eldevan.genesis.app.api.HootApiClient;
 import com.eldevan.genesis.app.utils.log.HootLogger;
@@ -198,7 +199,7 @@ public final class WWHeartNotification extends HootNotification {
                 newHeartsVal, newHeartsVal > 1 ? "s" : ""));
         final Intent resultIntent = new Intent(applicationContext, MRController.class)
                 .setAction("com.eldevan.genesis.app.WW_HEART_RESPONSE")
-                .putExtra("com.eldevan.genesis.app.activity.main.WORLDWIDE_ACTIONS_TAG",
+                .putExtra(ActionableConversationsStream.WORLDWIDE_ACTIONS_TAG,
                         Lists.newArrayList(worldwideActions))
                 .putExtra(FROM_WORLDWIDE_HEART_NOTIFICATION_KEY, true)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
