@@ -110,7 +110,7 @@ public class ChooseRecipients extends SherlockFragmentListActivity implements Us
         overridePendingTransition(R.anim.slide_out_to_left, R.anim.slide_in_from_right);
         
         Intent i = getIntent();
-        stashedFilename = i.getStringExtra("com.eldevan.genesis.app.activity.main.SAVED_ACTION_VIDEO_FILENAME_TAG");
+        stashedFilename = i.getStringExtra(MRHootFragment.SAVED_ACTION_VIDEO_FILENAME_TAG);
         // The caller must supply the video filename, which is returned or queued later. Without
         // it, onCreate throws.
         Preconditions.checkNotNull(stashedFilename);
@@ -129,7 +129,7 @@ public class ChooseRecipients extends SherlockFragmentListActivity implements Us
         	mEmailContacts = (Set<Contact>)savedInstanceState.get(SAVED_EMAIL_CONTACTS_TAG);
         	contactsPrepopulated = (Set<Contact>)savedInstanceState.get(SAVED_CONTACTS_PREPOPULATED_TAG);
         	// The restored set already holds the intent's target contacts, as onResume took them.
-        	getIntent().removeExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG");
+        	getIntent().removeExtra(ActionableConversationsStream.TARGET_CONTACTS_LIST_TAG);
         	showEmptyList(mContacts.isEmpty());
         }
         else {
@@ -191,12 +191,12 @@ public class ChooseRecipients extends SherlockFragmentListActivity implements Us
         }
         
         Intent i = getIntent();
-        if (i != null && i.hasExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG")) {
+        if (i != null && i.hasExtra(ActionableConversationsStream.TARGET_CONTACTS_LIST_TAG)) {
         	// This runs after onCreate, so these contacts reach mRecipients only at the next
         	// updateContactsAdapter, such as when the fetch succeeds. The extra is taken once, so a
         	// later resume does not check again a contact the user has unchecked.
-        	contactsPrepopulated.addAll((List<Contact>)i.getSerializableExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG"));
-        	i.removeExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG");
+        	contactsPrepopulated.addAll((List<Contact>)i.getSerializableExtra(ActionableConversationsStream.TARGET_CONTACTS_LIST_TAG));
+        	i.removeExtra(ActionableConversationsStream.TARGET_CONTACTS_LIST_TAG);
         }
     }
     
@@ -651,9 +651,9 @@ public class ChooseRecipients extends SherlockFragmentListActivity implements Us
     	DialogFragment newFragment = UserlistDialogFragment.newInstance(this);
     	
     	Bundle b = new Bundle();
-    	b.putString("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_MESSAGE_TAG", "Send a hoot");
-    	b.putBoolean("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.SHOW_CAPTION_KEY", true);
-    	b.putBoolean("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.IS_SHARED_PUBLICLY", true);
+    	b.putString(UserlistDialogFragment.FRAGMENT_MESSAGE_TAG, "Send a hoot");
+    	b.putBoolean(UserlistDialogFragment.SHOW_CAPTION_KEY, true);
+    	b.putBoolean(UserlistDialogFragment.IS_SHARED_PUBLICLY, true);
     	newFragment.setArguments(b);
     	
     	newFragment.show(getSupportFragmentManager(), "hooting");
@@ -670,13 +670,13 @@ public class ChooseRecipients extends SherlockFragmentListActivity implements Us
     	
     	// Use the arguments to set the text in the title bar and to display any selected contacts
     	Bundle b = new Bundle();    	
-    	b.putString("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_MESSAGE_TAG", 
+    	b.putString(UserlistDialogFragment.FRAGMENT_MESSAGE_TAG, 
     			getResources().getString(R.string.choose_recipients));
     	
-    	b.putBoolean("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.SHOW_CAPTION_KEY", true);
+    	b.putBoolean(UserlistDialogFragment.SHOW_CAPTION_KEY, true);
     	// The TreeSet orders recipients by Contact's natural order and drops any that compare
     	// equal. The copy into an ArrayList gives a Serializable value.
-    	b.putSerializable("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES", Lists.newArrayList(new TreeSet<Contact>(mRecipients)));
+    	b.putSerializable(UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES, Lists.newArrayList(new TreeSet<Contact>(mRecipients)));
     	
     	newFragment.setArguments(b);
     	
@@ -698,7 +698,7 @@ public class ChooseRecipients extends SherlockFragmentListActivity implements Us
 					
 					// Assumes data is present on RESULT_OK. Like the onResume extras, these
 					// contacts take effect at the next updateContactsAdapter.
-					contactsPrepopulated.addAll((List<Contact>)data.getSerializableExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG"));
+					contactsPrepopulated.addAll((List<Contact>)data.getSerializableExtra(ActionableConversationsStream.TARGET_CONTACTS_LIST_TAG));
 					
 				}
 				break;
@@ -787,9 +787,9 @@ public class ChooseRecipients extends SherlockFragmentListActivity implements Us
 		if (mRecipients.size() > 0) {
 			
 			setResult(Activity.RESULT_OK, 
-					new Intent().putExtra("com.eldevan.genesis.app.activity.main.SAVED_ACTION_VIDEO_FILENAME_TAG", stashedFilename)
-					.putExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS", ImmutableList.copyOf(mRecipients))
-					.putExtra("com.eldevan.genesis.app.activity.main.NUDGE_TEXT_TAG", Utils.sanitizeCaption(caption.orNull()).orNull()));
+					new Intent().putExtra(MRHootFragment.SAVED_ACTION_VIDEO_FILENAME_TAG, stashedFilename)
+					.putExtra(MRController.TARGET_CONTACTS_TAG, ImmutableList.copyOf(mRecipients))
+					.putExtra(MRController.CAPTION_TEXT_TAG, Utils.sanitizeCaption(caption.orNull()).orNull()));
 		}
 		else {
 			String cannedShareReminderText;

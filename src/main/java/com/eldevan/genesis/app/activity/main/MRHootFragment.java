@@ -92,7 +92,7 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
     // Each optional is stored only when present; the readers below treat a missing key as absent.
     MRHootFragment newFragment = new MRHootFragment();
     Bundle args = new Bundle();
-    args.putBoolean("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.IS_WORLDWIDE", isWorldwide);
+    args.putBoolean(UserlistDialogFragment.IS_WORLDWIDE, isWorldwide);
     if (maybeConversation.isPresent()) {
       args.putSerializable(CONVERSATIONS_TAG, maybeConversation.get());
     }
@@ -111,7 +111,7 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
   }
   private boolean isWorldwide() {
     return getArguments().getBoolean(
-        "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.IS_WORLDWIDE", false);
+        UserlistDialogFragment.IS_WORLDWIDE, false);
   }
 
   private Optional<Conversation> getMaybeConversation() {
@@ -1123,13 +1123,13 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
                 (List<Contact>) data.getSerializableExtra(TARGET_CONTACTS_TAG);
         // Same worldwide key as the one newInstance writes.
         boolean isWorldwide = data.getExtras().getBoolean(
-                "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.IS_WORLDWIDE", false);
+                UserlistDialogFragment.IS_WORLDWIDE, false);
         String stashedFilename = data.getStringExtra(SAVED_ACTION_VIDEO_FILENAME_TAG);
         // The chooser must return the filename; a missing one throws NullPointerException here.
         Preconditions.checkNotNull(stashedFilename);
         Optional<String> maybeCaption =
                 Optional.fromNullable(data.getStringExtra(
-                        "com.eldevan.genesis.app.activity.main.NUDGE_TEXT_TAG"));
+                        MRController.CAPTION_TEXT_TAG));
         if (isWorldwide) {
           queueCreatedWorldwideActionAndFinish(stashedFilename, maybeCaption);
         } else {
@@ -1317,19 +1317,19 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
     Bundle args = new Bundle();
     if (toSendReaction) {
       args.putString(
-              "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_MESSAGE_TAG",
+              UserlistDialogFragment.FRAGMENT_MESSAGE_TAG,
               getResources().getString(R.string.choose_recipients));
       args.putBoolean(
-              "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.SHOW_CAPTION_KEY", true);
+              UserlistDialogFragment.SHOW_CAPTION_KEY, true);
       if (maybeNudgeText.isPresent()) {
         args.putString(
-                "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FORCE_CAPTION_TEXT",
+                UserlistDialogFragment.FORCE_CAPTION_TEXT,
                 maybeNudgeText.get());
       }
     } else {
       // This is the "just show me the thumbnails" scenario.
       args.putBoolean(
-              "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.ONLY_DIALOG_KEY", true);
+              UserlistDialogFragment.ONLY_DIALOG_KEY, true);
     }
 
     if (hasConversation()) {
@@ -1340,21 +1340,21 @@ public class MRHootFragment extends HootFragment implements UserlistDialogFragme
         includeLoggedInUser = false;
       }
       args.putSerializable(
-              "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES",
+              UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES,
               Lists.newArrayList(
                       getParticipantsSorted(maybeConversation.get(), includeLoggedInUser)));
       args.putString(
-              "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.ACTION_ID",
+              UserlistDialogFragment.ACTION_ID,
               maybeConversation.get().getLastAction().getActionId());
     } else if (hasTargetContacts()) {
       args.putSerializable(
-              "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES",
+              UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES,
               Lists.newArrayList(Sets.newTreeSet(maybeTargetContacts.get())));
     } else if (isWorldwide()) {
       args.putBoolean(
-              "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.IS_WORLDWIDE", true);
+              UserlistDialogFragment.IS_WORLDWIDE, true);
       args.putString(
-              "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_MESSAGE_TAG",
+              UserlistDialogFragment.FRAGMENT_MESSAGE_TAG,
               getResources().getString(R.string.choose_recipients_worldwide));
     } else {
       throw new RuntimeException("I'd love to show a confirm dialog but don't have a conversation "

@@ -1205,8 +1205,8 @@ public class MRWatchFragment extends HootFragment
             };
 
         final Action action = getAction();
-        args.putBoolean("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.ONLY_DIALOG_KEY", true);
-        args.putBoolean("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.IS_WORLDWIDE",
+        args.putBoolean(UserlistDialogFragment.ONLY_DIALOG_KEY, true);
+        args.putBoolean(UserlistDialogFragment.IS_WORLDWIDE,
                 action.isWorldwide());
         // Worldwide actions get only the two flags and no contact lists.
         if (action instanceof ConversationAction) {
@@ -1220,7 +1220,7 @@ public class MRWatchFragment extends HootFragment
             // The TreeSet drops duplicate contacts and sorts them, so Contact must be Comparable.
             // The result is copied into an ArrayList for the bundle.
             args.putSerializable(
-                "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES",
+                UserlistDialogFragment.FRAGMENT_CONTACTS_FOR_IMAGES,
                 Lists.newArrayList(Sets.newTreeSet(Lists.transform(
                         maybeConversationParticipants.get(),
                         conversationParticipantToContact)))
@@ -1228,7 +1228,7 @@ public class MRWatchFragment extends HootFragment
             // The lazy transform view is copied into an ImmutableSet before it goes into the
             // bundle.
             args.putSerializable(
-                "com.eldevan.genesis.app.activity.main.UserlistDialogFragment.FRAGMENT_CONTACTS_VIEWED",
+                UserlistDialogFragment.FRAGMENT_CONTACTS_VIEWED,
                 ImmutableSet.copyOf(Lists.transform(
                         Lists.newArrayList(
                                 conversationAction.getViewedParticipants(
@@ -1269,7 +1269,7 @@ public class MRWatchFragment extends HootFragment
 
         DialogFragment abuseReportFragment = UserlistDialogFragment.newInstance(MRWatchFragment.this);
         Bundle args = new Bundle();
-        args.putBoolean("com.eldevan.genesis.app.activity.main.UserlistDialogFragment.REPORTING_ABUSE", true);
+        args.putBoolean(UserlistDialogFragment.REPORTING_ABUSE_KEY, true);
         abuseReportFragment.setArguments(args);
         abuseReportFragment.setTargetFragment(MRWatchFragment.this, 999);
         // TODO: find a way of clearing the back stack when we show this dialog
