@@ -59,7 +59,7 @@ public class AddressBookImport extends SherlockFragmentActivity {
 	 */
 	public void doneWithActivity(View v) {
 		Intent i = new Intent(this, HootController.class);
-		i.putExtra("com.eldevan.genesis.app.activity.main.HootController.INTENDED_FRAGMENT", "CAMERA");
+		i.putExtra(HootController.INTENDED_FRAGMENT_TAG, "CAMERA");
 		finish();
 		startActivity(i);
 		// Must come right after startActivity so it applies to this transition.

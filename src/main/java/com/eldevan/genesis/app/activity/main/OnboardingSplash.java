@@ -95,7 +95,7 @@ public class OnboardingSplash extends SherlockActivity {
     private void redirect(Class<?> dest) {
     	Intent intent = new Intent(this, dest);
         intent.putExtra(INTENT_ORIGIN_TAG, TAG);
-        intent.putExtra("com.eldevan.genesis.app.activity.main.HootController.INTENDED_FRAGMENT", "CAMERA");
+        intent.putExtra(HootController.INTENDED_FRAGMENT_TAG, "CAMERA");
         finish();
     	startActivity(intent);
     	// The transition applies only when called right after startActivity or finish.

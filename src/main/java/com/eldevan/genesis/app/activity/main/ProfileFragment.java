@@ -46,7 +46,7 @@ public class ProfileFragment extends HootFragment {
  
         final Bundle args = new Bundle();
         if (maybeUsername.isPresent()) {
-        	args.putString("com.eldevan.genesis.app.activity.main.USERNAME_PROFILE_TAG", maybeUsername.get());
+        	args.putString(ActionableConversationsStream.USERNAME_PROFILE_TAG, maybeUsername.get());
         }
         
         newFragment.setArguments(args);
@@ -56,7 +56,7 @@ public class ProfileFragment extends HootFragment {
 	
 	private Optional<String> getMaybeUsername() {	// remember to call inside onCreate or onCreateView, NOT constructor!
         final Bundle args = getArguments();
-        return Optional.fromNullable(args.getString("com.eldevan.genesis.app.activity.main.USERNAME_PROFILE_TAG"));
+        return Optional.fromNullable(args.getString(ActionableConversationsStream.USERNAME_PROFILE_TAG));
 	}
 	
 	static final String TAG = ProfileFragment.class.getSimpleName();
@@ -220,7 +220,7 @@ public class ProfileFragment extends HootFragment {
 				// CLEAR_TOP returns to an existing HootController on the contacts fragment,
 				// closing the activities above it.
 				startActivity(new Intent(getActivity(), HootController.class)
-				.putExtra("com.eldevan.genesis.app.activity.main.HootController.INTENDED_FRAGMENT", "CONTACTS")
+				.putExtra(HootController.INTENDED_FRAGMENT_TAG, "CONTACTS")
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				getActivity().finish();
 			}
@@ -257,7 +257,7 @@ public class ProfileFragment extends HootFragment {
     	// Passes only target contacts, with no conversation or worldwide actions, so MRController
     	// opens directly on its make-reaction page.
     	startActivity(new Intent(getActivity(), MRController.class)
-    	.putExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG", ImmutableList.of(new Contact(mUserProfile.getUsername(), mUserProfile.getDisplayName()))));
+    	.putExtra(ActionableConversationsStream.TARGET_CONTACTS_LIST_TAG, ImmutableList.of(new Contact(mUserProfile.getUsername(), mUserProfile.getDisplayName()))));
     }
     
     private void addUser() {

@@ -271,7 +271,7 @@ public class UserFragment extends HootListFragment {
     					// A missing profile returns to the conversations screen. CLEAR_TOP drops
     					// the activities above it, and this activity finishes.
     					startActivity((new Intent(getActivity(), HootController.class)
-    					.putExtra("com.eldevan.genesis.app.activity.main.HootController.INTENDED_FRAGMENT",
+    					.putExtra(HootController.INTENDED_FRAGMENT_TAG,
     							"CONVERSATIONS")
     							.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
     					getActivity().finish();
@@ -319,7 +319,7 @@ public class UserFragment extends HootListFragment {
 				public void onClick(View v)  {
 
 					Intent intent = new Intent(activity, TakeSquarePicture.class);
-					intent.putExtra("com.eldevan.genesis.app.activity.main.REQUEST_ORIGIN_TAG", TAG);
+					intent.putExtra(ActionableConversationsStream.REQUEST_ORIGIN_TAG, TAG);
 					// The same code's case in onActivityResult reloads the image on
 					// RESULT_OK.
 					startActivityForResult(intent, ViewSettings.PROFILE_PICTURE_CHANGE_CODE);
@@ -452,7 +452,7 @@ public class UserFragment extends HootListFragment {
 
     public void makeAction(Contact contact) {
     	startActivity(new Intent(getActivity(), MRController.class)
-    			.putExtra("com.eldevan.genesis.app.activity.main.TARGET_CONTACTS_LIST_TAG",
+    			.putExtra(ActionableConversationsStream.TARGET_CONTACTS_LIST_TAG,
     					ImmutableList.of(contact)));
     }
 
