@@ -148,7 +148,7 @@ public class ChangePassword extends SherlockActivity {
 					// Send the user to the conversations screen. Remove this screen from the stack,
 					// so that the next back button will exit the app.
 					startActivity(new Intent(ChangePassword.this, HootController.class)
-						.putExtra("com.eldevan.genesis.app.activity.main.HootController.INTENDED_FRAGMENT",
+						.putExtra(HootController.INTENDED_FRAGMENT_TAG,
 		                		"CONVERSATIONS")
 		                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
 		                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -278,7 +278,7 @@ public class Register extends SherlockActivity implements TextWatcher {
 
                     // Clearing the task keeps Back from returning to this screen once logged in.
                     startActivity(new Intent(Register.this, HootController.class)
-                                    .putExtra("com.eldevan.genesis.app.activity.main.HootController.INTENDED_FRAGMENT", "CONVERSATIONS")
+                                    .putExtra(HootController.INTENDED_FRAGMENT_TAG, "CONVERSATIONS")
                                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     );

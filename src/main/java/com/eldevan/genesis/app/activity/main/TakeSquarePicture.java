@@ -67,7 +67,7 @@ public class TakeSquarePicture extends SherlockActivity {
         setContentView(R.layout.take_square_picture);
 
         if (getIntent() != null) {
-            origin = getIntent().getStringExtra("com.eldevan.genesis.app.activity.main.REQUEST_ORIGIN_TAG");
+            origin = getIntent().getStringExtra(ActionableConversationsStream.REQUEST_ORIGIN_TAG);
         }
 
         hasBackFacingCamera = Utils.hasBackFacingCamera();

@@ -169,7 +169,7 @@ public class ViewSettings extends SherlockActivity {
 
     public void changeProfilePicture(View view) {
         Intent i = new Intent(this, TakeSquarePicture.class);
-        i.putExtra("com.eldevan.genesis.app.activity.main.REQUEST_ORIGIN_TAG", TAG);
+        i.putExtra(ActionableConversationsStream.REQUEST_ORIGIN_TAG, TAG);
         startActivityForResult(i, PROFILE_PICTURE_CHANGE_CODE);
     }
 
