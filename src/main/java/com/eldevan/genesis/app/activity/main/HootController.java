@@ -32,7 +32,6 @@ import java.util.List;
  */
 public class HootController extends SherlockFragmentActivity {
 	
-	@SuppressWarnings("unused")
 	public static final String INTENDED_FRAGMENT_TAG = "com.eldevan.genesis.app.activity.main.HootController.INTENDED_FRAGMENT";	
 	
 	public static final String INTENDED_FRAGMENT_CONTACTS = "CONTACTS";
